@@ -361,7 +361,7 @@ public class MainPRG extends MIDlet implements Runnable
   {
       display=Display.getDisplay(this);
       canvasHelper=new ManagerCanvas();
-      canvasHelper.versionText=(new StringBuffer()).append(" ").append(getAppProperty("MIDlet-Version")).toString();
+      canvasHelper.footerText=(new StringBuffer()).append(" ").append(getAppProperty("MIDlet-Version")).toString();
       display.setCurrent(canvasHelper);
       new Thread(this).start();
   }
@@ -373,7 +373,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.resetFrameTimer();
       canvasHelper.buildSinTable();
       canvasHelper.wrapText("/lang01.txt",-1,-1,canvasHelper.labels,0,320);
-      canvasHelper.initGame();
+      canvasHelper.initTeams();
       canvasHelper.loadKeyBindings();
       canvasHelper.openRecordStore("Sound");
       if(canvasHelper.readRecord(1)!="null")
@@ -386,9 +386,9 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.closeStore();
       canvasHelper.loadSound(1,"/sound/music.ott",1);
       canvasHelper.loadSound(2,"/sound/whistle.ott",1);
-      canvasHelper.loadTitleImages();
-      canvasHelper.loadTeamRatings();
-      while(!canvasHelper.quitRequested)
+      canvasHelper.loadTitleScreen();
+      canvasHelper.computeTeamRatings();
+      while(!canvasHelper.exitRequested)
       {
           if(!canvasHelper.isSoundPlaying(1))
           {
@@ -403,41 +403,41 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void processState()
   {
-      canvasHelper.updateMenuMusic();
+      canvasHelper.updateKitImages();
       if(canvasHelper.frameDue)
       {
           // These compare references, which works only while screenMode is assigned from the same
           // string literals, since Java interns literals.
           if(canvasHelper.screenMode=="mmen")
-              canvasHelper.showPlayScreen();
+              canvasHelper.paintMainMenu();
           else if(canvasHelper.screenMode=="loadcup")
-              canvasHelper.drawHelpScreen();
+              canvasHelper.paintLoadCup();
           else if(canvasHelper.screenMode=="sflg")
-              canvasHelper.showTacticsScreen();
+              canvasHelper.paintTeamSelect();
           else if(canvasHelper.screenMode=="mopt")
-              canvasHelper.showLeagueScreen();
+              canvasHelper.paintMatchOptions();
           else if(canvasHelper.screenMode=="mame")
-              canvasHelper.drawScreen();
+              canvasHelper.paintMatchMenu();
           else if(canvasHelper.screenMode=="form")
-              canvasHelper.showMatchScreen();
+              canvasHelper.paintFormation();
           else if(canvasHelper.screenMode=="csfl")
-              canvasHelper.showSubstitutionScreen();
+              canvasHelper.paintCupSetup();
           else if(canvasHelper.screenMode=="ecup")
-              canvasHelper.showFormationScreen();
+              canvasHelper.paintCupProgress();
           else if(canvasHelper.screenMode=="opt")
-              canvasHelper.showResultScreen();
+              canvasHelper.paintOptions();
           else if(canvasHelper.screenMode=="lcup")
-              canvasHelper.showCupScreen(canvasHelper.userTeam,false);
+              canvasHelper.showCupScreen(canvasHelper.currentTeam,false);
           else if(canvasHelper.screenMode=="wcup")
-              canvasHelper.showCupScreen(canvasHelper.userTeam,true);
+              canvasHelper.showCupScreen(canvasHelper.currentTeam,true);
           // Cleared first so that only input from this frame triggers handlePhase.
-          canvasHelper.actionPending=false;
+          canvasHelper.matchLaunched=false;
           canvasHelper.handleInput();
-          if(canvasHelper.actionPending)
+          if(canvasHelper.matchLaunched)
               handlePhase();
           canvasHelper.flushFrame();
       }
-      canvasHelper.throttleFrame(125);
+      canvasHelper.waitForFrame(125);
   }
 
   public final void resolveRound()
@@ -446,78 +446,78 @@ public class MainPRG extends MIDlet implements Runnable
       int l1=0;
       boolean flag1=false;
       // simulateResult gets flag1 when squadSize is below 16.
-      if(canvasHelper.squadSize<16)
+      if(canvasHelper.slotCount<16)
           flag1=true;
-      for(int i=0;i<canvasHelper.squadSize>>1;i++)
+      for(int i=0;i<canvasHelper.slotCount>>1;i++)
       {
-          if(canvasHelper.matchups[0][i]==canvasHelper.userTeam||canvasHelper.matchups[1][i]==canvasHelper.userTeam)
+          if(canvasHelper.matchupTeams[0][i]==canvasHelper.currentTeam||canvasHelper.matchupTeams[1][i]==canvasHelper.currentTeam)
           {
-              if(canvasHelper.matchups[0][i]!=canvasHelper.userTeam)
-                  canvasHelper.loadTeamFile(canvasHelper.matchups[0][i],true);
-              if(canvasHelper.matchups[1][i]!=canvasHelper.userTeam)
-                  canvasHelper.loadTeamFile(canvasHelper.matchups[1][i],false);
+              if(canvasHelper.matchupTeams[0][i]!=canvasHelper.currentTeam)
+                  canvasHelper.loadTeam(canvasHelper.matchupTeams[0][i],true);
+              if(canvasHelper.matchupTeams[1][i]!=canvasHelper.currentTeam)
+                  canvasHelper.loadTeam(canvasHelper.matchupTeams[1][i],false);
               // If needsSwap is set before or during the user's match, that fixture is recorded as
               // 0–2 against the user's team.
-              if(!canvasHelper.needsSwap)
-                  startRace(canvasHelper.matchups[0][i],canvasHelper.matchups[1][i]);
-              if(canvasHelper.needsSwap)
+              if(!canvasHelper.careerEnded)
+                  startRace(canvasHelper.matchupTeams[0][i],canvasHelper.matchupTeams[1][i]);
+              if(canvasHelper.careerEnded)
               {
-                  canvasHelper.needsSwap=false;
-                  canvasHelper.simulateResult(canvasHelper.pickBuf,flag1);
-                  if(canvasHelper.matchups[0][i]==canvasHelper.userTeam)
+                  canvasHelper.careerEnded=false;
+                  canvasHelper.simulateResult(canvasHelper.matchScore,flag1);
+                  if(canvasHelper.matchupTeams[0][i]==canvasHelper.currentTeam)
                   {
-                      canvasHelper.pickBuf[0]=0;
-                      canvasHelper.pickBuf[1]=2;
+                      canvasHelper.matchScore[0]=0;
+                      canvasHelper.matchScore[1]=2;
                   }
                   else
                   {
-                      canvasHelper.pickBuf[1]=0;
-                      canvasHelper.pickBuf[0]=2;
+                      canvasHelper.matchScore[1]=0;
+                      canvasHelper.matchScore[0]=2;
                   }
               }
               // k1 and l1 keep the user's fixture score for drawVersus, and stay 0 if the user had
               // no fixture.
-              k1=canvasHelper.pickBuf[0];
-              l1=canvasHelper.pickBuf[1];
+              k1=canvasHelper.matchScore[0];
+              l1=canvasHelper.matchScore[1];
               canvasHelper.recordMatchResult(i);
           }
       }
       canvasHelper.frameDue=true;
       canvasHelper.clearScreen();
-      canvasHelper.drawVersus(canvasHelper.scores[0],canvasHelper.scores[1],k1,l1);
+      canvasHelper.drawVersus(canvasHelper.selectedTeams[0],canvasHelper.selectedTeams[1],k1,l1);
       canvasHelper.flushFrame();
       // The other fixtures are simulated only after the user's result is on screen.
-      for(int j=0;j<canvasHelper.squadSize>>1;j++)
+      for(int j=0;j<canvasHelper.slotCount>>1;j++)
       {
-          if(canvasHelper.matchups[0][j]!=canvasHelper.userTeam&&canvasHelper.matchups[1][j]!=canvasHelper.userTeam)
+          if(canvasHelper.matchupTeams[0][j]!=canvasHelper.currentTeam&&canvasHelper.matchupTeams[1][j]!=canvasHelper.currentTeam)
           {
-              canvasHelper.simulateResult(canvasHelper.pickBuf,flag1);
+              canvasHelper.simulateResult(canvasHelper.matchScore,flag1);
               canvasHelper.recordMatchResult(j);
           }
       }
-      ManagerCanvas.sleepMs(1500);
-      canvasHelper.runHalftimeLoop();
-      canvasHelper.roundCounter++;
-      canvasHelper.loadSquadForRound(canvasHelper.roundCounter);
-      canvasHelper.rankPositions(canvasHelper.rankIndex);
+      ManagerCanvas.sleep(1500);
+      canvasHelper.showRoundResults();
+      canvasHelper.cupStage++;
+      canvasHelper.scheduleRound(canvasHelper.cupStage);
+      canvasHelper.sortGroup(canvasHelper.activeGroup);
   }
 
   public final void handlePhase()
   {
       // Action 2 outside a match either plays a single match and returns to the main menu, or
       // resolves a round. Inside a match it closes the pause menu.
-      if(canvasHelper.menuAction==2)
+      if(canvasHelper.modeIndex==2)
       {
-          if(!canvasHelper.inMatch)
+          if(!canvasHelper.isFinal)
           {
-              if(canvasHelper.leaveRequested)
+              if(canvasHelper.leagueMode)
               {
-                  startRace(canvasHelper.scores[0],canvasHelper.scores[1]);
-                  if(!canvasHelper.exitMatch)
-                      canvasHelper.runMatchLoop();
-                  canvasHelper.resetCareerState();
+                  startRace(canvasHelper.selectedTeams[0],canvasHelper.selectedTeams[1]);
+                  if(!canvasHelper.needsRefresh)
+                      canvasHelper.showScoreScreen();
+                  canvasHelper.resetCup();
                   canvasHelper.screenMode="mmen";
-                  canvasHelper.exitMatch=true;
+                  canvasHelper.needsRefresh=true;
                   return;
               }
               resolveRound();
@@ -527,14 +527,14 @@ public class MainPRG extends MIDlet implements Runnable
           finished=true;
           return;
       }
-      if(canvasHelper.menuAction==3)
+      if(canvasHelper.modeIndex==3)
       {
           canvasHelper.screenMode="form";
-          canvasHelper.loadTactic(canvasHelper.teamCount,2,false);
+          canvasHelper.loadTactic(canvasHelper.formationSelect,2,false);
           return;
       }
-      if(canvasHelper.menuAction==4)
-          canvasHelper.skipRequested=true;
+      if(canvasHelper.modeIndex==4)
+          canvasHelper.inTitleScreen=true;
   }
 
   public void pauseApp()
@@ -565,14 +565,14 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.images[4]=null;
       System.gc();
       canvasHelper.loadImage(11,"/pics/tex02");
-      canvasHelper.inMatch=true;
-      canvasHelper.exitMatch=false;
+      canvasHelper.isFinal=true;
+      canvasHelper.needsRefresh=false;
       boolean done=false;
       canvasHelper.packedArchive=false;
       canvasHelper.frameDue=true;
       initCurves();
-      canvasHelper.scores[0]=teamId1;
-      canvasHelper.scores[1]=teamId2;
+      canvasHelper.selectedTeams[0]=teamId1;
+      canvasHelper.selectedTeams[1]=teamId2;
       canvasHelper.sides[0]=1;
       canvasHelper.goals[0]=0;
       canvasHelper.teamIds[0]=teamId1;
@@ -583,16 +583,16 @@ public class MainPRG extends MIDlet implements Runnable
       for(int i=0;i<5;i++)
           canvasHelper.shotScored[0][i]=false;
       canvasHelper.setPieces[0][2]=0;
-      if(teamId1==canvasHelper.userTeam)
+      if(teamId1==canvasHelper.currentTeam)
       {
           focusSide=0;
           canvasHelper.controlSlot[0]=0;
-          canvasHelper.formations[0]=canvasHelper.teamCount;
+          canvasHelper.formations[0]=canvasHelper.formationSelect;
       }
       canvasHelper.sides[1]=-1;
       canvasHelper.goals[1]=0;
       canvasHelper.teamIds[1]=teamId2;
-      canvasHelper.formations[1]=canvasHelper.teamCount;
+      canvasHelper.formations[1]=canvasHelper.formationSelect;
       canvasHelper.controlSlot[1]=-1;
       canvasHelper.formations[1]=canvasHelper.randomInt(3)+1;
       canvasHelper.shotCount[1]=0;
@@ -600,11 +600,11 @@ public class MainPRG extends MIDlet implements Runnable
       for(int i=0;i<5;i++)
           canvasHelper.shotScored[1][i]=false;
       canvasHelper.setPieces[1][2]=0;
-      if(teamId2==canvasHelper.userTeam)
+      if(teamId2==canvasHelper.currentTeam)
       {
           focusSide=1;
           canvasHelper.controlSlot[1]=0;
-          canvasHelper.formations[1]=canvasHelper.teamCount;
+          canvasHelper.formations[1]=canvasHelper.formationSelect;
       }
       for(int i=0;i<=1;i++)
       {
@@ -654,16 +654,16 @@ public class MainPRG extends MIDlet implements Runnable
       roundEnd=false;
       goalDistance=2700500;
       turnNumber=0;
-      canvasHelper.fontSizes[1]=10;
-      canvasHelper.fontSizes[2]=20;
+      canvasHelper.soundPriorities[1]=10;
+      canvasHelper.soundPriorities[2]=20;
       canvasHelper.stopSound(1);
       canvasHelper.stopSound(2);
       swapRecords(-1);
       setupRace(1);
       setMessage(canvasHelper.labels[84],40);
       canvasHelper.resetFrameTimer();
-      canvasHelper.frameCounter=0;
-      canvasHelper.graphics.setClip(0,0,canvasHelper.screenWidth,canvasHelper.screenHeight);
+      canvasHelper.clipDepth=0;
+      canvasHelper.g.setClip(0,0,canvasHelper.screenWidth,canvasHelper.screenHeight);
       while(!done)
       {
           attackedThisFrame=false;
@@ -764,14 +764,14 @@ public class MainPRG extends MIDlet implements Runnable
               reloadIfNeeded();
               drawPending=false;
           }
-          canvasHelper.throttleFrame(125);
+          canvasHelper.waitForFrame(125);
           // 42 and 35 are the '*' and '#' key codes
           if(canvasHelper.isKeyDown(42)|canvasHelper.isKeyDown(35))
               needsReload=true;
           // After the final whistle the match keeps running 30 more frames before it closes.
           if(roundEnd)
               pauseTicks++;
-          if(canvasHelper.exitMatch|pauseTicks>30)
+          if(canvasHelper.needsRefresh|pauseTicks>30)
               done=true;
       }
       canvasHelper.stopSound(1);
@@ -783,21 +783,21 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.images[50]=null;
       System.gc();
       // An abandoned match gives the computer side 2 extra goals.
-      canvasHelper.pickBuf[0]=canvasHelper.goals[0];
-      canvasHelper.pickBuf[1]=canvasHelper.goals[1];
-      if(canvasHelper.exitMatch)
+      canvasHelper.matchScore[0]=canvasHelper.goals[0];
+      canvasHelper.matchScore[1]=canvasHelper.goals[1];
+      if(canvasHelper.needsRefresh)
       {
           if(canvasHelper.controlSlot[0]==-1)
-              canvasHelper.pickBuf[0]+=2;
+              canvasHelper.matchScore[0]+=2;
           else
-              canvasHelper.pickBuf[1]+=2;
+              canvasHelper.matchScore[1]+=2;
       }
       canvasHelper.packedArchive=true;
-      canvasHelper.readArchive("/pics/splash.act",canvasHelper.buffer);
+      canvasHelper.readArchive("/pics/splash.act",canvasHelper.palette);
       canvasHelper.loadImage(1,"/pics/splash");
       canvasHelper.packedArchive=false;
       canvasHelper.loadImage(4,"/pics/bigball");
-      canvasHelper.inMatch=false;
+      canvasHelper.isFinal=false;
   }
 
   public final void sortUnits()
@@ -829,59 +829,59 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void drawHud()
   {
-      canvasHelper.graphics.setColor(0);
-      canvasHelper.graphics.fillRect(0,0,canvasHelper.screenWidth,12);
-      canvasHelper.graphics.fillRect(0,canvasHelper.screenHeight-12,canvasHelper.screenWidth,12);
+      canvasHelper.g.setColor(0);
+      canvasHelper.g.fillRect(0,0,canvasHelper.screenWidth,12);
+      canvasHelper.g.fillRect(0,canvasHelper.screenHeight-12,canvasHelper.screenWidth,12);
       canvasHelper.drawFrame();
-      canvasHelper.graphics.setColor(250,200,0);
+      canvasHelper.g.setColor(250,200,0);
       canvasHelper.setFontSize(64,1,8);
       // When side 0 attacks -x, side 1 is listed first, so the score reads in screen direction.
       if(canvasHelper.sides[0]<0)
       {
-          canvasHelper.drawScoreBox(canvasHelper.teamIds[1],1,1,0,false);
+          canvasHelper.drawPlayerIcon(canvasHelper.teamIds[1],1,1,0,false);
           canvasHelper.drawText(27,7,(new StringBuffer()).append(canvasHelper.goals[1]).append("-").append(canvasHelper.goals[0]).toString(),0);
-          canvasHelper.drawScoreBox(canvasHelper.teamIds[0],40,1,0,false);
+          canvasHelper.drawPlayerIcon(canvasHelper.teamIds[0],40,1,0,false);
       }
       else
       {
-          canvasHelper.drawScoreBox(canvasHelper.teamIds[0],1,1,0,false);
+          canvasHelper.drawPlayerIcon(canvasHelper.teamIds[0],1,1,0,false);
           canvasHelper.drawText(27,7,(new StringBuffer()).append(canvasHelper.goals[0]).append("-").append(canvasHelper.goals[1]).toString(),0);
-          canvasHelper.drawScoreBox(canvasHelper.teamIds[1],40,1,0,false);
+          canvasHelper.drawPlayerIcon(canvasHelper.teamIds[1],40,1,0,false);
       }
       if(isBonusRound)
       {
-          canvasHelper.graphics.setColor(255,200,0);
+          canvasHelper.g.setColor(255,200,0);
           canvasHelper.drawText(canvasHelper.screenWidth-5,7,canvasHelper.labels[85],-1);
       }
       else if(playoff)
       {
-          canvasHelper.graphics.setColor(255,200,0);
+          canvasHelper.g.setColor(255,200,0);
           canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(canvasHelper.labels[86]).append(lapCount%2+1).append(" ").append(formatTime(countdown,1,2)).toString(),-1);
       }
       else if(overtime)
       {
-          canvasHelper.graphics.setColor(255,0,0);
+          canvasHelper.g.setColor(255,0,0);
           canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(canvasHelper.labels[87]).append(lapCount%2+1).append(" ").append(formatTime(countdown,1,2)).toString(),-1);
       }
       else
       {
-          canvasHelper.graphics.setColor(canvasHelper.color);
+          canvasHelper.g.setColor(canvasHelper.color);
           // After the second half the label stays at half 2.
           if(lapCount<2)
               canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(lapCount%2+1).append(" ").append(formatTime(countdown,1,2)).toString(),-1);
           else
               canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append("2 ").append(formatTime(countdown,1,2)).toString(),-1);
       }
-      canvasHelper.graphics.setColor(canvasHelper.color);
+      canvasHelper.g.setColor(canvasHelper.color);
       if(popupTimer>0)
       {
-          canvasHelper.graphics.setColor(canvasHelper.color);
-          canvasHelper.drawText(canvasHelper.textX,canvasHelper.textY,popupMessage,0);
+          canvasHelper.g.setColor(canvasHelper.color);
+          canvasHelper.drawText(canvasHelper.centerX,canvasHelper.centerY,popupMessage,0);
       }
       int i=0;
       if(canvasHelper.setPieces[0][1]>0|canvasHelper.setPieces[1][1]>0)
       {
-          canvasHelper.graphics.setColor(canvasHelper.color);
+          canvasHelper.g.setColor(canvasHelper.color);
           String s="";
           if(canvasHelper.setPieces[0][1]>0)
               s=(new StringBuffer()).append("S").append(canvasHelper.setPieces[0][2]).append(":").append(canvasHelper.playerNumbers[0][canvasHelper.setPieces[0][0]-1]).append("/").append(canvasHelper.playerNumbers[0][canvasHelper.setPieces[0][1]-1]).toString();
@@ -897,14 +897,14 @@ public class MainPRG extends MIDlet implements Runnable
       else if(blockedUnit>0)
       {
           popupText=(new StringBuffer()).append(" ").append(canvasHelper.labels[88]).toString();
-          canvasHelper.graphics.setColor(255,0,0);
+          canvasHelper.g.setColor(255,0,0);
           canvasHelper.drawPrimitive(2,canvasHelper.screenWidth-11,canvasHelper.screenHeight-10,10,9);
           i=blockedUnit;
       }
       else if(rushingUnit>0)
       {
           popupText=(new StringBuffer()).append(" ").append(canvasHelper.labels[89]).toString();
-          canvasHelper.graphics.setColor(255,200,0);
+          canvasHelper.g.setColor(255,200,0);
           canvasHelper.drawPrimitive(2,canvasHelper.screenWidth-11,canvasHelper.screenHeight-10,10,9);
           i=rushingUnit;
       }
@@ -913,7 +913,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           popupText="";
           if(messageTimer>0&messageTimer<15)
-              canvasHelper.drawImage(9,canvasHelper.screenWidth-5,canvasHelper.screenHeight-2,canvasHelper.anchorBottomRight);
+              canvasHelper.drawImage(9,canvasHelper.screenWidth-5,canvasHelper.screenHeight-2,canvasHelper.lineSpacing);
           i=targetIndex[0];
       }
       if(i!=0)
@@ -922,19 +922,19 @@ public class MainPRG extends MIDlet implements Runnable
           {
               popupText="";
               int j=canvasHelper.screenHeight-5;
-              canvasHelper.graphics.setColor(canvasHelper.color);
+              canvasHelper.g.setColor(canvasHelper.color);
               canvasHelper.drawText(15,j,(new StringBuffer()).append(canvasHelper.playerNumbers[sideOf[i]][canvasHelper.setPieces[sideOf[i]][1]-1]).append(" ").append(canvasHelper.playerNames[sideOf[i]][canvasHelper.setPieces[sideOf[i]][1]-1]).append(popupText).toString(),1);
-              canvasHelper.graphics.setColor(0,255,0);
+              canvasHelper.g.setColor(0,255,0);
               canvasHelper.drawCrossVertical(10,j,1);
-              int k=j-canvasHelper.rowHeight;
-              canvasHelper.graphics.setColor(canvasHelper.color);
+              int k=j-canvasHelper.lineHeight;
+              canvasHelper.g.setColor(canvasHelper.color);
               canvasHelper.drawText(15,k,(new StringBuffer()).append(canvasHelper.playerNumbers[sideOf[i]][canvasHelper.setPieces[sideOf[i]][0]-1]).append(" ").append(canvasHelper.playerNames[sideOf[i]][canvasHelper.setPieces[sideOf[i]][0]-1]).append(popupText).toString(),1);
-              canvasHelper.graphics.setColor(255,0,0);
+              canvasHelper.g.setColor(255,0,0);
               canvasHelper.drawCrossVertical(10,k,-1);
           }
           else
           {
-              canvasHelper.graphics.setColor(canvasHelper.color);
+              canvasHelper.g.setColor(canvasHelper.color);
               canvasHelper.drawText(5,canvasHelper.screenHeight-5,(new StringBuffer()).append(displayNumber[i]).append(" ").append(label[i]).append(popupText).toString(),1);
           }
       }
@@ -947,17 +947,17 @@ public class MainPRG extends MIDlet implements Runnable
                   if(l<canvasHelper.shotCount[k])
                   {
                       if(canvasHelper.shotScored[k][l])
-                          canvasHelper.graphics.setColor(0,255,0);
+                          canvasHelper.g.setColor(0,255,0);
                       else
-                          canvasHelper.graphics.setColor(255,0,0);
+                          canvasHelper.g.setColor(255,0,0);
                       // Shootout markers sit 8 pixels apart, one row per side, green for scored.
-                      canvasHelper.drawPrimitive(2,canvasHelper.screenWidth-45+(l<<3),(canvasHelper.rowHeight<<1)+(k<<3),6,4);
+                      canvasHelper.drawPrimitive(2,canvasHelper.screenWidth-45+(l<<3),(canvasHelper.lineHeight<<1)+(k<<3),6,4);
                   }
-                  canvasHelper.graphics.setColor(0);
-                  canvasHelper.drawPrimitive(1,canvasHelper.screenWidth-45+(l<<3),(canvasHelper.rowHeight<<1)+(k<<3),6,4);
+                  canvasHelper.g.setColor(0);
+                  canvasHelper.drawPrimitive(1,canvasHelper.screenWidth-45+(l<<3),(canvasHelper.lineHeight<<1)+(k<<3),6,4);
               }
           }
-          canvasHelper.graphics.translate(-canvasHelper.screenWidth+45,0);
+          canvasHelper.g.translate(-canvasHelper.screenWidth+45,0);
       }
   }
 
@@ -969,15 +969,15 @@ public class MainPRG extends MIDlet implements Runnable
       {
           if(charge[i]<15)
           {
-              canvasHelper.graphics.setColor(0,255,0);
+              canvasHelper.g.setColor(0,255,0);
               canvasHelper.drawPrimitive(2,screenX[i]-12,screenY[i]-17,25,3);
           }
           else
           {
-              canvasHelper.graphics.setColor(255,0,0);
+              canvasHelper.g.setColor(255,0,0);
               canvasHelper.drawPrimitive(2,screenX[i]-12,screenY[i]-17,10+(charge[i]-15),3);
           }
-          canvasHelper.graphics.setColor(0);
+          canvasHelper.g.setColor(0);
           canvasHelper.drawPrimitive(1,screenX[i]-12,screenY[i]-17,25,3);
       }
   }
@@ -1116,22 +1116,22 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void updateUnit(int i, int side)
   {
-      if(canvasHelper.isKeyDown(canvasHelper.rightKeyAlt))
+      if(canvasHelper.isKeyDown(canvasHelper.bindingFour))
       {
           spinX[i]=4;
           checkSwap(0,i);
       }
-      if(canvasHelper.isKeyDown(canvasHelper.leftKeyAlt))
+      if(canvasHelper.isKeyDown(canvasHelper.bindingThree))
       {
           spinX[i]=-4;
           checkSwap(0,i);
       }
-      if(canvasHelper.isKeyDown(canvasHelper.downKeyAlt))
+      if(canvasHelper.isKeyDown(canvasHelper.bindingTwo))
       {
           spinY[i]=4;
           checkSwap(1,i);
       }
-      if(canvasHelper.isKeyDown(canvasHelper.upKeyAlt))
+      if(canvasHelper.isKeyDown(canvasHelper.bindingOne))
       {
           spinY[i]=-4;
           checkSwap(1,i);
@@ -1140,7 +1140,7 @@ public class MainPRG extends MIDlet implements Runnable
       boolean flag=holdTimer[i]>60;
       boolean flag1=charge[i]<25;
       // Precedence gives (fire | (held over 60 & charge under 25)) & charge under 30.
-      if((canvasHelper.isKeyDown(canvasHelper.fireKeyAlt)|flag&flag1)&charge[i]<30)
+      if((canvasHelper.isKeyDown(canvasHelper.bindingFive)|flag&flag1)&charge[i]<30)
       {
           attacking[i]=1;
           rating[i]=true;
@@ -1716,7 +1716,7 @@ public class MainPRG extends MIDlet implements Runnable
       if(!isRush&penaltyTimer!=20)
       {
           if(restartType==0&&!isBonusRound&&pendingPick==0)
-              countdown+=5400/canvasHelper.speedTable[canvasHelper.speedIndex]*85/100;
+              countdown+=5400/canvasHelper.statValues[canvasHelper.statIndex]*85/100;
           // 2,700,500 formats as 45:00, so a half is 45 clock minutes plus addedTime, which grows
           // by 200/speed on each frame a message is shown.
           if(countdown>goalDistance)
@@ -1747,7 +1747,7 @@ public class MainPRG extends MIDlet implements Runnable
                       setMessage(canvasHelper.labels[98],40);
                       if(canvasHelper.goals[0]==canvasHelper.goals[1])
                       {
-                          if(!playoff&canvasHelper.playoffFlag==1)
+                          if(!playoff&canvasHelper.optionB==1)
                           {
                               setMessage(canvasHelper.labels[100],40);
                               // An extra period's halves are a third as long: 900,166 shows as
@@ -1757,7 +1757,7 @@ public class MainPRG extends MIDlet implements Runnable
                               lapCount=0;
                               playoff=true;
                           }
-                          else if(canvasHelper.replayFlag==1)
+                          else if(canvasHelper.optionA==1)
                           {
                               canvasHelper.sides[0]=-canvasHelper.sides[0];
                               canvasHelper.sides[1]=-canvasHelper.sides[1];
@@ -1796,7 +1796,7 @@ public class MainPRG extends MIDlet implements Runnable
           if(messageTimer==14)
               canvasHelper.playSound(2,1);
           if(!isRush)
-              addedTime+=200/canvasHelper.speedTable[canvasHelper.speedIndex];
+              addedTime+=200/canvasHelper.statValues[canvasHelper.statIndex];
           // messageTimer counts down only while stopped is set. The whistle sounds when it first
           // drops to 14.
           if(stopped)
@@ -1996,8 +1996,8 @@ public class MainPRG extends MIDlet implements Runnable
               // Live unit data goes back to the squad arrays before the swap and is read back
               // after it, so the incoming player's record lands in this unit's slot.
               swapRecords(1);
-              canvasHelper.substitutedOut[side][canvasHelper.setPieces[side][0]-1]=true;
-              canvasHelper.onBench[side][canvasHelper.setPieces[side][1]-1]=false;
+              canvasHelper.playerSuspended[side][canvasHelper.setPieces[side][0]-1]=true;
+              canvasHelper.playerInjured[side][canvasHelper.setPieces[side][1]-1]=false;
               canvasHelper.swapPlayers(side,canvasHelper.setPieces[side][0]-1,canvasHelper.setPieces[side][1]-1);
               swapRecords(-1);
               if(injured[i]==1)
@@ -2291,12 +2291,12 @@ public class MainPRG extends MIDlet implements Runnable
                           // While a restart is being taken, the side's three nearest units form
                           // around the ball at angles set by their slot. isRetreat spaces them
                           // four times wider.
-                          targetX[i]=posX[0]+(canvasHelper.sin(slotIndex[i]<<7)<<3);
-                          targetY[i]=posY[0]+(canvasHelper.cos(slotIndex[i]<<7)<<3);
+                          targetX[i]=posX[0]+(canvasHelper.cosDeg(slotIndex[i]<<7)<<3);
+                          targetY[i]=posY[0]+(canvasHelper.sinDeg(slotIndex[i]<<7)<<3);
                           if(isRetreat)
                           {
-                              targetX[i]=posX[0]+(canvasHelper.sin(slotIndex[i]<<7)<<5);
-                              targetY[i]=posY[0]+(canvasHelper.cos(slotIndex[i]<<7)<<5);
+                              targetX[i]=posX[0]+(canvasHelper.cosDeg(slotIndex[i]<<7)<<5);
+                              targetY[i]=posY[0]+(canvasHelper.sinDeg(slotIndex[i]<<7)<<5);
                           }
                           else if(isSpecial)
                           {
@@ -2321,9 +2321,9 @@ public class MainPRG extends MIDlet implements Runnable
                           // Formation targets stay 93 (sixteenthWidth>>2) inside the side and end
                           // lines.
                           if(ManagerCanvas.abs(targetX[i])>trackHalfLen-(sixteenthWidth>>2))
-                              targetX[i]=posX[0]-(canvasHelper.sin(slotIndex[i]<<7)<<3);
+                              targetX[i]=posX[0]-(canvasHelper.cosDeg(slotIndex[i]<<7)<<3);
                           if(ManagerCanvas.abs(targetY[i])>halfWidth-(sixteenthWidth>>2))
-                              targetY[i]=posY[0]-(canvasHelper.cos(slotIndex[i]<<7)<<3);
+                              targetY[i]=posY[0]-(canvasHelper.sinDeg(slotIndex[i]<<7)<<3);
                       }
                   }
               }
@@ -2368,8 +2368,8 @@ public class MainPRG extends MIDlet implements Runnable
   {
       canvasHelper.setPieces[i][0]=0;
       canvasHelper.setPieces[i][1]=0;
-      canvasHelper.soundLengths[0]=0;
-      canvasHelper.soundLengths[1]=0;
+      canvasHelper.selectedPlayers[0]=0;
+      canvasHelper.selectedPlayers[1]=0;
       pendingCard=0;
       pendingPick=0;
   }
@@ -2500,29 +2500,29 @@ public class MainPRG extends MIDlet implements Runnable
       {
           for(int i=1;i<=22;i++)
           {
-              canvasHelper.playerStamina[sideOf[i]][slotIndex[i]-1]=hitsTaken[i];
-              canvasHelper.playerForm[sideOf[i]][slotIndex[i]-1]=missCount[i];
-              canvasHelper.playerElite[sideOf[i]][slotIndex[i]-1]=injured[i];
+              canvasHelper.playerYellow[sideOf[i]][slotIndex[i]-1]=hitsTaken[i];
+              canvasHelper.playerRed[sideOf[i]][slotIndex[i]-1]=missCount[i];
+              canvasHelper.playerGoals[sideOf[i]][slotIndex[i]-1]=injured[i];
               canvasHelper.playerNumbers[sideOf[i]][slotIndex[i]-1]=displayNumber[i];
               canvasHelper.playerNames[sideOf[i]][slotIndex[i]-1]=label[i];
               canvasHelper.playerPositions[sideOf[i]][slotIndex[i]-1]=unitName[i];
-              canvasHelper.playerSkillA[sideOf[i]][slotIndex[i]-1]=(byte)weightA[i];
-              canvasHelper.playerSkillB[sideOf[i]][slotIndex[i]-1]=(byte)weightB[i];
-              canvasHelper.playerSkillC[sideOf[i]][slotIndex[i]-1]=(byte)weightC[i];
+              canvasHelper.playerStamina[sideOf[i]][slotIndex[i]-1]=(byte)weightA[i];
+              canvasHelper.playerDefense[sideOf[i]][slotIndex[i]-1]=(byte)weightB[i];
+              canvasHelper.playerAttack[sideOf[i]][slotIndex[i]-1]=(byte)weightC[i];
           }
           return;
       }
       for(int j=1;j<=22;j++)
       {
-          hitsTaken[j]=canvasHelper.playerStamina[sideOf[j]][slotIndex[j]-1];
-          missCount[j]=canvasHelper.playerForm[sideOf[j]][slotIndex[j]-1];
-          injured[j]=canvasHelper.playerElite[sideOf[j]][slotIndex[j]-1];
+          hitsTaken[j]=canvasHelper.playerYellow[sideOf[j]][slotIndex[j]-1];
+          missCount[j]=canvasHelper.playerRed[sideOf[j]][slotIndex[j]-1];
+          injured[j]=canvasHelper.playerGoals[sideOf[j]][slotIndex[j]-1];
           displayNumber[j]=canvasHelper.playerNumbers[sideOf[j]][slotIndex[j]-1];
           label[j]=canvasHelper.playerNames[sideOf[j]][slotIndex[j]-1];
           unitName[j]=canvasHelper.playerPositions[sideOf[j]][slotIndex[j]-1];
-          weightA[j]=(short)canvasHelper.playerSkillA[sideOf[j]][slotIndex[j]-1];
-          weightB[j]=(short)canvasHelper.playerSkillB[sideOf[j]][slotIndex[j]-1];
-          weightC[j]=(short)canvasHelper.playerSkillC[sideOf[j]][slotIndex[j]-1];
+          weightA[j]=(short)canvasHelper.playerStamina[sideOf[j]][slotIndex[j]-1];
+          weightB[j]=(short)canvasHelper.playerDefense[sideOf[j]][slotIndex[j]-1];
+          weightC[j]=(short)canvasHelper.playerAttack[sideOf[j]][slotIndex[j]-1];
       }
   }
 
@@ -2552,7 +2552,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           if(unit==0)
           {
-              if(unitType[i]==heavyType&&canvasHelper.randomInt(100)>35+10*canvasHelper.difficulty)
+              if(unitType[i]==heavyType&&canvasHelper.randomInt(100)>35+10*canvasHelper.playerCountSetting)
                   return false;
               return true;
           }
@@ -2830,21 +2830,21 @@ public class MainPRG extends MIDlet implements Runnable
       {
           // In isSpecial the heading sways around sides*90 by a fifth of a sine of spinCounter.
           // Otherwise input turns it 4 per spin unit, wrapped to 0..359.
-          heading[unit]=canvasHelper.sides[idx]*90+canvasHelper.sin(spinCounter)/5;
+          heading[unit]=canvasHelper.sides[idx]*90+canvasHelper.cosDeg(spinCounter)/5;
           spinCounter+=15;
       }
       else
       {
           heading[unit]+=spinX[unit]*4;
           heading[unit]+=spinY[unit]*4;
-          heading[unit]=ManagerCanvas.wrap(heading[unit],360);
+          heading[unit]=ManagerCanvas.mod(heading[unit],360);
       }
       spinX[unit]=0;
       spinY[unit]=0;
-      aimX[unit]=posX[0]+(canvasHelper.cos(heading[unit])<<3);
-      aimY[unit]=posY[0]+(canvasHelper.sin(heading[unit])<<3);
-      posX[unit]=posX[0]-(canvasHelper.cos(heading[unit])>>1);
-      posY[unit]=posY[0]-(canvasHelper.sin(heading[unit])>>1);
+      aimX[unit]=posX[0]+(canvasHelper.sinDeg(heading[unit])<<3);
+      aimY[unit]=posY[0]+(canvasHelper.cosDeg(heading[unit])<<3);
+      posX[unit]=posX[0]-(canvasHelper.sinDeg(heading[unit])>>1);
+      posY[unit]=posY[0]-(canvasHelper.cosDeg(heading[unit])>>1);
   }
 
   public final int aimAngle(int unit)
@@ -2854,7 +2854,7 @@ public class MainPRG extends MIDlet implements Runnable
       // The direction is scaled to length 128 before angleOf.
       int len=ManagerCanvas.isqrt((long)(dy*dy+dx*dx));
       if(len!=0)
-          return canvasHelper.angleOf((dy<<7)/len,(dx<<7)/len);
+          return canvasHelper.findAngle((dy<<7)/len,(dx<<7)/len);
       return 0;
   }
 
@@ -2907,10 +2907,10 @@ public class MainPRG extends MIDlet implements Runnable
           aimY[unit]=posY[reach[unit]];
       }
       heading[unit]=aimAngle(unit);
-      aimX[unit]=posX[0]+(canvasHelper.cos(heading[unit])<<3);
-      aimY[unit]=posY[0]+(canvasHelper.sin(heading[unit])<<3);
-      posX[unit]=posX[0]-(canvasHelper.cos(heading[unit])>>1);
-      posY[unit]=posY[0]-(canvasHelper.sin(heading[unit])>>1);
+      aimX[unit]=posX[0]+(canvasHelper.sinDeg(heading[unit])<<3);
+      aimY[unit]=posY[0]+(canvasHelper.cosDeg(heading[unit])<<3);
+      posX[unit]=posX[0]-(canvasHelper.sinDeg(heading[unit])>>1);
+      posY[unit]=posY[0]-(canvasHelper.cosDeg(heading[unit])>>1);
       if(holdTimer[0]==unit)
           setState(unit,STATE_GRAB);
       else
@@ -2925,14 +2925,14 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void drawTrajectory(int x0, int y0, int x1, int y1)
   {
-      canvasHelper.graphics.setColor(255,200,0);
+      canvasHelper.g.setColor(255,200,0);
       canvasHelper.project3D(x0,cameraZ,y0+trackDepth+halfWidth);
       int i=canvasHelper.projX;
       int j=canvasHelper.projY;
       canvasHelper.project3D(x1,cameraZ,y1+trackDepth+halfWidth);
-      canvasHelper.graphics.setStrokeStyle(1);
-      canvasHelper.graphics.drawLine(i,j,canvasHelper.projX,canvasHelper.projY);
-      canvasHelper.graphics.setStrokeStyle(0);
+      canvasHelper.g.setStrokeStyle(1);
+      canvasHelper.g.drawLine(i,j,canvasHelper.projX,canvasHelper.projY);
+      canvasHelper.g.setStrokeStyle(0);
   }
 
   public final void refreshControl(int side)
@@ -3309,13 +3309,13 @@ public class MainPRG extends MIDlet implements Runnable
       }
       if(visible[i])
       {
-          canvasHelper.graphics.setColor(25,80,25);
+          canvasHelper.g.setColor(25,80,25);
           canvasHelper.drawPrimitive(2,screenX[i]-3,screenY[i]-1,6,1);
           if(i!=0)
           {
               if(injured[i]==1)
               {
-                  canvasHelper.drawInjuryMark(screenX[i],screenY[i]-20);
+                  canvasHelper.drawCursor(screenX[i],screenY[i]-20);
                   // the computer side substitutes an injured player automatically
                   if(canvasHelper.controlSlot[side]==-1&&canvasHelper.setPieces[side][2]<3&&canvasHelper.setPieces[side][1]==0)
                   {
@@ -3327,7 +3327,7 @@ public class MainPRG extends MIDlet implements Runnable
                       // three substitutions per side, and one at a time.
                       for(int j=11;j<=22;j++)
                       {
-                          if(j!=i&&canvasHelper.playerForm[side][j]<=0&&!canvasHelper.substitutedOut[side][j]&&!canvasHelper.onBench[side][j])
+                          if(j!=i&&canvasHelper.playerRed[side][j]<=0&&!canvasHelper.playerSuspended[side][j]&&!canvasHelper.playerInjured[side][j])
                           {
                               canvasHelper.setPieces[side][1]=j+1;
                               if(canvasHelper.playerPositions[side][j].compareTo(unitName[i])==0)
@@ -3341,7 +3341,7 @@ public class MainPRG extends MIDlet implements Runnable
               }
               if(i==rushingUnit|i==blockedUnit)
               {
-                  canvasHelper.graphics.setColor(canvasHelper.color);
+                  canvasHelper.g.setColor(canvasHelper.color);
                   canvasHelper.drawText(screenX[i],screenY[i]-20,(new StringBuffer()).append("").append(displayNumber[i]).toString(),0);
               }
               if(ManagerCanvas.abs(posX[i])>trackHalfLen+quarterWidth)
@@ -3355,14 +3355,14 @@ public class MainPRG extends MIDlet implements Runnable
               {
                   evaluateTarget(i,side);
                   if(grabbedUnit[0]==i)
-                      canvasHelper.graphics.setColor(0,200,0);
+                      canvasHelper.g.setColor(0,200,0);
                   else if(wantMove[i]|wantAttack[i])
-                      canvasHelper.graphics.setColor(0,0,255);
+                      canvasHelper.g.setColor(0,0,255);
                   else if(wantRetreat[i])
-                      canvasHelper.graphics.setColor(200,0,0);
+                      canvasHelper.g.setColor(200,0,0);
                   else
-                      canvasHelper.graphics.setColor(200,170,0);
-                  canvasHelper.drawShape(3,canvasHelper.projX-5,canvasHelper.projY-3,10,6,8,8);
+                      canvasHelper.g.setColor(200,170,0);
+                  canvasHelper.drawRoundShape(3,canvasHelper.projX-5,canvasHelper.projY-3,10,6,8,8);
                   if(grabbedUnit[0]==i&&reach[i]!=0)
                   {
                       canvasHelper.project3D(posX[reach[i]],cameraZ,posY[reach[i]]+sumNO);
@@ -3378,20 +3378,20 @@ public class MainPRG extends MIDlet implements Runnable
                           canvasHelper.projY=canvasHelper.screenHeight-16;
                       if(canvasHelper.projY<16)
                           canvasHelper.projY=16;
-                      canvasHelper.graphics.setColor(canvasHelper.color);
+                      canvasHelper.g.setColor(canvasHelper.color);
                       if(visible[reach[i]])
                       {
                           canvasHelper.setFontSize(64,1,8);
                           canvasHelper.drawText(canvasHelper.projX,canvasHelper.projY-20,(new StringBuffer()).append("").append(displayNumber[reach[i]]).toString(),0);
-                          canvasHelper.graphics.setColor(0,255,0);
+                          canvasHelper.g.setColor(0,255,0);
                           if(canvasHelper.projX==canvasHelper.screenWidth-4)
                               canvasHelper.drawCrossVertical(canvasHelper.projX,canvasHelper.projY,1);
                           else if(canvasHelper.projX==4)
                               canvasHelper.drawCrossVertical(canvasHelper.projX,canvasHelper.projY,-1);
                           else if(canvasHelper.projY==canvasHelper.screenHeight-16)
-                              canvasHelper.drawCrossHorizontal(canvasHelper.projX,canvasHelper.projY,1);
+                              canvasHelper.drawCross(canvasHelper.projX,canvasHelper.projY,1);
                           else if(canvasHelper.projY==16)
-                              canvasHelper.drawCrossHorizontal(canvasHelper.projX,canvasHelper.projY,-1);
+                              canvasHelper.drawCross(canvasHelper.projX,canvasHelper.projY,-1);
                           else
                               canvasHelper.drawPrimitive(1,canvasHelper.projX-5,canvasHelper.projY-3,10,6);
                       }
@@ -3408,9 +3408,9 @@ public class MainPRG extends MIDlet implements Runnable
           else
           {
               if(unitType[i]==heavyType)
-                  canvasHelper.graphics.setColor(250,200,25);
+                  canvasHelper.g.setColor(250,200,25);
               else
-                  canvasHelper.graphics.setColor(canvasHelper.kitColorA[sideOf[i]]);
+                  canvasHelper.g.setColor(canvasHelper.kitPrimary[sideOf[i]]);
               canvasHelper.drawSprite(50,currentAnim.frames[frameIndex[i]],screenX[i],screenY[i]+animOffset[i]-(speedZ[i]>>6),true);
           }
           frameAccum[i]+=step;
@@ -3440,7 +3440,7 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void drawGoalNet(int side)
   {
-      canvasHelper.graphics.setColor(canvasHelper.color);
+      canvasHelper.g.setColor(canvasHelper.color);
       canvasHelper.drawPrimitive(2,polyX[14],polyY[14]-20,2,24);
       labelX=polyX[14]<<1;
       fieldLeft=polyX[13]-polyX[14]>>1;
@@ -3449,29 +3449,29 @@ public class MainPRG extends MIDlet implements Runnable
       for(int i=1;i<5;i++)
       {
           if(side==0)
-              canvasHelper.drawImage(43,labelX>>1,labelY,canvasHelper.anchorNormal);
+              canvasHelper.drawImage(43,labelX>>1,labelY,canvasHelper.anchorDefault);
           else
-              canvasHelper.drawImage(43,labelX>>1,labelY,canvasHelper.anchorMirrored);
+              canvasHelper.drawImage(43,labelX>>1,labelY,canvasHelper.anchorRight);
           labelX+=fieldLeft;
           labelY+=fieldTop;
       }
       if(side==0)
       {
-          canvasHelper.drawImage(43,polyX[13],polyY[13]-23,canvasHelper.anchorNormal);
-          canvasHelper.drawImage(43,polyX[13],polyY[13]-13,canvasHelper.anchorNormal);
+          canvasHelper.drawImage(43,polyX[13],polyY[13]-23,canvasHelper.anchorDefault);
+          canvasHelper.drawImage(43,polyX[13],polyY[13]-13,canvasHelper.anchorDefault);
           canvasHelper.drawPrimitive(2,polyX[13],polyY[13]-24,24,1);
           return;
       }
-      canvasHelper.drawImage(43,polyX[13],polyY[13]-23,canvasHelper.anchorMirrored);
-      canvasHelper.drawImage(43,polyX[13],polyY[13]-13,canvasHelper.anchorMirrored);
+      canvasHelper.drawImage(43,polyX[13],polyY[13]-23,canvasHelper.anchorRight);
+      canvasHelper.drawImage(43,polyX[13],polyY[13]-13,canvasHelper.anchorRight);
       canvasHelper.drawPrimitive(2,polyX[13]-24,polyY[13]-24,24,1);
   }
 
   public final void drawTrack()
   {
-      canvasHelper.graphics.setColor(230,255,230);
-      canvasHelper.viewOffsetY=(cameraZ>>7)+(cameraY>>5)-90;
-      canvasHelper.viewOffsetX=cameraX;
+      canvasHelper.g.setColor(230,255,230);
+      canvasHelper.originY=(cameraZ>>7)+(cameraY>>5)-90;
+      canvasHelper.cameraX=cameraX;
       canvasHelper.project3D(-trackHalfLen,cameraZ,trackHalfLen+trackDepth+500);
       canvasHelper.project3D(0,cameraZ,trackDepth+halfWidth);
       polyX[0]=canvasHelper.projX;
@@ -3481,7 +3481,7 @@ public class MainPRG extends MIDlet implements Runnable
       polyY[1]=canvasHelper.projY;
       // The background scrolls at 1/16 of camera x, wrapped to the tile width and started two
       // tiles left so the screen stays covered.
-      tileX=ManagerCanvas.wrap(-(cameraX>>4),canvasHelper.imageWidth(11))-(canvasHelper.imageWidth(11)<<1);
+      tileX=ManagerCanvas.mod(-(cameraX>>4),canvasHelper.imageWidth(11))-(canvasHelper.imageWidth(11)<<1);
       int right=canvasHelper.screenWidth-canvasHelper.imageWidth(11);
       int bottom=canvasHelper.screenHeight;
       while(tileX<right)
@@ -3491,7 +3491,7 @@ public class MainPRG extends MIDlet implements Runnable
           while(tileY<bottom)
           {
               if(tileY>-canvasHelper.imageHeight(11))
-                  canvasHelper.drawImage(11,tileX,tileY,canvasHelper.anchorNormal);
+                  canvasHelper.drawImage(11,tileX,tileY,canvasHelper.anchorDefault);
               tileY+=canvasHelper.imageHeight(11);
           }
       }
@@ -3504,7 +3504,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.project3D(trackHalfLen,cameraZ,trackDepth);
       polyX[4]=canvasHelper.projX;
       polyY[4]=canvasHelper.projY;
-      canvasHelper.beginFieldLines();
+      canvasHelper.saveClip();
       if(cameraX>0)
       {
           canvasHelper.drawPrimitive(0,polyX[2],polyY[2],polyX[4],polyY[4]);
@@ -3525,13 +3525,13 @@ public class MainPRG extends MIDlet implements Runnable
           polyY[8]=canvasHelper.projY;
           if(cameraX>halfWidth)
           {
-              canvasHelper.graphics.setColor(255,200,0);
+              canvasHelper.g.setColor(255,200,0);
               canvasHelper.drawPrimitive(2,polyX[2],polyY[2]-9,3,2);
               canvasHelper.drawPrimitive(2,polyX[4],polyY[4]-9,3,2);
-              canvasHelper.graphics.setColor(200,200,200);
+              canvasHelper.g.setColor(200,200,200);
               canvasHelper.drawPrimitive(2,polyX[2],polyY[2]-10,1,10);
               canvasHelper.drawPrimitive(2,polyX[4],polyY[4]-10,1,10);
-              canvasHelper.graphics.setColor(canvasHelper.color);
+              canvasHelper.g.setColor(canvasHelper.color);
           }
           canvasHelper.project3D(trackHalfLen-quarterWidth-eighthWidth,cameraZ,horizonY+eighthWidth);
           polyX[9]=canvasHelper.projX;
@@ -3555,10 +3555,10 @@ public class MainPRG extends MIDlet implements Runnable
           polyX[15]=canvasHelper.projX;
           polyY[15]=canvasHelper.projY;
           // The arc outside the box is drawn in two clips so the part inside the box is hidden.
-          canvasHelper.graphics.setClip(0,polyY[0],polyX[9],canvasHelper.screenHeight-polyY[0]);
-          canvasHelper.graphics.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
-          canvasHelper.graphics.setClip(0,0,polyX[10],polyY[0]);
-          canvasHelper.graphics.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
+          canvasHelper.g.setClip(0,polyY[0],polyX[9],canvasHelper.screenHeight-polyY[0]);
+          canvasHelper.g.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
+          canvasHelper.g.setClip(0,0,polyX[10],polyY[0]);
+          canvasHelper.g.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
       }
       else
       {
@@ -3577,13 +3577,13 @@ public class MainPRG extends MIDlet implements Runnable
           polyY[8]=canvasHelper.projY;
           if(cameraX<-halfWidth)
           {
-              canvasHelper.graphics.setColor(255,200,0);
+              canvasHelper.g.setColor(255,200,0);
               canvasHelper.drawPrimitive(2,polyX[1],polyY[1]-9,3,2);
               canvasHelper.drawPrimitive(2,polyX[3],polyY[3]-9,3,2);
-              canvasHelper.graphics.setColor(200,200,200);
+              canvasHelper.g.setColor(200,200,200);
               canvasHelper.drawPrimitive(2,polyX[1],polyY[1]-10,1,10);
               canvasHelper.drawPrimitive(2,polyX[3],polyY[3]-10,1,10);
-              canvasHelper.graphics.setColor(canvasHelper.color);
+              canvasHelper.g.setColor(canvasHelper.color);
           }
           canvasHelper.project3D(-trackHalfLen+quarterWidth+eighthWidth,cameraZ,horizonY+eighthWidth);
           polyX[9]=canvasHelper.projX;
@@ -3606,12 +3606,12 @@ public class MainPRG extends MIDlet implements Runnable
           canvasHelper.project3D(-trackHalfLen+quarterWidth+(sixteenthWidth>>1),cameraZ,trackDepth+halfWidth);
           polyX[15]=canvasHelper.projX;
           polyY[15]=canvasHelper.projY;
-          canvasHelper.graphics.setClip(polyX[9],polyY[0],canvasHelper.screenWidth-polyX[9],canvasHelper.screenHeight-polyY[0]);
-          canvasHelper.graphics.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
-          canvasHelper.graphics.setClip(polyX[10],0,canvasHelper.screenWidth-polyX[10],polyY[0]);
-          canvasHelper.graphics.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
+          canvasHelper.g.setClip(polyX[9],polyY[0],canvasHelper.screenWidth-polyX[9],canvasHelper.screenHeight-polyY[0]);
+          canvasHelper.g.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
+          canvasHelper.g.setClip(polyX[10],0,canvasHelper.screenWidth-polyX[10],polyY[0]);
+          canvasHelper.g.drawArc(polyX[15]-40,polyY[0]-20,80,40,0,360);
       }
-      canvasHelper.endFieldLines();
+      canvasHelper.restoreClip();
       canvasHelper.drawPrimitive(0,polyX[11],polyY[11],polyX[13],polyY[13]);
       canvasHelper.drawPrimitive(0,polyX[12],polyY[12],polyX[14],polyY[14]);
       canvasHelper.drawPrimitive(0,polyX[11],polyY[11],polyX[12],polyY[12]);
@@ -3621,8 +3621,8 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.drawPrimitive(0,polyX[1],polyY[1],polyX[2],polyY[2]);
       canvasHelper.drawPrimitive(0,polyX[3],polyY[3],polyX[4],polyY[4]);
       canvasHelper.drawPrimitive(0,polyX[1]+polyX[2]>>1,polyY[2],polyX[3]+polyX[4]>>1,polyY[4]);
-      canvasHelper.graphics.drawArc(polyX[0]-40,polyY[0]-20,80,40,0,360);
-      canvasHelper.graphics.setColor(200,255,200);
+      canvasHelper.g.drawArc(polyX[0]-40,polyY[0]-20,80,40,0,360);
+      canvasHelper.g.setColor(200,255,200);
       canvasHelper.drawPrimitive(0,polyX[0]-2,polyY[0],polyX[0]+2,polyY[0]);
       canvasHelper.drawPrimitive(0,polyX[15]-2,polyY[15],polyX[15]+2,polyY[15]);
   }
@@ -3631,21 +3631,21 @@ public class MainPRG extends MIDlet implements Runnable
   {
       // Precedence gives (assetsInvalid & drawPending) | needsReload. Match images are dropped
       // before the splash loads to keep peak memory down, and they are reloaded after the menu.
-      if(canvasHelper.assetsInvalid&drawPending|needsReload)
+      if(canvasHelper.paused&drawPending|needsReload)
       {
           canvasHelper.images[1]=null;
           canvasHelper.images[11]=null;
           canvasHelper.images[50]=null;
           System.gc();
           canvasHelper.packedArchive=true;
-          canvasHelper.readArchive("/pics/splash.act",canvasHelper.buffer);
+          canvasHelper.readArchive("/pics/splash.act",canvasHelper.palette);
           canvasHelper.loadImage(1,"/pics/splash");
           canvasHelper.packedArchive=false;
           canvasHelper.loadImage(4,"/pics/bigball");
           runPauseMenu();
           canvasHelper.images[1]=null;
           System.gc();
-          canvasHelper.applyKitColors(canvasHelper.kitColorA[0],canvasHelper.kitColorB[0],canvasHelper.kitColorC[0],canvasHelper.kitColorD[0]);
+          canvasHelper.buildKitPalette(canvasHelper.kitPrimary[0],canvasHelper.kitSecondary[0],canvasHelper.kitTertiary[0],canvasHelper.kitQuaternary[0]);
           canvasHelper.loadImage(50,"/pics/frames");
           canvasHelper.loadImage(11,"/pics/tex02");
           needsReload=false;
@@ -3658,11 +3658,11 @@ public class MainPRG extends MIDlet implements Runnable
   public final void initTrack()
   {
       canvasHelper.setFontSize(0,1,8);
-      canvasHelper.viewOffsetY=-(canvasHelper.screenHeight<<1);
-      canvasHelper.projDistance=5000;
-      canvasHelper.projHeight=1500;
-      canvasHelper.projScale=70;
-      canvasHelper.projDepth=8500;
+      canvasHelper.originY=-(canvasHelper.screenHeight<<1);
+      canvasHelper.focalX=5000;
+      canvasHelper.focalY=1500;
+      canvasHelper.depthScale=70;
+      canvasHelper.depthOffset=8500;
   }
 
   public final void runPauseMenu()
@@ -3673,7 +3673,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.resetFrameTimer();
       // Live unit data is written back to the squad arrays while the menu runs, so its screens see
       // the current match, and it is read back afterwards.
-      if(canvasHelper.inMatch)
+      if(canvasHelper.isFinal)
           swapRecords(1);
       while(!done)
       {
@@ -3683,10 +3683,10 @@ public class MainPRG extends MIDlet implements Runnable
               canvasHelper.playSound(1,100);
           }
           processState();
-          if(finished|canvasHelper.exitMatch)
+          if(finished|canvasHelper.needsRefresh)
               done=true;
       }
-      if(canvasHelper.inMatch)
+      if(canvasHelper.isFinal)
           swapRecords(-1);
       initTrack();
       canvasHelper.loadTactic(canvasHelper.formations[focusSide],focusSide,true);
@@ -3743,13 +3743,13 @@ public class MainPRG extends MIDlet implements Runnable
   {
       for(int i=0;i<=1;i++)
       {
-          for(int j=1;j<canvasHelper.squadLength;j++)
+          for(int j=1;j<canvasHelper.squadSize;j++)
           {
-              canvasHelper.playerStamina[i][j]=0;
-              canvasHelper.playerForm[i][j]=0;
-              canvasHelper.playerElite[i][j]=0;
-              canvasHelper.substitutedOut[i][j]=false;
-              canvasHelper.onBench[i][j]=false;
+              canvasHelper.playerYellow[i][j]=0;
+              canvasHelper.playerRed[i][j]=0;
+              canvasHelper.playerGoals[i][j]=0;
+              canvasHelper.playerSuspended[i][j]=false;
+              canvasHelper.playerInjured[i][j]=false;
           }
       }
   }
@@ -3873,7 +3873,7 @@ public class MainPRG extends MIDlet implements Runnable
       // Addition binds before the shift, so this is 78-((difficulty+diff)<<3). Difficulty 1 with
       // the computer one goal behind gives 78-16 = 62. Computer units use skillBase, and
       // human-controlled ones use 50.
-      skillBase=78-(canvasHelper.difficulty+diff<<3);
+      skillBase=78-(canvasHelper.playerCountSetting+diff<<3);
       stallTicks=0;
       messageTimer=30;
       stopped=false;

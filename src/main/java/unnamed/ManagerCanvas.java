@@ -95,8 +95,8 @@ public final class ManagerCanvas extends FullCanvas {
      * Image slots; an empty slot draws nothing and measures 0 x 0.
      */
     public Image images[] = new Image[200];
-    public int screenX;
-    public int screenY;
+    public int projX;
+    public int projY;
     public int cameraX = 0;
     public int cameraY = 2000;
     public int cameraZ = -1000;
@@ -124,19 +124,19 @@ public final class ManagerCanvas extends FullCanvas {
     /**
      * [side][1..11], filled by loadTactic; entry 0 is never set.
      */
-    public short[][] attackRatings = new short[2][12];
-    public short[][] defenseRatings = new short[2][12];
-    public int teamMatchesPlayed[] = new int[2];
-    public int teamWonCount[] = new int[2];
-    public int teamDrawnCount[] = new int[2];
-    public int teamLostCount[] = new int[2];
-    public int teamGoalDiffs[] = new int[2];
-    public int teamSubsUsed[] = new int[2];
-    public int teamRatingScale[] = new int[2];
-    public int lineupSlots[][] = new int[2][4];
-    public int lineupSlotCounts[][] = new int[2][4];
-    public boolean substitutionUsed[][] = new boolean[2][5];
-    public int formationChoice[] = new int[2];
+    public short[][] startXs = new short[2][12];
+    public short[][] startYs = new short[2][12];
+    public int goals[] = new int[2];
+    public int teamIds[] = new int[2];
+    public int controlSlot[] = new int[2];
+    public int shotCount[] = new int[2];
+    public int foulCount[] = new int[2];
+    public int soundTicks[] = new int[2];
+    public int sides[] = new int[2];
+    public int nearestIdx[][] = new int[2][4];
+    public int distances[][] = new int[2][4];
+    public boolean shotScored[][] = new boolean[2][5];
+    public int formations[] = new int[2];
     public boolean isFinal;
     public boolean needsRefresh;
     public boolean matchLaunched;
@@ -144,7 +144,7 @@ public final class ManagerCanvas extends FullCanvas {
      * [side][0] and [side][1] hold the 1-based squad positions recorded by confirmPlayerSelection
      * in the final; [side][2] counts those changes.
      */
-    public int cupResults[][] = new int[2][3];
+    public int setPieces[][] = new int[2][3];
     public int bindingOne;
     public int bindingTwo;
     public int bindingThree;
@@ -755,8 +755,8 @@ public final class ManagerCanvas extends FullCanvas {
         if (depth < depthOffset) {
             depth = depthOffset;
         }
-        screenX = relX * focalX / depth + originX;
-        screenY = -(relY * focalY / depth) + originY;
+        projX = relX * focalX / depth + originX;
+        projY = -(relY * focalY / depth) + originY;
     }
 
     public final void clearScreen() {
@@ -1441,7 +1441,7 @@ public final class ManagerCanvas extends FullCanvas {
      * Draws two values from randomInt(3). With ensureDifferent, both are redrawn until they
      * differ.
      */
-    public final void pickTwoDistinct(int result[], boolean ensureDifferent) {
+    public final void simulateResult(int result[], boolean ensureDifferent) {
         result[0] = randomInt(3);
         result[1] = randomInt(3);
         while (result[0] == result[1] && ensureDifferent) {
@@ -1574,7 +1574,7 @@ public final class ManagerCanvas extends FullCanvas {
         clearAllKeys();
     }
 
-    public final void drawResultScreen(int team, boolean twoLines) {
+    public final void showCupScreen(int team, boolean twoLines) {
         prepareScreen();
         drawTitle(labels[64]);
         g.setColor(color);
@@ -2827,13 +2827,13 @@ public final class ManagerCanvas extends FullCanvas {
                 String line = readLine();
                 int first = Integer.parseInt(splitField(line, 1, ','));
                 int second = Integer.parseInt(splitField(line, 2, ','));
-                // Attack is (second * 3 / 2 + randomInt(10) * 16) * teamRatingScale; for example,
+                // Attack is (second * 3 / 2 + randomInt(10) * 16) * sides; for example,
                 // second 10 adds 15 to a random 0-144 before scaling. The short cast keeps only
                 // the low 16 bits.
-                attackRatings[side][k] = (short) (((second * 3 >> 1) + (randomInt(10) << 4)) * teamRatingScale[side]);
+                startXs[side][k] = (short) (((second * 3 >> 1) + (randomInt(10) << 4)) * sides[side]);
                 // Defence adds (randomInt(10) - 5) * 16 to first * 3 / 2, so -80 to 64, or 80 in
                 // the rare case randomInt returns 10.
-                defenseRatings[side][k] = (short) (((first * 3 >> 1) + (randomInt(10) - 5 << 4)) * teamRatingScale[side]);
+                startYs[side][k] = (short) (((first * 3 >> 1) + (randomInt(10) - 5 << 4)) * sides[side]);
             }
         }
         closeResource();
@@ -3129,17 +3129,17 @@ public final class ManagerCanvas extends FullCanvas {
             }
         } else {
             // Indexes above 10 are the bench; 0-10 are the eleven. A bench player cannot be picked
-            // once cupResults[side][1] is set or cupResults[side][2] is above 2.
+            // once setPieces[side][1] is set or setPieces[side][2] is above 2.
             if (playerRed[teamSide][selectedPlayers[1]] > 0 || playerSuspended[teamSide][selectedPlayers[1]] || playerInjured[teamSide][selectedPlayers[1]]
-                    || (cupResults[teamSide][2] > 2 & selectedPlayers[1] > 10)
-                    || (cupResults[teamSide][1] > 0 & selectedPlayers[1] > 10)) {
+                    || (setPieces[teamSide][2] > 2 & selectedPlayers[1] > 10)
+                    || (setPieces[teamSide][1] > 0 & selectedPlayers[1] > 10)) {
                 allowed = false;
             }
             if (allowed) {
                 System.gc();
                 // In the final, a move involving one bench player does not reorder the arrays.
                 // Instead it flags the starter suspended and the bench player injured, records
-                // both 1-based positions in cupResults[side][0] and [1], and counts the change in
+                // both 1-based positions in setPieces[side][0] and [1], and counts the change in
                 // [2]. Two bench players together change nothing.
                 if ((selectedPlayers[1] > 10 | selectedPlayers[0] > 10) & isFinal) {
                     stopSound(1);
@@ -3147,16 +3147,16 @@ public final class ManagerCanvas extends FullCanvas {
                         if (selectedPlayers[0] < 11) {
                             playerSuspended[teamSide][selectedPlayers[0]] = true;
                             playerInjured[teamSide][selectedPlayers[1]] = true;
-                            cupResults[teamSide][0] = selectedPlayers[0] + 1;
-                            cupResults[teamSide][1] = selectedPlayers[1] + 1;
-                            cupResults[teamSide][2]++;
+                            setPieces[teamSide][0] = selectedPlayers[0] + 1;
+                            setPieces[teamSide][1] = selectedPlayers[1] + 1;
+                            setPieces[teamSide][2]++;
                         }
                     } else if (selectedPlayers[0] > 10) {
                         playerSuspended[teamSide][selectedPlayers[1]] = true;
                         playerInjured[teamSide][selectedPlayers[0]] = true;
-                        cupResults[teamSide][1] = selectedPlayers[0] + 1;
-                        cupResults[teamSide][0] = selectedPlayers[1] + 1;
-                        cupResults[teamSide][2]++;
+                        setPieces[teamSide][1] = selectedPlayers[0] + 1;
+                        setPieces[teamSide][0] = selectedPlayers[1] + 1;
+                        setPieces[teamSide][2]++;
                     }
                 } else {
                     // Outside the final, or between two starters, the two entries swap places in
@@ -3512,7 +3512,7 @@ public final class ManagerCanvas extends FullCanvas {
      * The score is always stored for the match. The group standings change only while slotCount is
      * 16 or more. Team numbers are 1-based, hence the -1.
      */
-    public final void recordResult(int match) {
+    public final void recordMatchResult(int match) {
         roundScores[0][match] = matchScore[0];
         roundScores[1][match] = matchScore[1];
         if (slotCount >= 16) {
@@ -3841,7 +3841,7 @@ public final class ManagerCanvas extends FullCanvas {
                     formationSelect--;
                 }
                 loadTactic(formationSelect, 2, false);
-                formationChoice[teamSide] = formationSelect;
+                formations[teamSide] = formationSelect;
             } else if (screenMode == "csfl") {
                 if (groupMode) {
                     if (groupSetting > 1) {
@@ -3893,7 +3893,7 @@ public final class ManagerCanvas extends FullCanvas {
                     formationSelect++;
                 }
                 loadTactic(formationSelect, 2, false);
-                formationChoice[teamSide] = formationSelect;
+                formations[teamSide] = formationSelect;
             } else if (screenMode == "csfl") {
                 if (groupMode) {
                     if (groupSetting < 2) {
