@@ -445,7 +445,7 @@ public class MainPRG extends MIDlet implements Runnable
       int k1=0;
       int l1=0;
       boolean flag1=false;
-      // simulateResult gets flag1 when squadSize is below 16.
+      // simulateResult gets flag1 when slotCount is below 16.
       if(canvasHelper.slotCount<16)
           flag1=true;
       for(int i=0;i<canvasHelper.slotCount>>1;i++)
@@ -456,7 +456,7 @@ public class MainPRG extends MIDlet implements Runnable
                   canvasHelper.loadTeam(canvasHelper.matchupTeams[0][i],true);
               if(canvasHelper.matchupTeams[1][i]!=canvasHelper.currentTeam)
                   canvasHelper.loadTeam(canvasHelper.matchupTeams[1][i],false);
-              // If needsSwap is set before or during the user's match, that fixture is recorded as
+              // If careerEnded is set before or during the user's match, that fixture is recorded as
               // 0–2 against the user's team.
               if(!canvasHelper.careerEnded)
                   startRace(canvasHelper.matchupTeams[0][i],canvasHelper.matchupTeams[1][i]);
@@ -2851,7 +2851,7 @@ public class MainPRG extends MIDlet implements Runnable
   {
       int dy=aimY[unit]-posY[0];
       int dx=aimX[unit]-posX[0];
-      // The direction is scaled to length 128 before angleOf.
+      // The direction is scaled to length 128 before findAngle.
       int len=ManagerCanvas.isqrt((long)(dy*dy+dx*dx));
       if(len!=0)
           return canvasHelper.findAngle((dy<<7)/len,(dx<<7)/len);
@@ -3629,7 +3629,7 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void reloadIfNeeded()
   {
-      // Precedence gives (assetsInvalid & drawPending) | needsReload. Match images are dropped
+      // Precedence gives (paused & drawPending) | needsReload. Match images are dropped
       // before the splash loads to keep peak memory down, and they are reloaded after the menu.
       if(canvasHelper.paused&drawPending|needsReload)
       {
@@ -3870,7 +3870,7 @@ public class MainPRG extends MIDlet implements Runnable
           diff=canvasHelper.goals[1]-canvasHelper.goals[0];
       else if(canvasHelper.controlSlot[1]==-1)
           diff=canvasHelper.goals[0]-canvasHelper.goals[1];
-      // Addition binds before the shift, so this is 78-((difficulty+diff)<<3). Difficulty 1 with
+      // Addition binds before the shift, so this is 78-((playerCountSetting+diff)<<3). Difficulty 1 with
       // the computer one goal behind gives 78-16 = 62. Computer units use skillBase, and
       // human-controlled ones use 50.
       skillBase=78-(canvasHelper.playerCountSetting+diff<<3);
