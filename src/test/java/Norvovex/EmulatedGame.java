@@ -1,0 +1,76 @@
+package Norvovex;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.ManagerCanvas;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless device, as the emulator starts it from the jar
+ * (the manifest's properties, record stores in memory), and drives it through the canvas's keys.
+ * Surefire gives every test class a JVM of its own, so every class has a fresh game.
+ */
+public abstract class EmulatedGame {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53, BACK = -7, STAR = 42, HASH = 35;
+
+    static MainPRG game;
+    static ManagerCanvas canvas;
+
+    @BeforeClass
+    public static void startGame() {
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+            "target/classes/META-INF/MANIFEST.MF", "Norvovex.MainPRG"});
+        waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof MainPRG
+                && ((MainPRG) MIDletBridge.getCurrentMIDlet()).canvasHelper != null);
+        game = (MainPRG) MIDletBridge.getCurrentMIDlet();
+        canvas = game.canvasHelper;
+        // the menu loop's first step starts the music
+        waitUntil("the main menu", () -> canvas.playingSound == 1);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, 20000);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ManagerCanvas.sleep(10);
+        }
+    }
+
+    /**
+     * Holds a key until the game has acted on it (handleInput clears every key it handles), then
+     * lets the rest of that frame run.
+     */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        waitUntil("key " + key + " to be handled", () -> !canvas.isKeyDown(key));
+        canvas.keyReleased(key);
+        ManagerCanvas.sleep(300);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** Holds a key for a while, as the match reads keys without clearing them. */
+    static void hold(int key, int millis) {
+        canvas.keyPressed(key);
+        ManagerCanvas.sleep(millis);
+        canvas.keyReleased(key);
+    }
+}
