@@ -6,34 +6,36 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.ManagerCanvas;
 
 /**
- * Starts the MIDlet in MicroEmulator's headless device, as the emulator starts it from the jar
- * (the manifest's properties, record stores in memory), and drives it through the canvas's keys.
- * Surefire gives every test class a JVM of its own, so every class has a fresh game.
+ * Starts the MIDlet in MicroEmulator's headless device with the jar's manifest properties, and
+ * drives it through the canvas's keys. Surefire gives every test class a JVM of its own, so every
+ * class starts a fresh game.
  */
 public abstract class EmulatedGame {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53, BACK = -7, STAR = 42, HASH = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53, OK = -6, BACK = -7, STAR = 42, HASH = 35;
 
     static MainPRG game;
     static ManagerCanvas canvas;
 
-    @BeforeClass
-    public static void startGame() {
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+    /** Record stores in memory unless rms is "file". */
+    static void startGame(String rms) {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--propertiesjad",
             "target/classes/META-INF/MANIFEST.MF", "Norvovex.MainPRG"});
-        waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof MainPRG
+        waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != previous
+                && MIDletBridge.getCurrentMIDlet() instanceof MainPRG
                 && ((MainPRG) MIDletBridge.getCurrentMIDlet()).canvasHelper != null);
         game = (MainPRG) MIDletBridge.getCurrentMIDlet();
         canvas = game.canvasHelper;
-        // the menu loop's first step starts the music
-        waitUntil("the main menu", () -> canvas.playingSound == 1);
+        // the title screen ends with the menu backdrop's load, then the keys are cleared
+        waitUntil("the main menu", () -> canvas.images[1] != null);
+        ManagerCanvas.sleep(300);
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {

@@ -3,6 +3,7 @@ package Norvovex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,6 +13,11 @@ import unnamed.ManagerCanvas;
 /** Jobs 2 to 6, in the order a user meets them: friendlies set up from the main menu and played. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendlyTest extends EmulatedGame {
+
+    @BeforeClass
+    public static void start() {
+        startGame("memory");
+    }
 
     @Test
     public void job2FriendlySetUp() {
