@@ -38,6 +38,17 @@ public abstract class EmulatedGame {
         ManagerCanvas.sleep(300);
     }
 
+    /** A canvas of its own, set up as MainLoop sets up the game's, for the rules' tests. */
+    static ManagerCanvas newCanvas() {
+        ManagerCanvas c = new ManagerCanvas();
+        c.initScreen(128, 128);
+        c.buildSinTable();
+        c.wrapText("/lang01.txt", -1, -1, c.labels, 0, 320);
+        c.initTeams();
+        c.loadKeyBindings();
+        return c;
+    }
+
     static void waitUntil(String what, BooleanSupplier condition) {
         waitUntil(what, condition, 20000);
     }

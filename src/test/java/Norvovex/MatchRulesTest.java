@@ -1,0 +1,199 @@
+package Norvovex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.ManagerCanvas;
+
+/** The match's stoppages, scoring, clock, extra time and shootout, one updateGameState at a time. */
+public class MatchRulesTest extends EmulatedGame {
+
+    MainPRG match;
+    ManagerCanvas pitch;
+
+    @BeforeClass
+    public static void start() {
+        startGame("memory");
+    }
+
+    /** Open play in the first half; side 0 attacks +x, side 1 attacks -x. */
+    @Before
+    public void openPlay() {
+        match = new MainPRG();
+        pitch = newCanvas();
+        match.canvasHelper = pitch;
+        pitch.sides[0] = 1;
+        pitch.sides[1] = -1;
+        for (int i = 1; i <= 22; i++) {
+            match.initUnit(i / 12, i, i / 12, 0, 0);
+        }
+        match.goalDistance = 2700500;
+        match.phase = 0;
+    }
+
+    /** The ball at x, y and height z, last touched by unit toucher; one frame of the rules. */
+    void ball(int toucher, int x, int y, int z) {
+        match.targetIndex[0] = (short) toucher;
+        match.posX[0] = x;
+        match.posY[0] = y;
+        match.speedZ[0] = z;
+        match.updateGameState();
+    }
+
+    @Test
+    public void goalsCountForTheSideAttackingThatEnd() {
+        ball(5, 6100, 300, 0);
+        assertEquals(1, pitch.goals[0]);
+        assertEquals(1, match.phase);
+        assertEquals("Goal!", match.popupMessage);
+        // an own goal: side 1's unit 15 puts it in the same end
+        openPlay();
+        ball(15, 6100, -300, 0);
+        assertEquals(1, pitch.goals[0]);
+        assertEquals(0, pitch.goals[1]);
+        // after half time the ends are swapped
+        openPlay();
+        pitch.sides[0] = -1;
+        pitch.sides[1] = 1;
+        ball(15, 6100, 0, 0);
+        assertEquals(1, pitch.goals[1]);
+    }
+
+    @Test
+    public void theBallOffThePostOrOverTheBarIsNoGoal() {
+        ball(5, 6100, 700, 0);
+        assertEquals(0, pitch.goals[0]);
+        assertEquals(6000, match.posX[0]);
+        openPlay();
+        ball(5, 6100, 0, 1400);
+        assertEquals(0, pitch.goals[0]);
+        assertEquals("Goal kick", match.popupMessage);
+    }
+
+    @Test
+    public void theBallOutOfPlayGivesThrowInGoalKickOrCorner() {
+        ball(5, 1000, 3100, 0);
+        assertEquals("Throw-in", match.popupMessage);
+        assertEquals(-1, match.penaltyTimer);
+        openPlay();
+        ball(5, 6100, 2000, 0);
+        assertEquals("Goal kick", match.popupMessage);
+        assertEquals(-2, match.penaltyTimer);
+        openPlay();
+        ball(15, 6100, 2000, 0);
+        assertEquals("Corner", match.popupMessage);
+        assertEquals(-3, match.penaltyTimer);
+    }
+
+    @Test
+    public void aFoulGivesAFreeKickOrAPenaltyAndBookings() {
+        match.penaltyKind = 1;
+        ball(15, 1000, 0, 0);
+        assertEquals("Free kick", match.popupMessage);
+        assertEquals(4, match.penaltyTimer);
+        openPlay();
+        match.penaltyKind = 2;
+        ball(15, -5000, 0, 0);
+        assertEquals("Penalty", match.popupMessage);
+        assertEquals(5, match.penaltyTimer);
+        // a second booking sends off, but not once the side is down to ten
+        match.bookFoul(3, 0);
+        assertEquals(0, match.missCount[3]);
+        match.bookFoul(3, 0);
+        assertEquals(1, match.missCount[3]);
+        assertEquals(3, match.blockedUnit);
+        match.alive[3] = false;
+        match.bookFoul(4, 0);
+        match.bookFoul(4, 0);
+        assertEquals(1, match.hitsTaken[4]);
+        assertEquals(0, match.missCount[4]);
+    }
+
+    @Test
+    public void halfTimeSwapsTheEndsAfterTheAddedTime() {
+        match.addedTime = 5000;
+        match.countdown = 2700500;
+        ball(0, 0, 0, 0);
+        assertTrue(match.overtime);
+        assertEquals(0, match.lapCount);
+        match.countdown = 2700500 + 5000;
+        ball(0, 0, 0, 0);
+        assertEquals(1, match.lapCount);
+        assertEquals(20, match.penaltyTimer);
+        assertEquals(-1, pitch.sides[0]);
+        assertEquals("Half time", match.popupMessage);
+    }
+
+    @Test
+    public void aDrawAtFullTimeGoesToExtraTimeThenPenalties() {
+        pitch.optionB = 1;
+        pitch.optionA = 1;
+        fullTime();
+        assertTrue(match.playoff);
+        assertEquals(900166, match.goalDistance);
+        assertEquals(0, match.lapCount);
+        assertEquals("Extra time", match.popupMessage);
+        fullTime();
+        assertTrue(match.isBonusRound);
+        assertEquals("Penalty shootout", match.popupMessage);
+        assertFalse(match.roundEnd);
+    }
+
+    @Test
+    public void fullTimeEndsTheMatchWithAWinnerOrWithoutTheOptions() {
+        pitch.optionB = 1;
+        pitch.goals[0] = 1;
+        fullTime();
+        assertTrue(match.roundEnd);
+        assertFalse(match.playoff);
+        openPlay();
+        pitch.optionB = 0;
+        pitch.optionA = 0;
+        fullTime();
+        assertTrue(match.roundEnd);
+        assertFalse(match.isBonusRound);
+    }
+
+    /** The second half (of the match or of extra time) ends. */
+    void fullTime() {
+        match.penaltyTimer = 0;
+        match.phase = 0;
+        match.lapCount = 1;
+        match.countdown = match.goalDistance + match.addedTime;
+        ball(0, 0, 0, 0);
+    }
+
+    @Test
+    public void theShootoutEndsOnceALeadCannotBeCaught() {
+        match.isBonusRound = true;
+        // after six kicks a lead of three is decisive
+        shootoutTurn(6, 3, 0);
+        assertTrue(match.roundEnd);
+        // a lead of two is not: the seventh kick is set up on side 1's spot
+        openPlay();
+        match.isBonusRound = true;
+        shootoutTurn(6, 2, 0);
+        assertFalse(match.roundEnd);
+        assertEquals(7, match.turnNumber);
+        assertEquals(-5, match.restartType);
+        assertEquals(-4312, match.posX[0]);
+        // from the tenth kick on, sudden death after each pair
+        openPlay();
+        match.isBonusRound = true;
+        shootoutTurn(10, 5, 4);
+        assertTrue(match.roundEnd);
+    }
+
+    void shootoutTurn(int turn, int goals0, int goals1) {
+        match.turnNumber = turn;
+        match.jumpCountdown = 0;
+        pitch.goals[0] = goals0;
+        pitch.goals[1] = goals1;
+        ball(0, 0, 0, 0);
+    }
+}
