@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -96,11 +97,11 @@ public class CupRulesTest extends EmulatedGame {
         // A1-B2, A2-B1, C1-D2, C2-D1
         assertArrayEquals(new int[] {1, 2, 9, 10, 0, 0, 0, 0}, cup.matchupTeams[0]);
         assertArrayEquals(new int[] {6, 5, 14, 13, 0, 0, 0, 0}, cup.matchupTeams[1]);
-        assertArrayEquals(new int[] {1, 6, 9, 14, 2, 5, 10, 13}, java.util.Arrays.copyOf(cup.bracketTeams, 8));
+        assertArrayEquals(new int[] {1, 6, 9, 14, 2, 5, 10, 13}, Arrays.copyOf(cup.bracketTeams, 8));
         // quarter-finals: the away sides win, but a draw keeps the first-listed team
         knockout(5, new int[] {0, 0, 1, 0}, new int[] {1, 2, 1, 2});
         assertEquals(4, cup.slotCount);
-        assertArrayEquals(new int[] {6, 5, 9, 13}, java.util.Arrays.copyOf(cup.qualifiedTeams, 4));
+        assertArrayEquals(new int[] {6, 5, 9, 13}, Arrays.copyOf(cup.qualifiedTeams, 4));
         knockout(6, new int[] {3, 1}, new int[] {0, 0});
         knockout(7, new int[] {0}, new int[] {2});
         assertEquals(5, cup.bracketTeams[14]);

@@ -142,6 +142,27 @@ public class MatchRulesTest extends EmulatedGame {
         assertTrue(match.isBonusRound);
         assertEquals("Penalty shootout", match.popupMessage);
         assertFalse(match.roundEnd);
+        // with extra time off, a draw goes straight to penalties
+        openPlay();
+        pitch.optionB = 0;
+        pitch.optionA = 1;
+        fullTime();
+        assertFalse(match.playoff);
+        assertTrue(match.isBonusRound);
+    }
+
+    @Test
+    public void aPenaltyTakerFacesTheGoalItsSideAttacks() {
+        match.isSpecial = true;
+        match.orbitUnit(5, 0);
+        assertTrue(match.aimX[5] - match.posX[0] > 800);
+        assertTrue(match.posX[5] < match.posX[0]);
+        match.orbitUnit(15, 1);
+        assertTrue(match.aimX[15] - match.posX[0] < -800);
+        // a heading read back from an aim point straight along +x is 90 degrees
+        match.aimX[5] = match.posX[0] + 1000;
+        match.aimY[5] = match.posY[0];
+        assertEquals(90, match.aimAngle(5));
     }
 
     @Test
