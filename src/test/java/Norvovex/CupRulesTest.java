@@ -2,7 +2,6 @@ package Norvovex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -181,6 +180,5 @@ public class CupRulesTest extends EmulatedGame {
         // the goalkeeper: file "0,-3734" is y 0, x -5601, with up to 144 forward and -80..64 across
         assertTrue(cup.startXs[0][1] >= -5601 && cup.startXs[0][1] <= -5601 + 144);
         assertTrue(cup.startYs[1][1] >= -64 && cup.startYs[1][1] <= 80);
-        assertFalse(cup.startXs[0][1] == 0);
     }
 }
