@@ -94,8 +94,7 @@ public class CupTest extends EmulatedGame {
         int stage = canvas.cupStage;
         press(FIRE);
         waitUntil("the match", () -> canvas.isFinal && game.restartType != 0);
-        hold(STAR, 300);
-        waitUntil("the pause menu", () -> game.needsReload);
+        openPauseMenu(STAR);
         press(DOWN, DOWN, FIRE, FIRE);
         // the round's results wait for a key, which the next round follows at once
         for (int t = 0; canvas.cupStage == stage; t++) {

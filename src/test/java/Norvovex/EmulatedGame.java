@@ -80,6 +80,12 @@ public abstract class EmulatedGame {
         }
     }
 
+    /** In a match, opens the pause menu with '*' or '#' (the match reads keys without clearing them). */
+    static void openPauseMenu(int key) {
+        hold(key, 300);
+        waitUntil("the pause menu", () -> game.needsReload);
+    }
+
     /** Holds a key for a while, as the match reads keys without clearing them. */
     static void hold(int key, int millis) {
         canvas.keyPressed(key);

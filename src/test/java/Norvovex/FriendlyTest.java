@@ -106,8 +106,7 @@ public class FriendlyTest extends EmulatedGame {
     @Test
     public void job6PauseMenu() {
         kickOff();
-        hold(STAR, 300);
-        waitUntil("the pause menu", () -> game.needsReload);
+        openPauseMenu(STAR);
         assertTrue(canvas.screenMode == "mame");
         press(FIRE);
         waitUntil("play to resume", () -> !game.needsReload);
@@ -120,8 +119,7 @@ public class FriendlyTest extends EmulatedGame {
         assertTrue(game.finished);
 
         // bring on the first bench player (squad entry 12) for the right back (entry 1)
-        hold(HASH, 300);
-        waitUntil("the pause menu", () -> game.needsReload);
+        openPauseMenu(HASH);
         press(DOWN, FIRE, DOWN, FIRE);
         for (int i = 1; i < 12; i++) {
             press(DOWN);
@@ -139,8 +137,7 @@ public class FriendlyTest extends EmulatedGame {
         }, 120000);
 
         // abandoning gives the computer two goals and goes back to the main menu
-        hold(STAR, 300);
-        waitUntil("the pause menu", () -> game.needsReload);
+        openPauseMenu(STAR);
         press(DOWN, DOWN, FIRE, FIRE);
         waitUntil("the main menu", () -> !canvas.isFinal && canvas.screenMode == "mmen");
         assertEquals(canvas.goals[1] + 2, canvas.matchScore[1]);
