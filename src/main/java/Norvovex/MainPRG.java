@@ -957,7 +957,6 @@ public class MainPRG extends MIDlet implements Runnable
                   canvasHelper.drawPrimitive(1,canvasHelper.screenWidth-45+(l<<3),(canvasHelper.lineHeight<<1)+(k<<3),6,4);
               }
           }
-          canvasHelper.g.translate(-canvasHelper.screenWidth+45,0);
       }
   }
 

@@ -3,6 +3,9 @@ package Norvovex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -78,6 +81,11 @@ public class FriendlyTest extends EmulatedGame {
             hold(FIRE, 650);
             return canvas.shotCount[0] + canvas.shotCount[1] == 2;
         }, 300000);
+        // the shootout marks leave the origin of the Graphics the game draws through where it was
+        Graphics hud = Image.createImage(128, 128).getGraphics();
+        canvas.g = hud;
+        game.drawHud();
+        assertEquals(0, hud.getTranslateX());
         canvas.goals[0] += 6;
         waitUntil("the shootout's end", () -> !canvas.isFinal, 120000);
         assertTrue(canvas.matchScore[0] > canvas.matchScore[1]);
