@@ -2842,7 +2842,6 @@ public final class ManagerCanvas extends FullCanvas {
     // Draws one 16×16 frame of an 8-column sprite sheet, clipped to the
     // current clip; fillBody first paints a small block in the current colour.
     public final void drawSprite(int image, int frame, int x, int y, boolean fillBody) {
-        saveClip();
         // (x, y) is the bottom centre of the frame. The clip is narrowed to the frame's 16 x 16
         // cell so neighbouring frames on the sheet stay hidden.
         int left = x - 8;
@@ -2877,6 +2876,7 @@ public final class ManagerCanvas extends FullCanvas {
             }
             height = clipBottom - top;
         }
+        saveClip();
         g.clipRect(left, top, width, height);
         if (fillBody) {
             if (frame < 9) {

@@ -34,6 +34,11 @@ public class FriendlyTest extends EmulatedGame {
         assertEquals(1, canvas.selectedTeams[1]);
         press(DOWN, DOWN, DOWN, RIGHT);
         assertEquals(4, canvas.playerCountSetting);
+        // a kit sprite beyond the wheel's clip leaves the clip stack as it found it
+        ManagerCanvas wheel = newCanvas();
+        wheel.g = Image.createImage(128, 128).getGraphics();
+        wheel.drawSprite(50, 15, 200, 8, true);
+        assertEquals(0, wheel.clipDepth);
         // extra time and penalties off
         press(DOWN, DOWN, LEFT, DOWN, LEFT);
         assertEquals(0, canvas.optionB + canvas.optionA);
