@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -889,7 +890,7 @@ public final class ManagerCanvas extends FullCanvas {
         scratchBytes = new byte[fileSize];
         resourceStream = getClass().getResourceAsStream(path + ".png");
         try {
-            resourceStream.read(scratchBytes);
+            new DataInputStream(resourceStream).readFully(scratchBytes);
             resourceStream.close();
         } catch (IOException e) {
             return null;
@@ -1004,7 +1005,8 @@ public final class ManagerCanvas extends FullCanvas {
     /**
      * Returns the next byte of the open resource as a signed value, so bytes above 127 come back
      * negative. Returns -1 at end of stream and 0 if the read throws. bytePos counts bytes
-     * consumed, starting at 1; bufferOffset is readBufferSize times the number of refills.
+     * consumed, starting at 1; bufferOffset is readBufferSize plus the bytes read before the
+     * last refill, so a refill that returns fewer bytes than the buffer holds still maps right.
      */
     private int readByte() {
         bytePos++;
@@ -1019,7 +1021,7 @@ public final class ManagerCanvas extends FullCanvas {
                 return 0;
             }
             bufferFilled  += bytesRead;
-            bufferOffset  += readBufferSize;
+            bufferOffset  = bufferFilled - bytesRead + readBufferSize;
         }
         // Example with readBufferSize 1024: after the first refill bufferOffset is 1024, so
         // bytePos 1 maps to 1 - 1024 + 1023 = 0 and bytePos 1024 maps to 1023. bytePos 1025
@@ -1308,7 +1310,7 @@ public final class ManagerCanvas extends FullCanvas {
         scratchBytes = new byte[loadResourceSize(path.toLowerCase())];
         try {
             resourceStream = getClass().getResourceAsStream(path.toLowerCase());
-            resourceStream.read(scratchBytes);
+            new DataInputStream(resourceStream).readFully(scratchBytes);
             resourceStream.close();
             soundPriorities[id] = id;
             sounds[id] = new Sound(scratchBytes, repeatTimes);
