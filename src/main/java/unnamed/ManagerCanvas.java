@@ -3999,6 +3999,8 @@ public final class ManagerCanvas extends FullCanvas {
                 return;
             }
             if (screenMode == "mopt") {
+                // Dropped so that the kit sheet is rebuilt for the teams the options open with next.
+                images[50] = null;
                 if (leagueMode) {
                     screenMode = "sflg";
                     return;
