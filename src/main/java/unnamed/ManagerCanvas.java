@@ -3819,7 +3819,7 @@ public final class ManagerCanvas extends FullCanvas {
                 movePlayerCursor(false);
                 selectedPlayers[selectionPhase] = playerCursor;
             } else if (screenMode == "csfl" && (tableMode || slotConfirmed)) {
-                nextTeam();
+                previousTeam();
             }
         }
         if (isLeftPressed()) {
