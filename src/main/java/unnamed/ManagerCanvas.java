@@ -1986,7 +1986,7 @@ public final class ManagerCanvas extends FullCanvas {
         if (screenMode == "csfl" && !groupMode) {
             g.setColor(255, 255, 0);
             setFontSize(0, 1, 8);
-            drawText(centerX, centerY, (char) (65 + leagueGrid[formationCol][formationRow] / 4) + ".", 1);
+            drawText(centerX, centerY, (char) (65 + (leagueGrid[formationCol][formationRow] - 1) / 4) + ".", 1);
         }
         wheelAngle += target - wheelAngle >> 2;
         wheelAngle += sign(target - wheelAngle);
