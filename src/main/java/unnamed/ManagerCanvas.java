@@ -3186,6 +3186,7 @@ public final class ManagerCanvas extends FullCanvas {
         openRecordStore("Keys");
         // No store or no first record: all defaults are kept.
         if (readRecord(1) == "null") {
+            closeStore();
             return;
         }
         // Key codes are stored offset by 256.
