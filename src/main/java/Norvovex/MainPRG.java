@@ -3328,7 +3328,8 @@ public class MainPRG extends MIDlet implements Runnable
                       {
                           if(j!=i&&canvasHelper.playerRed[side][j]<=0&&!canvasHelper.playerSuspended[side][j]&&!canvasHelper.playerInjured[side][j])
                           {
-                              canvasHelper.setPieces[side][1]=j+1;
+                              if(canvasHelper.setPieces[side][1]==11)
+                                  canvasHelper.setPieces[side][1]=j+1;
                               if(canvasHelper.playerPositions[side][j].compareTo(unitName[i])==0)
                               {
                                   canvasHelper.setPieces[side][1]=j+1;
