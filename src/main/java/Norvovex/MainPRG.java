@@ -9,7 +9,7 @@ import unnamed.ManagerCanvas;
 /**
  * Match engine and menu loop of the MIDlet. Every unit lives in parallel arrays of 23 slots. Slot
  * 0 is the ball, slots 1–11 are side 0 and slots 12–22 are side 1, so unit j of side i is j+11*i.
- * startRace makes slot 1 of each side (1 and 12) the heavyType unit.
+ * playMatch makes slot 1 of each side (1 and 12) the heavyType unit.
  */
 public class MainPRG extends MIDlet implements Runnable
 {
@@ -145,7 +145,7 @@ public class MainPRG extends MIDlet implements Runnable
     public int stallTicks;
     /**
      * 0 in play. After a goal it holds the sign of the end the ball went in, and it is -1 before
-     * the first kickoff. setupRace turns it into the kickoff's restartType.
+     * the first kickoff. setupKickoff turns it into the kickoff's restartType.
      */
     public int phase;
     public int restartTicks;
@@ -459,7 +459,7 @@ public class MainPRG extends MIDlet implements Runnable
               // If careerEnded is set before or during the user's match, that fixture is recorded as
               // 0–2 against the user's team.
               if(!canvasHelper.careerEnded)
-                  startRace(canvasHelper.matchupTeams[0][i],canvasHelper.matchupTeams[1][i]);
+                  playMatch(canvasHelper.matchupTeams[0][i],canvasHelper.matchupTeams[1][i]);
               if(canvasHelper.careerEnded)
               {
                   canvasHelper.careerEnded=false;
@@ -512,7 +512,7 @@ public class MainPRG extends MIDlet implements Runnable
           {
               if(canvasHelper.leagueMode)
               {
-                  startRace(canvasHelper.selectedTeams[0],canvasHelper.selectedTeams[1]);
+                  playMatch(canvasHelper.selectedTeams[0],canvasHelper.selectedTeams[1]);
                   if(!canvasHelper.needsRefresh)
                       canvasHelper.showScoreScreen();
                   canvasHelper.resetCup();
@@ -556,7 +556,7 @@ public class MainPRG extends MIDlet implements Runnable
       notifyDestroyed();
   }
 
-  public final void startRace(int teamId1, int teamId2)
+  public final void playMatch(int teamId1, int teamId2)
   {
       // Menu images are freed before the pitch texture loads, to keep peak memory low.
       canvasHelper.images[1]=null;
@@ -624,7 +624,7 @@ public class MainPRG extends MIDlet implements Runnable
               }
           }
       }
-      initTrack();
+      initProjection();
       cameraX=0;
       cameraY=0;
       horizonX=trackDepth+sumOP;
@@ -659,7 +659,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.stopSound(1);
       canvasHelper.stopSound(2);
       swapRecords(-1);
-      setupRace(1);
+      setupKickoff(1);
       setMessage(canvasHelper.labels[84],40);
       canvasHelper.resetFrameTimer();
       canvasHelper.clipDepth=0;
@@ -747,7 +747,7 @@ public class MainPRG extends MIDlet implements Runnable
           // frames marked due.
           if(canvasHelper.frameDue)
           {
-              drawTrack();
+              drawPitch();
               sortUnits();
               for(int i=0;i<=22;i++)
               {
@@ -812,7 +812,7 @@ public class MainPRG extends MIDlet implements Runnable
                   // swapped. A unit with smaller posX ends with the larger rank and is drawn
                   // later: posX 100 with rank 3 against posX 200 with rank 5 leaves ranks 5 and 3.
                   // Because only ranks move, order stays a permutation of 0..22 as initUnit and
-                  // startRace set it, and sortedIndex gets no gaps. Off-screen units keep their
+                  // playMatch set it, and sortedIndex gets no gaps. Off-screen units keep their
                   // rank.
                   if(onScreen[j]&&(posX[i]<posX[j]&order[i]<order[j]|posX[i]>posX[j]&order[i]>order[j]))
                   {
@@ -1245,7 +1245,7 @@ public class MainPRG extends MIDlet implements Runnable
                       k=3;
                   }
               }
-              // startRace resets minDist and closestIndex before each side's call. closestIndex
+              // playMatch resets minDist and closestIndex before each side's call. closestIndex
               // therefore ends as this side's nearest live unit, the only unit updateUnitStep lets
               // take the ball.
               if(canvasHelper.distances[side][1]<minDist)
@@ -1655,7 +1655,7 @@ public class MainPRG extends MIDlet implements Runnable
               {
                   restartTicks=0;
                   if(penaltyTimer==20)
-                      setupRace(1);
+                      setupKickoff(1);
                   else
                       beginRestart();
               }
@@ -1685,7 +1685,7 @@ public class MainPRG extends MIDlet implements Runnable
           if(stallTicks>60)
           {
               pendingTarget=0;
-              setupRace(2);
+              setupKickoff(2);
               setMessage(canvasHelper.labels[84],40);
               stallTicks=0;
           }
@@ -3211,7 +3211,7 @@ public class MainPRG extends MIDlet implements Runnable
                       currentAnim=animCrouch;
                   step=(absVelY[i]>>2)+40;
                   // This writes the shared animCrouch object, so the three-frame cycle applies to
-                  // every unit using it until initCurves rebuilds the sets at the next startRace.
+                  // every unit using it until initCurves rebuilds the sets at the next playMatch.
                   if(injured[i]==1)
                       currentAnim.frameCount=3;
               }
@@ -3467,7 +3467,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.drawPrimitive(2,polyX[13]-24,polyY[13]-24,24,1);
   }
 
-  public final void drawTrack()
+  public final void drawPitch()
   {
       canvasHelper.g.setColor(230,255,230);
       canvasHelper.originY=(cameraZ>>7)+(cameraY>>5)-90;
@@ -3655,7 +3655,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.flushFrame();
   }
 
-  public final void initTrack()
+  public final void initProjection()
   {
       canvasHelper.setFontSize(0,1,8);
       canvasHelper.originY=-(canvasHelper.screenHeight<<1);
@@ -3688,7 +3688,7 @@ public class MainPRG extends MIDlet implements Runnable
       }
       if(canvasHelper.isFinal)
           swapRecords(-1);
-      initTrack();
+      initProjection();
       canvasHelper.loadTactic(canvasHelper.formations[focusSide],focusSide,true);
   }
 
@@ -3860,7 +3860,7 @@ public class MainPRG extends MIDlet implements Runnable
       stopped=false;
   }
 
-  public final void setupRace(int mode)
+  public final void setupKickoff(int mode)
   {
       checkField();
       canvasHelper.loadTactic(canvasHelper.formations[0],0,true);
