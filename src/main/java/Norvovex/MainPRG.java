@@ -114,7 +114,7 @@ public class MainPRG extends MIDlet implements Runnable
     public String popupText;
     public int frameTick;
     public int spinCounter;
-    public int surfaceType;
+    public int restartKind;
     public int skill;
     public int skillBase;
     public int rushingUnit;
@@ -122,12 +122,12 @@ public class MainPRG extends MIDlet implements Runnable
     public int pendingTarget;
     public int delayTimer;
     public boolean drawPending;
-    public boolean isSprint;
-    public boolean isChase;
-    public boolean isRetreat;
-    public boolean isBlock;
-    public boolean isSpecial;
-    public boolean isRush;
+    public boolean isThrowIn;
+    public boolean isGoalKick;
+    public boolean isCorner;
+    public boolean isFreeKick;
+    public boolean isPenalty;
+    public boolean isKickoff;
     public int startX;
     public int startY;
     public boolean canSpawn;
@@ -156,11 +156,11 @@ public class MainPRG extends MIDlet implements Runnable
      * the last toucher's sides value, except kind 3, which uses plus. beginRestart copies it into
      * restartType and clears it.
      */
-    public int penaltyTimer;
-    public int penaltyKind;
+    public int pendingStoppage;
+    public int foulKind;
     /**
-     * Zero in open play. While a restart is being taken it holds the former penaltyTimer, and for
-     * a kickoff 10*phase. Its magnitude drives isSprint..isRush every frame.
+     * Zero in open play. While a restart is being taken it holds the former pendingStoppage, and
+     * for a kickoff 10*phase. Its magnitude drives isThrowIn..isKickoff every frame.
      */
     public int restartType;
     public int messageTimer;
@@ -647,7 +647,7 @@ public class MainPRG extends MIDlet implements Runnable
       overtime=false;
       playoff=false;
       isBonusRound=false;
-      isSpecial=false;
+      isPenalty=false;
       restartType=0;
       canSpawn=true;
       attackedThisFrame=false;
@@ -669,16 +669,16 @@ public class MainPRG extends MIDlet implements Runnable
           attackedThisFrame=false;
           // Units act freely only in open play: no goal being celebrated, no stoppage pending and
           // no restart being taken.
-          canAct=phase==0&penaltyTimer==0&restartType==0;
-          // Restart kind flags: 1 isSprint, 2 isChase, 3 isRetreat, 4 isBlock, 5 isSpecial (also
-          // set for the whole bonus round), 10 isRush (kickoff).
-          surfaceType=ManagerCanvas.abs(restartType);
-          isSprint=surfaceType==1;
-          isChase=surfaceType==2;
-          isRetreat=surfaceType==3;
-          isBlock=surfaceType==4;
-          isSpecial=surfaceType==5|isBonusRound;
-          isRush=surfaceType==10;
+          canAct=phase==0&pendingStoppage==0&restartType==0;
+          // Restart kind flags: 1 isThrowIn, 2 isGoalKick, 3 isCorner, 4 isFreeKick, 5 isPenalty
+          // (also set for the whole bonus round), 10 isKickoff.
+          restartKind=ManagerCanvas.abs(restartType);
+          isThrowIn=restartKind==1;
+          isGoalKick=restartKind==2;
+          isCorner=restartKind==3;
+          isFreeKick=restartKind==4;
+          isPenalty=restartKind==5|isBonusRound;
+          isKickoff=restartKind==10;
           frameTick++;
           if(frameTick>5)
               frameTick=0;
@@ -1017,9 +1017,9 @@ public class MainPRG extends MIDlet implements Runnable
       // quarter of the remaining gap per frame, limited below to 300.
       deltaCamX=posX[unit]-cameraX>>2;
       deltaCamY=posY[unit]-cameraY>>2;
-      if(isSpecial)
+      if(isPenalty)
       {
-          // With isSpecial the camera aims halfway between the unit and the goal line on the
+          // With isPenalty the camera aims halfway between the unit and the goal line on the
           // unit's side. posX 4000 gives (4000+6000)>>1 = 5000.
           deltaCamX=(posX[unit]+trackHalfLen*ManagerCanvas.sign(posX[unit])>>1)-cameraX>>2;
           deltaCamY=posY[unit]-cameraY>>2;
@@ -1050,7 +1050,7 @@ public class MainPRG extends MIDlet implements Runnable
   public final void linkTarget(int side, boolean flag)
   {
       int i=canvasHelper.controlSlot[side];
-      if(isSpecial)
+      if(isPenalty)
           flag=false;
       // Takes the nearest, or else the second-nearest, clickable unit. The heavy unit is skipped
       // unless flag is set. The spin is copied so held direction keys carry over.
@@ -1145,7 +1145,7 @@ public class MainPRG extends MIDlet implements Runnable
           rating[i]=true;
           // Charge grows by 4-(charge>>3): 0, 4, 8, 11, 14, 17, 19, 21 and so on, reaching 30 at
           // most.
-          if(!isRush)
+          if(!isKickoff)
               charge[i]+=4-(charge[i]>>3);
           else
               charge[i]=10;
@@ -1160,12 +1160,12 @@ public class MainPRG extends MIDlet implements Runnable
                   if(leader[i]==i&unitType[i]!=heavyType)
                       setState(i,STATE_IDLE);
                   // Under 15 the holder passes. A restart taker shoots at its aim point, with
-                  // 10+charge/3 for isSprint.
+                  // 10+charge/3 for isThrowIn.
                   if(charge[i]<15)
                       pickTarget(i,side,false,false);
                   else if(leader[0]==i)
                   {
-                      if(isSprint)
+                      if(isThrowIn)
                           tryAttack(i,-2,side,10+charge[i]/3);
                       else
                           tryAttack(i,-2,side,charge[i]-3);
@@ -1452,7 +1452,7 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void checkField()
   {
-      if(isRush)
+      if(isKickoff)
           return;
       // setPieces[side] holds the outgoing squad position, the incoming squad position (both
       // 1-based) and the substitutions used. Only an incoming position above 11, a bench player,
@@ -1529,20 +1529,20 @@ public class MainPRG extends MIDlet implements Runnable
                   else
                       targetIndex[0]=12;
                   updatePosition();
-                  penaltyTimer=-5*canvasHelper.sides[sideOf[targetIndex[0]]];
+                  pendingStoppage=-5*canvasHelper.sides[sideOf[targetIndex[0]]];
                   setMessage(canvasHelper.labels[92],40);
                   messageTimer=15;
                   beginRestart();
               }
           }
       }
-      if(penaltyTimer==0)
+      if(pendingStoppage==0)
       {
           delayTimer=25;
-          if(penaltyKind==1)
+          if(foulKind==1)
           {
               updatePosition();
-              penaltyTimer=-4*canvasHelper.sides[sideOf[targetIndex[0]]];
+              pendingStoppage=-4*canvasHelper.sides[sideOf[targetIndex[0]]];
               setMessage(canvasHelper.labels[91],40);
               if(rushingUnit>0|blockedUnit>0)
               {
@@ -1554,17 +1554,17 @@ public class MainPRG extends MIDlet implements Runnable
               }
               messageTimer=15;
           }
-          if(penaltyKind==2)
+          if(foulKind==2)
           {
               updatePosition();
-              penaltyTimer=-5*canvasHelper.sides[sideOf[targetIndex[0]]];
+              pendingStoppage=-5*canvasHelper.sides[sideOf[targetIndex[0]]];
               setMessage(canvasHelper.labels[92],40);
               messageTimer=15;
           }
           if(posY[0]<-halfWidth|posY[0]>halfWidth)
           {
               updatePosition();
-              penaltyTimer=-canvasHelper.sides[sideOf[targetIndex[0]]];
+              pendingStoppage=-canvasHelper.sides[sideOf[targetIndex[0]]];
               setMessage(canvasHelper.labels[93],40);
               messageTimer=15;
           }
@@ -1609,7 +1609,7 @@ public class MainPRG extends MIDlet implements Runnable
               }
               else if(canvasHelper.sides[sideOf[targetIndex[0]]]==ManagerCanvas.sign(posX[0]))
               {
-                  penaltyTimer=-2*canvasHelper.sides[sideOf[targetIndex[0]]];
+                  pendingStoppage=-2*canvasHelper.sides[sideOf[targetIndex[0]]];
                   if(phase==0)
                   {
                       updatePosition();
@@ -1620,7 +1620,7 @@ public class MainPRG extends MIDlet implements Runnable
               }
               else
               {
-                  penaltyTimer=3*canvasHelper.sides[sideOf[targetIndex[0]]];
+                  pendingStoppage=3*canvasHelper.sides[sideOf[targetIndex[0]]];
                   if(phase==0)
                   {
                       updatePosition();
@@ -1629,9 +1629,9 @@ public class MainPRG extends MIDlet implements Runnable
                   }
               }
           }
-          if(penaltyTimer!=0)
+          if(pendingStoppage!=0)
           {
-              if(isBonusRound&ManagerCanvas.abs(penaltyTimer)!=5)
+              if(isBonusRound&ManagerCanvas.abs(pendingStoppage)!=5)
                   jumpCountdown=5;
               checkField();
           }
@@ -1654,7 +1654,7 @@ public class MainPRG extends MIDlet implements Runnable
               if(blockedUnit==0)
               {
                   restartTicks=0;
-                  if(penaltyTimer==20)
+                  if(pendingStoppage==20)
                       setupKickoff(1);
                   else
                       beginRestart();
@@ -1712,7 +1712,7 @@ public class MainPRG extends MIDlet implements Runnable
           posY[0]=-(halfWidth+sixteenthWidth);
           velY[0]=-(velY[0]>>2);
       }
-      if(!isRush&penaltyTimer!=20)
+      if(!isKickoff&pendingStoppage!=20)
       {
           if(restartType==0&&!isBonusRound&&pendingPick==0)
               countdown+=5400/canvasHelper.statValues[canvasHelper.statIndex]*85/100;
@@ -1726,12 +1726,12 @@ public class MainPRG extends MIDlet implements Runnable
                   countdown=0;
                   addedTime=0;
                   overtime=false;
-                  // Ends swap and penaltyTimer 20 marks the break. The clock does not run until
+                  // Ends swap and pendingStoppage 20 marks the break. The clock does not run until
                   // that is cleared.
                   canvasHelper.sides[0]=-canvasHelper.sides[0];
                   canvasHelper.sides[1]=-canvasHelper.sides[1];
                   phase=-1;
-                  penaltyTimer=20;
+                  pendingStoppage=20;
                   velX[0]=0;
                   velY[0]=0;
                   lapCount++;
@@ -1765,10 +1765,10 @@ public class MainPRG extends MIDlet implements Runnable
                               canvasHelper.shotCount[1]=0;
                               canvasHelper.foulCount[0]=0;
                               canvasHelper.foulCount[1]=0;
-                              penaltyTimer=0;
+                              pendingStoppage=0;
                               phase=0;
                               restartType=0;
-                              penaltyKind=0;
+                              foulKind=0;
                               messageTimer=0;
                               stopped=false;
                               leader[0]=0;
@@ -1794,7 +1794,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           if(messageTimer==14)
               canvasHelper.playSound(2,1);
-          if(!isRush)
+          if(!isKickoff)
               addedTime+=200/canvasHelper.statValues[canvasHelper.statIndex];
           // messageTimer counts down only while stopped is set. The whistle sounds when it first
           // drops to 14.
@@ -1810,10 +1810,10 @@ public class MainPRG extends MIDlet implements Runnable
       ballNearHome[i]=false;
       driftX[i]=0;
       driftY[i]=0;
-      if(!isChase)
+      if(!isGoalKick)
       {
           // Every home spot shifts toward the ball's quarter, by 512 along x and 256 along y,
-          // except during isChase.
+          // except during isGoalKick.
           driftX[i]=ManagerCanvas.sign(posX[0])<<9;
           driftY[i]=ManagerCanvas.sign(posY[0])<<8;
       }
@@ -1827,7 +1827,7 @@ public class MainPRG extends MIDlet implements Runnable
           if(ManagerCanvas.abs(posY[0])<quarterWidth+eighthWidth&&ManagerCanvas.abs(posX[0]+trackHalfLen*canvasHelper.sides[side])<quarterWidth+quarterWidth)
               ballNearHome[i]=true;
           pushY[i]+=driftY[i];
-          if(isSpecial)
+          if(isPenalty)
               targetX[i]=-(trackHalfLen-(sixteenthWidth>>1))*canvasHelper.sides[side];
           else
               targetX[i]=pushX[i];
@@ -1886,7 +1886,7 @@ public class MainPRG extends MIDlet implements Runnable
       int k1=posY[i];
       // distance of the unit from the ball's line of travel
       int l1=ManagerCanvas.abs(k*posX[0]+i1*posY[0]-k*j1-i1*k1)/ManagerCanvas.isqrt((long)(k*k+i1*i1));
-      if(isSpecial&&canvasHelper.controlSlot[unit]!=-1)
+      if(isPenalty&&canvasHelper.controlSlot[unit]!=-1)
       {
           updateUnit(i,unit);
           j=ManagerCanvas.sign(spinY[i]);
@@ -1906,7 +1906,7 @@ public class MainPRG extends MIDlet implements Runnable
               stepX[i]=canvasHelper.sides[unit];
               if(j==-100)
               {
-                  if(isSpecial)
+                  if(isPenalty)
                       velX[i]=100*canvasHelper.sides[unit];
                   else
                       velX[i]=posX[0]+(velX[0]>>2)-posX[i];
@@ -1922,11 +1922,11 @@ public class MainPRG extends MIDlet implements Runnable
           if(j==-100)
           {
               int i2=1;
-              // In isSpecial a computer keeper dives away from the ball when a roll above 40-skill
+              // In isPenalty a computer keeper dives away from the ball when a roll above 40-skill
               // succeeds.
-              if(isSpecial&&canvasHelper.randomInt(100)>40-skill)
+              if(isPenalty&&canvasHelper.randomInt(100)>40-skill)
                   i2=-1;
-              if(isSpecial|ManagerCanvas.abs(posX[i])>trackHalfLen-eighthWidth)
+              if(isPenalty|ManagerCanvas.abs(posX[i])>trackHalfLen-eighthWidth)
                   velX[i]=100*canvasHelper.sides[unit];
               else
                   velX[i]=(posX[0]+(velX[0]>>2)-posX[i])*i2;
@@ -2083,7 +2083,7 @@ public class MainPRG extends MIDlet implements Runnable
                               &&ManagerCanvas.sign(posX[0]-(posX[i]-(canvasHelper.sides[side]<<9)))==canvasHelper.sides[side]
                               &&ManagerCanvas.sign(velX[0])==-canvasHelper.sides[side]&&distanceTo(i,0,false)<750-(skill<<1))
                           aimShot(i,side);
-                      if(state[i]!=STATE_DASH&(penaltyTimer==0|leader[0]==i))
+                      if(state[i]!=STATE_DASH&(pendingStoppage==0|leader[0]==i))
                       {
                           setKeeperTarget(i,side);
                       }
@@ -2110,9 +2110,9 @@ public class MainPRG extends MIDlet implements Runnable
           }
           else if(leader[0]==i)
           {
-              // During an isChase restart message the heavy taker walks to its own goal line at y
+              // During a goal kick's message the heavy taker walks to its own goal line at y
               // ±750. Once within 256 of that spot, play may resume.
-              if(isChase&messageTimer>0)
+              if(isGoalKick&messageTimer>0)
               {
                   targetX[i]=-trackHalfLen*canvasHelper.sides[side];
                   targetY[i]=eighthWidth*ManagerCanvas.sign(posY[0]);
@@ -2123,12 +2123,12 @@ public class MainPRG extends MIDlet implements Runnable
                   }
               }
           }
-          else if(isSprint|isRetreat&&posX[0]*canvasHelper.sides[side]+(halfWidth+quarterWidth)<0)
+          else if(isThrowIn|isCorner&&posX[0]*canvasHelper.sides[side]+(halfWidth+quarterWidth)<0)
           {
               setBackTarget(i,side);
           }
       }
-      if(isSpecial)
+      if(isPenalty)
       {
           targetX[i]=posX[i];
           targetY[i]=posY[i];
@@ -2140,10 +2140,10 @@ public class MainPRG extends MIDlet implements Runnable
   {
       updateHomeTarget(i,side);
       // handleBoundary always runs first because it moves walking-off units; when it returns true
-      // the rest is skipped. By precedence the remaining test is (!isChase & possession test) |
-      // isRush, so during a kickoff the branch is always entered. The possession test makes field
-      // players hold off while a heavy unit keeps the ball, but only for its first 60 frames.
-      if(!handleBoundary(i,side)&&!isChase&(unitType[grabbedUnit[0]]!=heavyType|grabbedUnit[grabbedUnit[0]]>60|grabbedUnit[0]==0|leader[0]==i)|isRush)
+      // the rest is skipped. By precedence the remaining test is (!isGoalKick & possession test)
+      // | isKickoff, so during a kickoff the branch is always entered. The possession test makes
+      // field players hold off while a heavy unit keeps the ball, but only for its first 60 frames.
+      if(!handleBoundary(i,side)&&!isGoalKick&(unitType[grabbedUnit[0]]!=heavyType|grabbedUnit[grabbedUnit[0]]>60|grabbedUnit[0]==0|leader[0]==i)|isKickoff)
       {
           if(pendingTarget!=0)
           {
@@ -2179,7 +2179,7 @@ public class MainPRG extends MIDlet implements Runnable
                   // visible.
                   if(!onScreen[i])
                       posX[i]=cameraX+1500*ManagerCanvas.sign(posX[i]-cameraX);
-                  if(isRetreat)
+                  if(isCorner)
                   {
                       targetX[i]=posX[0]+(ManagerCanvas.sign(posX[0])<<6);
                       targetY[i]=posY[0]+(ManagerCanvas.sign(posY[0])<<6);
@@ -2192,7 +2192,7 @@ public class MainPRG extends MIDlet implements Runnable
                   // A computer taker kicks once it has waited 30 frames at the ball.
                   if(grabbedUnit[i]>=30)
                   {
-                      if(isSpecial)
+                      if(isPenalty)
                       {
                           aimX[i]=(trackHalfLen+halfWidth)*ManagerCanvas.sign(posX[0]);
                           aimY[i]=canvasHelper.randomInt(5)*600-1500;
@@ -2279,7 +2279,7 @@ public class MainPRG extends MIDlet implements Runnable
                   }
               }
           }
-          else if(!isRush)
+          else if(!isKickoff)
           {
               if(leader[0]!=i)
               {
@@ -2288,21 +2288,21 @@ public class MainPRG extends MIDlet implements Runnable
                       if(canvasHelper.nearestIdx[side][j]==i)
                       {
                           // While a restart is being taken, the side's three nearest units form
-                          // around the ball at angles set by their slot. isRetreat spaces them
+                          // around the ball at angles set by their slot. isCorner spaces them
                           // four times wider.
                           targetX[i]=posX[0]+(canvasHelper.cosDeg(slotIndex[i]<<7)<<3);
                           targetY[i]=posY[0]+(canvasHelper.sinDeg(slotIndex[i]<<7)<<3);
-                          if(isRetreat)
+                          if(isCorner)
                           {
                               targetX[i]=posX[0]+(canvasHelper.cosDeg(slotIndex[i]<<7)<<5);
                               targetY[i]=posY[0]+(canvasHelper.sinDeg(slotIndex[i]<<7)<<5);
                           }
-                          else if(isSpecial)
+                          else if(isPenalty)
                           {
                               if(targetX[i]*ManagerCanvas.sign(posX[0])-posX[leader[0]]+256>0)
                                   targetX[i]=posX[leader[0]]-256*ManagerCanvas.sign(restartType);
                           }
-                          else if(isBlock)
+                          else if(isFreeKick)
                           {
                               if(canvasHelper.sides[side]==-ManagerCanvas.sign(restartType))
                               {
@@ -2682,9 +2682,9 @@ public class MainPRG extends MIDlet implements Runnable
                               {
                                   updateZones(grabbedUnit[0],sideOf[grabbedUnit[0]]);
                                   setState(grabbedUnit[0],STATE_RECOVER);
-                                  penaltyKind=1;
+                                  foulKind=1;
                                   if(inEnemyBox[grabbedUnit[0]])
-                                      penaltyKind=2;
+                                      foulKind=2;
                                   if(canvasHelper.randomInt(100)>75)
                                   {
                                       runSpeed[grabbedUnit[0]]=200;
@@ -2730,8 +2730,8 @@ public class MainPRG extends MIDlet implements Runnable
                                   holdTimer[0]=(short)(byte)unit;
                               }
                           }
-                          // isSprint restarts are taken from the hands.
-                          if(isSprint)
+                          // isThrowIn restarts are taken from the hands.
+                          if(isThrowIn)
                               holdTimer[0]=(short)(byte)unit;
                           if(holdTimer[0]==unit)
                           {
@@ -2795,7 +2795,7 @@ public class MainPRG extends MIDlet implements Runnable
                           if(restartType!=0)
                           {
                               rushingUnit=0;
-                              if(!isChase)
+                              if(!isGoalKick)
                                   stopped=true;
                               if(canvasHelper.controlSlot[side]==-1|messageTimer>0)
                                   respawnUnit(unit,side);
@@ -2825,9 +2825,9 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void orbitUnit(int unit, int idx)
   {
-      if(isSpecial)
+      if(isPenalty)
       {
-          // In isSpecial the heading sways around sides*90 by a fifth of a sine of spinCounter.
+          // In isPenalty the heading sways around sides*90 by a fifth of a sine of spinCounter.
           // Otherwise input turns it 4 per spin unit, wrapped to 0..359.
           heading[unit]=canvasHelper.sides[idx]*90+canvasHelper.cosDeg(spinCounter)/5;
           spinCounter+=15;
@@ -2860,26 +2860,26 @@ public class MainPRG extends MIDlet implements Runnable
   public final void respawnUnit(int unit, int idx)
   {
       posX[unit]=posX[0]-(ManagerCanvas.sign(canvasHelper.sides[idx])<<6);
-      if(isRetreat)
+      if(isCorner)
       {
           posX[unit]=posX[0]+(ManagerCanvas.sign(posX[0])<<6);
           posY[unit]=posY[0]+(ManagerCanvas.sign(posY[0])<<6);
           aimX[unit]=(trackHalfLen-sixteenthWidth)*ManagerCanvas.sign(posY[0]);
           aimY[unit]=0;
       }
-      else if(isBlock)
+      else if(isFreeKick)
       {
           posY[unit]=posY[0];
           aimX[unit]=trackHalfLen*ManagerCanvas.sign(canvasHelper.sides[idx]);
           aimY[unit]=posY[0];
       }
-      else if(isSpecial)
+      else if(isPenalty)
       {
           posY[unit]=posY[0];
           aimX[unit]=trackHalfLen*ManagerCanvas.sign(posY[0]);
           aimY[unit]=posY[0]+(canvasHelper.randomInt(11)-5<<7);
       }
-      else if(isSprint)
+      else if(isThrowIn)
       {
           posY[unit]=posY[0]+(ManagerCanvas.sign(posY[0])<<6);
           aimX[unit]=trackHalfLen*ManagerCanvas.sign(canvasHelper.sides[idx]);
@@ -2890,7 +2890,7 @@ public class MainPRG extends MIDlet implements Runnable
       spinCounter=0;
       findNeighbors(unit,idx,true,true);
       reach[unit]=(short)(byte)pickTarget(unit,sideOf[unit],canvasHelper.controlSlot[sideOf[unit]]<0,true);
-      if(isSpecial)
+      if(isPenalty)
       {
           aimX[unit]=trackHalfLen*ManagerCanvas.sign(posX[0]);
           aimY[unit]=0;
@@ -2939,7 +2939,7 @@ public class MainPRG extends MIDlet implements Runnable
       // A human side's control moves when its unit is no longer clickable or is no longer the
       // side's nearest.
       if(canvasHelper.controlSlot[side]>-1&&(!clickable[canvasHelper.controlSlot[side]]|canvasHelper.controlSlot[side]!=canvasHelper.nearestIdx[side][1]))
-          linkTarget(side,!isSpecial);
+          linkTarget(side,!isPenalty);
   }
 
   public final void updateBall(int i, int unused)
@@ -3349,7 +3349,7 @@ public class MainPRG extends MIDlet implements Runnable
               if(ManagerCanvas.abs(posY[i])>halfWidth+eighthWidth)
                   posY[i]=(halfWidth+eighthWidth)*ManagerCanvas.sign(posY[i]);
               boolean penaltyView=false;
-              if(canvasHelper.controlSlot[side]!=-1&&isSpecial&ManagerCanvas.sign(posX[0])==-canvasHelper.sides[side])
+              if(canvasHelper.controlSlot[side]!=-1&&isPenalty&ManagerCanvas.sign(posX[0])==-canvasHelper.sides[side])
                   penaltyView=true;
               if(i==canvasHelper.controlSlot[side]|penaltyView)
               {
@@ -3396,7 +3396,7 @@ public class MainPRG extends MIDlet implements Runnable
                               canvasHelper.drawPrimitive(1,canvasHelper.projX-5,canvasHelper.projY-3,10,6);
                       }
                   }
-                  if(leader[0]==i&&!isRush)
+                  if(leader[0]==i&&!isKickoff)
                       drawTrajectory(posX[0],posY[0],aimX[i],aimY[i]);
               }
           }
@@ -3762,7 +3762,7 @@ public class MainPRG extends MIDlet implements Runnable
       int side=1-sideOf[targetIndex[0]];
       holdTimer[0]=0;
       grabbedUnit[0]=0;
-      if(ManagerCanvas.abs(penaltyTimer)==1)
+      if(ManagerCanvas.abs(pendingStoppage)==1)
       {
           // taker starts at 0 to force at least one pass. Each pass tries a random slot 2–8 of the
           // side, replaced by the side's second-nearest and then nearest non-heavy units from
@@ -3779,7 +3779,7 @@ public class MainPRG extends MIDlet implements Runnable
           speedZ[0]=0;
           posY[0]=(halfWidth-32)*ManagerCanvas.sign(posY[0]);
       }
-      if(ManagerCanvas.abs(penaltyTimer)==2)
+      if(ManagerCanvas.abs(pendingStoppage)==2)
       {
           if(canvasHelper.sides[0]==ManagerCanvas.sign(posX[0]))
               side=1;
@@ -3792,7 +3792,7 @@ public class MainPRG extends MIDlet implements Runnable
           posY[0]=ManagerCanvas.sign(startY)*(eighthWidth-64);
           canSpawn=false;
       }
-      if(ManagerCanvas.abs(penaltyTimer)==3)
+      if(ManagerCanvas.abs(pendingStoppage)==3)
       {
           while(!alive[taker]|taker==0)
           {
@@ -3807,7 +3807,7 @@ public class MainPRG extends MIDlet implements Runnable
           speedZ[0]=0;
           posY[0]=ManagerCanvas.sign(startY)*(halfWidth-64);
       }
-      if(ManagerCanvas.abs(penaltyTimer)==4)
+      if(ManagerCanvas.abs(pendingStoppage)==4)
       {
           while(!alive[taker]|taker==0)
           {
@@ -3821,7 +3821,7 @@ public class MainPRG extends MIDlet implements Runnable
           speedZ[0]=0;
           posY[0]=startY;
       }
-      if(ManagerCanvas.abs(penaltyTimer)==5)
+      if(ManagerCanvas.abs(pendingStoppage)==5)
       {
           int offset=canvasHelper.shotCount[side];
           while(!alive[taker]|taker==0)
@@ -3852,9 +3852,9 @@ public class MainPRG extends MIDlet implements Runnable
       velY[0]=0;
       leader[0]=(byte)taker;
       setState(taker,STATE_IDLE);
-      restartType=penaltyTimer;
-      penaltyTimer=0;
-      penaltyKind=0;
+      restartType=pendingStoppage;
+      pendingStoppage=0;
+      foulKind=0;
       // The restart message lasts 30 frames, counted only once the taker's touch sets stopped.
       messageTimer=30;
       stopped=false;
@@ -3879,8 +3879,8 @@ public class MainPRG extends MIDlet implements Runnable
       stopped=false;
       restartType=10*phase;
       phase=0;
-      penaltyTimer=0;
-      penaltyKind=0;
+      pendingStoppage=0;
+      foulKind=0;
       blockedUnit=0;
       rushingUnit=0;
       pendingTarget=0;
@@ -3892,7 +3892,7 @@ public class MainPRG extends MIDlet implements Runnable
       velZ[0]=0;
       velY[0]=0;
       resetStates();
-      penaltyTimer=4*phase;
+      pendingStoppage=4*phase;
       for(int i=0;i<=1;i++)
       {
           if(canvasHelper.controlSlot[i]!=-1)

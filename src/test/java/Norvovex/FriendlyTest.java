@@ -143,7 +143,7 @@ public class FriendlyTest extends EmulatedGame {
         assertEquals(1, canvas.setPieces[0][2]);
         press(BACK, UP, FIRE);
         waitUntil("the substitution at the next stoppage", () -> {
-            if (game.restartType == 0 && game.penaltyTimer == 0) {
+            if (game.restartType == 0 && game.pendingStoppage == 0) {
                 game.posY[0] = 3500;
             }
             return "Player 13".equals(game.label[2]);
@@ -173,7 +173,7 @@ public class FriendlyTest extends EmulatedGame {
 
     /** Waits for the second half, then levels the score and ends it. */
     static void drawAtFullTime() {
-        waitUntil("the second half", () -> game.lapCount == 1 && game.restartType == 0 && game.penaltyTimer == 0, 120000);
+        waitUntil("the second half", () -> game.lapCount == 1 && game.restartType == 0 && game.pendingStoppage == 0, 120000);
         canvas.goals[1] = canvas.goals[0];
         game.countdown = game.goalDistance + game.addedTime + 1;
         waitUntil("full time", () -> game.lapCount != 1, 20000);

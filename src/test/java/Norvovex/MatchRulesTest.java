@@ -79,28 +79,28 @@ public class MatchRulesTest extends EmulatedGame {
     public void theBallOutOfPlayGivesThrowInGoalKickOrCorner() {
         ball(5, 1000, 3100, 0);
         assertEquals("Throw-in", match.popupMessage);
-        assertEquals(-1, match.penaltyTimer);
+        assertEquals(-1, match.pendingStoppage);
         openPlay();
         ball(5, 6100, 2000, 0);
         assertEquals("Goal kick", match.popupMessage);
-        assertEquals(-2, match.penaltyTimer);
+        assertEquals(-2, match.pendingStoppage);
         openPlay();
         ball(15, 6100, 2000, 0);
         assertEquals("Corner", match.popupMessage);
-        assertEquals(-3, match.penaltyTimer);
+        assertEquals(-3, match.pendingStoppage);
     }
 
     @Test
     public void aFoulGivesAFreeKickOrAPenaltyAndBookings() {
-        match.penaltyKind = 1;
+        match.foulKind = 1;
         ball(15, 1000, 0, 0);
         assertEquals("Free kick", match.popupMessage);
-        assertEquals(4, match.penaltyTimer);
+        assertEquals(4, match.pendingStoppage);
         openPlay();
-        match.penaltyKind = 2;
+        match.foulKind = 2;
         ball(15, -5000, 0, 0);
         assertEquals("Penalty", match.popupMessage);
-        assertEquals(5, match.penaltyTimer);
+        assertEquals(5, match.pendingStoppage);
         // a second booking sends off, but not once the side is down to ten
         match.bookFoul(3, 0);
         assertEquals(0, match.missCount[3]);
@@ -124,7 +124,7 @@ public class MatchRulesTest extends EmulatedGame {
         match.countdown = 2700500 + 5000;
         ball(0, 0, 0, 0);
         assertEquals(1, match.lapCount);
-        assertEquals(20, match.penaltyTimer);
+        assertEquals(20, match.pendingStoppage);
         assertEquals(-1, pitch.sides[0]);
         assertEquals("Half time", match.popupMessage);
     }
@@ -153,7 +153,7 @@ public class MatchRulesTest extends EmulatedGame {
 
     @Test
     public void aPenaltyTakerFacesTheGoalItsSideAttacks() {
-        match.isSpecial = true;
+        match.isPenalty = true;
         match.orbitUnit(5, 0);
         assertTrue(match.aimX[5] - match.posX[0] > 800);
         assertTrue(match.posX[5] < match.posX[0]);
@@ -182,7 +182,7 @@ public class MatchRulesTest extends EmulatedGame {
 
     /** The second half (of the match or of extra time) ends. */
     void fullTime() {
-        match.penaltyTimer = 0;
+        match.pendingStoppage = 0;
         match.phase = 0;
         match.lapCount = 1;
         match.countdown = match.goalDistance + match.addedTime;
