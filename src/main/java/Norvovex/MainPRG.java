@@ -137,8 +137,8 @@ public class MainPRG extends MIDlet implements Runnable
     public boolean stopped;
     public boolean canAct;
     public int pauseTicks;
-    public int lapCount;
-    public int goalDistance;
+    public int halvesPlayed;
+    public int halfDuration;
     public int closestIndex;
     public int minDist;
     public int idleTicks;
@@ -152,7 +152,7 @@ public class MainPRG extends MIDlet implements Runnable
     /**
      * Pending stoppage, with the kind in the magnitude. 1 is the ball over a side line. 2 and 3
      * are over an end line: 2 when the last toucher attacks that end, 3 otherwise. 4 is a foul, 5
-     * is a foul in the box or a bonus-round kick, and 20 is the half-time break. The sign is minus
+     * is a foul in the box or a shootout kick, and 20 is the half-time break. The sign is minus
      * the last toucher's sides value, except kind 3, which uses plus. beginRestart copies it into
      * restartType and clears it.
      */
@@ -179,13 +179,13 @@ public class MainPRG extends MIDlet implements Runnable
     public byte STATE_RIGHT;
     public byte STATE_DOWN;
     public byte STATE_FINISH;
-    public int countdown;
+    public int matchClock;
     public int addedTime;
     public int turnNumber;
-    public boolean overtime;
-    public boolean playoff;
-    public boolean isBonusRound;
-    public int jumpCountdown;
+    public boolean inAddedTime;
+    public boolean extraTime;
+    public boolean isShootout;
+    public int shootoutDelay;
     public AnimSet currentAnim;
     public AnimSet animIdle;
     public AnimSet animLeftTurn;
@@ -638,21 +638,21 @@ public class MainPRG extends MIDlet implements Runnable
       alive[0]=true;
       order[0]=0;
       clearRecords();
-      countdown=0;
-      lapCount=0;
+      matchClock=0;
+      halvesPlayed=0;
       roundEnd=false;
       pauseTicks=0;
       phase=-1;
       addedTime=0;
-      overtime=false;
-      playoff=false;
-      isBonusRound=false;
+      inAddedTime=false;
+      extraTime=false;
+      isShootout=false;
       isPenalty=false;
       restartType=0;
       canSpawn=true;
       attackedThisFrame=false;
       roundEnd=false;
-      goalDistance=2700500;
+      halfDuration=2700500;
       turnNumber=0;
       canvasHelper.soundPriorities[1]=10;
       canvasHelper.soundPriorities[2]=20;
@@ -671,13 +671,13 @@ public class MainPRG extends MIDlet implements Runnable
           // no restart being taken.
           canAct=phase==0&pendingStoppage==0&restartType==0;
           // Restart kind flags: 1 isThrowIn, 2 isGoalKick, 3 isCorner, 4 isFreeKick, 5 isPenalty
-          // (also set for the whole bonus round), 10 isKickoff.
+          // (also set for the whole shootout), 10 isKickoff.
           restartKind=ManagerCanvas.abs(restartType);
           isThrowIn=restartKind==1;
           isGoalKick=restartKind==2;
           isCorner=restartKind==3;
           isFreeKick=restartKind==4;
-          isPenalty=restartKind==5|isBonusRound;
+          isPenalty=restartKind==5|isShootout;
           isKickoff=restartKind==10;
           frameTick++;
           if(frameTick>5)
@@ -848,29 +848,29 @@ public class MainPRG extends MIDlet implements Runnable
           canvasHelper.drawText(27,7,(new StringBuffer()).append(canvasHelper.goals[0]).append("-").append(canvasHelper.goals[1]).toString(),0);
           canvasHelper.drawPlayerIcon(canvasHelper.teamIds[1],40,1,0,false);
       }
-      if(isBonusRound)
+      if(isShootout)
       {
           canvasHelper.g.setColor(255,200,0);
           canvasHelper.drawText(canvasHelper.screenWidth-5,7,canvasHelper.labels[85],-1);
       }
-      else if(playoff)
+      else if(extraTime)
       {
           canvasHelper.g.setColor(255,200,0);
-          canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(canvasHelper.labels[86]).append(lapCount%2+1).append(" ").append(formatTime(countdown,1,2)).toString(),-1);
+          canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(canvasHelper.labels[86]).append(halvesPlayed%2+1).append(" ").append(formatTime(matchClock,1,2)).toString(),-1);
       }
-      else if(overtime)
+      else if(inAddedTime)
       {
           canvasHelper.g.setColor(255,0,0);
-          canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(canvasHelper.labels[87]).append(lapCount%2+1).append(" ").append(formatTime(countdown,1,2)).toString(),-1);
+          canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(canvasHelper.labels[87]).append(halvesPlayed%2+1).append(" ").append(formatTime(matchClock,1,2)).toString(),-1);
       }
       else
       {
           canvasHelper.g.setColor(canvasHelper.color);
           // After the second half the label stays at half 2.
-          if(lapCount<2)
-              canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(lapCount%2+1).append(" ").append(formatTime(countdown,1,2)).toString(),-1);
+          if(halvesPlayed<2)
+              canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append(halvesPlayed%2+1).append(" ").append(formatTime(matchClock,1,2)).toString(),-1);
           else
-              canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append("2 ").append(formatTime(countdown,1,2)).toString(),-1);
+              canvasHelper.drawText(canvasHelper.screenWidth,7,(new StringBuffer()).append("2 ").append(formatTime(matchClock,1,2)).toString(),-1);
       }
       canvasHelper.g.setColor(canvasHelper.color);
       if(popupTimer>0)
@@ -938,7 +938,7 @@ public class MainPRG extends MIDlet implements Runnable
               canvasHelper.drawText(5,canvasHelper.screenHeight-5,(new StringBuffer()).append(displayNumber[i]).append(" ").append(label[i]).append(popupText).toString(),1);
           }
       }
-      if(isBonusRound)
+      if(isShootout)
       {
           for(int k=0;k<2;k++)
           {
@@ -1423,8 +1423,8 @@ public class MainPRG extends MIDlet implements Runnable
           holdTimer[0]=0;
           leader[0]=0;
           restartType=0;
-          if(isBonusRound)
-              jumpCountdown=20;
+          if(isShootout)
+              shootoutDelay=20;
           // After any kick, each human side's control moves to its slot 2 (index 2 or 13).
           // linkTarget and refreshControl then move it to the nearest clickable unit.
           if(canvasHelper.controlSlot[idx]!=-1)
@@ -1472,16 +1472,16 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void updateGameState()
   {
-      if(isBonusRound)
+      if(isShootout)
       {
-          if(jumpCountdown>0)
+          if(shootoutDelay>0)
           {
-              jumpCountdown--;
+              shootoutDelay--;
           }
-          else if(jumpCountdown==0)
+          else if(shootoutDelay==0)
           {
               restartType=0;
-              jumpCountdown=-1;
+              shootoutDelay=-1;
               phase=0;
               // Clearing the low bit and comparing tests evenness: 6>>1<<1 is 6, 7>>1<<1 is 6.
               isEvenTurn=turnNumber>>1<<1==turnNumber;
@@ -1581,7 +1581,7 @@ public class MainPRG extends MIDlet implements Runnable
               else if(ManagerCanvas.abs(posY[0])<=eighthWidth-128&speedZ[0]<1350&phase==0)
               {
                   phase=ManagerCanvas.sign(posX[0]);
-                  if(isBonusRound)
+                  if(isShootout)
                   {
                       if(isEvenTurn)
                           canvasHelper.shotScored[1][canvasHelper.shotCount[1]]=true;
@@ -1613,7 +1613,7 @@ public class MainPRG extends MIDlet implements Runnable
                   if(phase==0)
                   {
                       updatePosition();
-                      if(!isBonusRound)
+                      if(!isShootout)
                           setMessage(canvasHelper.labels[95],40);
                       messageTimer=15;
                   }
@@ -1631,8 +1631,8 @@ public class MainPRG extends MIDlet implements Runnable
           }
           if(pendingStoppage!=0)
           {
-              if(isBonusRound&ManagerCanvas.abs(pendingStoppage)!=5)
-                  jumpCountdown=5;
+              if(isShootout&ManagerCanvas.abs(pendingStoppage)!=5)
+                  shootoutDelay=5;
               checkField();
           }
       }
@@ -1680,7 +1680,7 @@ public class MainPRG extends MIDlet implements Runnable
               posX[0]=(trackHalfLen+sixteenthWidth+128-2)*ManagerCanvas.sign(posX[0]);
               velX[0]=-(velX[0]>>1);
           }
-          if(!isBonusRound)
+          if(!isShootout)
               stallTicks++;
           if(stallTicks>60)
           {
@@ -1714,18 +1714,18 @@ public class MainPRG extends MIDlet implements Runnable
       }
       if(!isKickoff&pendingStoppage!=20)
       {
-          if(restartType==0&&!isBonusRound&&pendingPick==0)
-              countdown+=5400/canvasHelper.statValues[canvasHelper.statIndex]*85/100;
+          if(restartType==0&&!isShootout&&pendingPick==0)
+              matchClock+=5400/canvasHelper.statValues[canvasHelper.statIndex]*85/100;
           // 2,700,500 formats as 45:00, so a half is 45 clock minutes plus addedTime, which grows
           // by 200/speed on each frame a message is shown.
-          if(countdown>goalDistance)
+          if(matchClock>halfDuration)
           {
-              overtime=true;
-              if(countdown>goalDistance+addedTime)
+              inAddedTime=true;
+              if(matchClock>halfDuration+addedTime)
               {
-                  countdown=0;
+                  matchClock=0;
                   addedTime=0;
-                  overtime=false;
+                  inAddedTime=false;
                   // Ends swap and pendingStoppage 20 marks the break. The clock does not run until
                   // that is cleared.
                   canvasHelper.sides[0]=-canvasHelper.sides[0];
@@ -1734,27 +1734,27 @@ public class MainPRG extends MIDlet implements Runnable
                   pendingStoppage=20;
                   velX[0]=0;
                   velY[0]=0;
-                  lapCount++;
-                  if(lapCount==1)
+                  halvesPlayed++;
+                  if(halvesPlayed==1)
                   {
                       canvasHelper.playSound(2,2);
                       setMessage(canvasHelper.labels[97],40);
                   }
-                  if(lapCount>1)
+                  if(halvesPlayed>1)
                   {
                       canvasHelper.playSound(2,3);
                       setMessage(canvasHelper.labels[98],40);
                       if(canvasHelper.goals[0]==canvasHelper.goals[1])
                       {
-                          if(!playoff&canvasHelper.optionB==1)
+                          if(!extraTime&canvasHelper.optionB==1)
                           {
                               setMessage(canvasHelper.labels[100],40);
                               // An extra period's halves are a third as long: 900,166 shows as
-                              // 15:00. playoff allows only one such period, and lapCount restarts
-                              // so the HUD counts halves 1 and 2 again.
-                              goalDistance/=3;
-                              lapCount=0;
-                              playoff=true;
+                              // 15:00. extraTime allows only one such period, and halvesPlayed
+                              // restarts so the HUD counts halves 1 and 2 again.
+                              halfDuration/=3;
+                              halvesPlayed=0;
+                              extraTime=true;
                           }
                           else if(canvasHelper.optionA==1)
                           {
@@ -1772,10 +1772,10 @@ public class MainPRG extends MIDlet implements Runnable
                               messageTimer=0;
                               stopped=false;
                               leader[0]=0;
-                              isBonusRound=true;
-                              // The shootout starts at turn 0. When this reaches 0, the bonus
+                              isShootout=true;
+                              // The shootout starts at turn 0. When this reaches 0, the shootout
                               // branch above sets up each kick.
-                              jumpCountdown=5;
+                              shootoutDelay=5;
                           }
                           else
                           {

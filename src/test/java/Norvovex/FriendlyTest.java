@@ -56,11 +56,11 @@ public class FriendlyTest extends EmulatedGame {
         canvas.keyPressed(RIGHT);
         waitUntil("the player to move right", () -> game.spinX[canvas.controlSlot[0]] == 4, 5000);
         canvas.keyReleased(RIGHT);
-        waitUntil("half time", () -> game.lapCount == 1, 60000);
+        waitUntil("half time", () -> game.halvesPlayed == 1, 60000);
         assertEquals("Half time", game.popupMessage);
         assertEquals(-1, canvas.sides[0]);
         waitUntil("the score screen", () -> !canvas.isFinal, 120000);
-        assertEquals(2, game.lapCount);
+        assertEquals(2, game.halvesPlayed);
         assertEquals(canvas.goals[0], canvas.matchScore[0]);
         assertEquals(canvas.goals[1], canvas.matchScore[1]);
         press(FIRE);
@@ -74,12 +74,12 @@ public class FriendlyTest extends EmulatedGame {
         shortHalves();
         kickOff();
         drawAtFullTime();
-        assertTrue(game.playoff);
+        assertTrue(game.extraTime);
         assertEquals("Extra time", game.popupMessage);
-        assertEquals(20000, game.goalDistance);
+        assertEquals(20000, game.halfDuration);
         kickOff();
         drawAtFullTime();
-        assertTrue(game.isBonusRound);
+        assertTrue(game.isShootout);
         assertEquals("Penalty shootout", game.popupMessage);
         // one kick each (the user's shot held for about five frames), then a decisive lead
         waitUntil("a kick from each side", () -> {
@@ -159,7 +159,7 @@ public class FriendlyTest extends EmulatedGame {
     /** Waits for the match's first kick-off, then makes each half about 25 frames of open play. */
     static void shortHalves() {
         waitUntil("the match", () -> canvas.isFinal && game.restartType != 0);
-        game.goalDistance = 60000;
+        game.halfDuration = 60000;
     }
 
     /** Waits for the user's side to line up for the kick-off, and takes it. */
@@ -173,9 +173,9 @@ public class FriendlyTest extends EmulatedGame {
 
     /** Waits for the second half, then levels the score and ends it. */
     static void drawAtFullTime() {
-        waitUntil("the second half", () -> game.lapCount == 1 && game.restartType == 0 && game.pendingStoppage == 0, 120000);
+        waitUntil("the second half", () -> game.halvesPlayed == 1 && game.restartType == 0 && game.pendingStoppage == 0, 120000);
         canvas.goals[1] = canvas.goals[0];
-        game.countdown = game.goalDistance + game.addedTime + 1;
-        waitUntil("full time", () -> game.lapCount != 1, 20000);
+        game.matchClock = game.halfDuration + game.addedTime + 1;
+        waitUntil("full time", () -> game.halvesPlayed != 1, 20000);
     }
 }

@@ -32,7 +32,7 @@ public class MatchRulesTest extends EmulatedGame {
         for (int i = 1; i <= 22; i++) {
             match.initUnit(i / 12, i, i / 12, 0, 0);
         }
-        match.goalDistance = 2700500;
+        match.halfDuration = 2700500;
         match.phase = 0;
     }
 
@@ -117,13 +117,13 @@ public class MatchRulesTest extends EmulatedGame {
     @Test
     public void halfTimeSwapsTheEndsAfterTheAddedTime() {
         match.addedTime = 5000;
-        match.countdown = 2700500;
+        match.matchClock = 2700500;
         ball(0, 0, 0, 0);
-        assertTrue(match.overtime);
-        assertEquals(0, match.lapCount);
-        match.countdown = 2700500 + 5000;
+        assertTrue(match.inAddedTime);
+        assertEquals(0, match.halvesPlayed);
+        match.matchClock = 2700500 + 5000;
         ball(0, 0, 0, 0);
-        assertEquals(1, match.lapCount);
+        assertEquals(1, match.halvesPlayed);
         assertEquals(20, match.pendingStoppage);
         assertEquals(-1, pitch.sides[0]);
         assertEquals("Half time", match.popupMessage);
@@ -134,12 +134,12 @@ public class MatchRulesTest extends EmulatedGame {
         pitch.optionB = 1;
         pitch.optionA = 1;
         fullTime();
-        assertTrue(match.playoff);
-        assertEquals(900166, match.goalDistance);
-        assertEquals(0, match.lapCount);
+        assertTrue(match.extraTime);
+        assertEquals(900166, match.halfDuration);
+        assertEquals(0, match.halvesPlayed);
         assertEquals("Extra time", match.popupMessage);
         fullTime();
-        assertTrue(match.isBonusRound);
+        assertTrue(match.isShootout);
         assertEquals("Penalty shootout", match.popupMessage);
         assertFalse(match.roundEnd);
         // with extra time off, a draw goes straight to penalties
@@ -147,8 +147,8 @@ public class MatchRulesTest extends EmulatedGame {
         pitch.optionB = 0;
         pitch.optionA = 1;
         fullTime();
-        assertFalse(match.playoff);
-        assertTrue(match.isBonusRound);
+        assertFalse(match.extraTime);
+        assertTrue(match.isShootout);
     }
 
     @Test
@@ -171,33 +171,33 @@ public class MatchRulesTest extends EmulatedGame {
         pitch.goals[0] = 1;
         fullTime();
         assertTrue(match.roundEnd);
-        assertFalse(match.playoff);
+        assertFalse(match.extraTime);
         openPlay();
         pitch.optionB = 0;
         pitch.optionA = 0;
         fullTime();
         assertTrue(match.roundEnd);
-        assertFalse(match.isBonusRound);
+        assertFalse(match.isShootout);
     }
 
     /** The second half (of the match or of extra time) ends. */
     void fullTime() {
         match.pendingStoppage = 0;
         match.phase = 0;
-        match.lapCount = 1;
-        match.countdown = match.goalDistance + match.addedTime;
+        match.halvesPlayed = 1;
+        match.matchClock = match.halfDuration + match.addedTime;
         ball(0, 0, 0, 0);
     }
 
     @Test
     public void theShootoutEndsOnceALeadCannotBeCaught() {
-        match.isBonusRound = true;
+        match.isShootout = true;
         // after six kicks a lead of three is decisive
         shootoutTurn(6, 3, 0);
         assertTrue(match.roundEnd);
         // a lead of two is not: the seventh kick is set up on side 1's spot
         openPlay();
-        match.isBonusRound = true;
+        match.isShootout = true;
         shootoutTurn(6, 2, 0);
         assertFalse(match.roundEnd);
         assertEquals(7, match.turnNumber);
@@ -205,14 +205,14 @@ public class MatchRulesTest extends EmulatedGame {
         assertEquals(-4312, match.posX[0]);
         // from the tenth kick on, sudden death after each pair
         openPlay();
-        match.isBonusRound = true;
+        match.isShootout = true;
         shootoutTurn(10, 5, 4);
         assertTrue(match.roundEnd);
     }
 
     void shootoutTurn(int turn, int goals0, int goals1) {
         match.turnNumber = turn;
-        match.jumpCountdown = 0;
+        match.shootoutDelay = 0;
         pitch.goals[0] = goals0;
         pitch.goals[1] = goals1;
         ball(0, 0, 0, 0);
