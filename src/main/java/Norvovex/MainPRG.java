@@ -76,8 +76,8 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public byte[] sortedIndex;
     public short[] runSpeed;
-    public byte[] hitsTaken;
-    public byte[] missCount;
+    public byte[] yellowCards;
+    public byte[] redCards;
     public byte[] injured;
     public byte[] displayNumber;
     public byte[] unitType;
@@ -106,8 +106,8 @@ public class MainPRG extends MIDlet implements Runnable
     public boolean[] wantMove;
     public boolean[] wantAttack;
     public int lastActor;
-    public byte pendingPick;
-    public byte pendingCard;
+    public byte incomingPlayer;
+    public byte outgoingUnit;
     public byte lastIndex;
     public byte heavyType;
     public boolean isEvenTurn;
@@ -117,9 +117,9 @@ public class MainPRG extends MIDlet implements Runnable
     public int restartKind;
     public int skill;
     public int skillBase;
-    public int rushingUnit;
-    public int blockedUnit;
-    public int pendingTarget;
+    public int bookedUnit;
+    public int sentOffUnit;
+    public int scoringUnit;
     public int delayTimer;
     public boolean drawPending;
     public boolean isThrowIn;
@@ -288,8 +288,8 @@ public class MainPRG extends MIDlet implements Runnable
       attacking=new byte[23];
       sortedIndex=new byte[23];
       runSpeed=new short[23];
-      hitsTaken=new byte[23];
-      missCount=new byte[23];
+      yellowCards=new byte[23];
+      redCards=new byte[23];
       injured=new byte[23];
       displayNumber=new byte[23];
       unitType=new byte[23];
@@ -710,14 +710,14 @@ public class MainPRG extends MIDlet implements Runnable
               popupTimer--;
           // The camera follows, in priority order, a pending substitute, a celebrating scorer, a
           // booked unit, a sent-off unit, then the ball.
-          if(pendingPick>0)
-              moveCamera(pendingCard);
-          else if(pendingTarget>0)
-              moveCamera(pendingTarget);
-          else if(rushingUnit>0)
-              moveCamera(rushingUnit);
-          else if(blockedUnit>0)
-              moveCamera(blockedUnit);
+          if(incomingPlayer>0)
+              moveCamera(outgoingUnit);
+          else if(scoringUnit>0)
+              moveCamera(scoringUnit);
+          else if(bookedUnit>0)
+              moveCamera(bookedUnit);
+          else if(sentOffUnit>0)
+              moveCamera(sentOffUnit);
           else
               moveCamera(0);
           updateGameState();
@@ -887,26 +887,26 @@ public class MainPRG extends MIDlet implements Runnable
               s=(new StringBuffer()).append("S").append(canvasHelper.setPieces[0][2]).append(":").append(canvasHelper.playerNumbers[0][canvasHelper.setPieces[0][0]-1]).append("/").append(canvasHelper.playerNumbers[0][canvasHelper.setPieces[0][1]-1]).toString();
           else if(canvasHelper.setPieces[1][1]>0)
               s=(new StringBuffer()).append("S").append(canvasHelper.setPieces[1][2]).append(":").append(canvasHelper.playerNumbers[1][canvasHelper.setPieces[1][0]-1]).append("/").append(canvasHelper.playerNumbers[1][canvasHelper.setPieces[1][1]-1]).toString();
-          if(messageTimer==0&&rushingUnit==0&&blockedUnit==0)
+          if(messageTimer==0&&bookedUnit==0&&sentOffUnit==0)
               canvasHelper.drawText(canvasHelper.screenWidth-5,canvasHelper.screenHeight-5,s,-1);
       }
-      if(pendingPick>0)
+      if(incomingPlayer>0)
       {
-          i=pendingCard;
+          i=outgoingUnit;
       }
-      else if(blockedUnit>0)
+      else if(sentOffUnit>0)
       {
           popupText=(new StringBuffer()).append(" ").append(canvasHelper.labels[88]).toString();
           canvasHelper.g.setColor(255,0,0);
           canvasHelper.drawPrimitive(2,canvasHelper.screenWidth-11,canvasHelper.screenHeight-10,10,9);
-          i=blockedUnit;
+          i=sentOffUnit;
       }
-      else if(rushingUnit>0)
+      else if(bookedUnit>0)
       {
           popupText=(new StringBuffer()).append(" ").append(canvasHelper.labels[89]).toString();
           canvasHelper.g.setColor(255,200,0);
           canvasHelper.drawPrimitive(2,canvasHelper.screenWidth-11,canvasHelper.screenHeight-10,10,9);
-          i=rushingUnit;
+          i=bookedUnit;
       }
       // With nothing else to show, the last toucher is named.
       if(i==0)
@@ -918,7 +918,7 @@ public class MainPRG extends MIDlet implements Runnable
       }
       if(i!=0)
       {
-          if(pendingPick!=0)
+          if(incomingPlayer!=0)
           {
               popupText="";
               int j=canvasHelper.screenHeight-5;
@@ -1456,17 +1456,17 @@ public class MainPRG extends MIDlet implements Runnable
           return;
       // setPieces[side] holds the outgoing squad position, the incoming squad position (both
       // 1-based) and the substitutions used. Only an incoming position above 11, a bench player,
-      // starts the walk-off. pendingCard is the outgoing unit index, with 11 added for side 1.
+      // starts the walk-off. outgoingUnit is that position as a unit index, 11 higher for side 1.
       if(canvasHelper.setPieces[0][1]>11)
       {
-          pendingCard=(byte)canvasHelper.setPieces[0][0];
-          pendingPick=(byte)canvasHelper.setPieces[0][1];
+          outgoingUnit=(byte)canvasHelper.setPieces[0][0];
+          incomingPlayer=(byte)canvasHelper.setPieces[0][1];
           return;
       }
       if(canvasHelper.setPieces[1][1]>11)
       {
-          pendingCard=(byte)(canvasHelper.setPieces[1][0]+11);
-          pendingPick=(byte)canvasHelper.setPieces[1][1];
+          outgoingUnit=(byte)(canvasHelper.setPieces[1][0]+11);
+          incomingPlayer=(byte)canvasHelper.setPieces[1][1];
       }
   }
 
@@ -1544,7 +1544,7 @@ public class MainPRG extends MIDlet implements Runnable
               updatePosition();
               pendingStoppage=-4*canvasHelper.sides[sideOf[targetIndex[0]]];
               setMessage(canvasHelper.labels[91],40);
-              if(rushingUnit>0|blockedUnit>0)
+              if(bookedUnit>0|sentOffUnit>0)
               {
                   if(canvasHelper.controlSlot[0]>-1)
                       canvasHelper.controlSlot[0]=-2;
@@ -1594,7 +1594,7 @@ public class MainPRG extends MIDlet implements Runnable
                       // Its team celebrates while stallTicks climbs from 0 past 60, which takes 61
                       // frames. Otherwise stallTicks starts at 50, so the kickoff comes after 11
                       // frames.
-                      pendingTarget=lastActor;
+                      scoringUnit=lastActor;
                   }
                   else
                   {
@@ -1646,12 +1646,12 @@ public class MainPRG extends MIDlet implements Runnable
           // A pending substitution pauses the restart count. The restart fires once restartTicks
           // exceeds delayTimer+15, which is 40 frames after an ordinary stoppage, provided no
           // sent-off unit is still walking.
-          if(pendingPick==0)
+          if(incomingPlayer==0)
               restartTicks++;
           if(restartTicks>delayTimer+15)
           {
-              rushingUnit=0;
-              if(blockedUnit==0)
+              bookedUnit=0;
+              if(sentOffUnit==0)
               {
                   restartTicks=0;
                   if(pendingStoppage==20)
@@ -1684,7 +1684,7 @@ public class MainPRG extends MIDlet implements Runnable
               stallTicks++;
           if(stallTicks>60)
           {
-              pendingTarget=0;
+              scoringUnit=0;
               setupKickoff(2);
               setMessage(canvasHelper.labels[84],40);
               stallTicks=0;
@@ -1714,7 +1714,7 @@ public class MainPRG extends MIDlet implements Runnable
       }
       if(!isKickoff&pendingStoppage!=20)
       {
-          if(restartType==0&&!isShootout&&pendingPick==0)
+          if(restartType==0&&!isShootout&&incomingPlayer==0)
               matchClock+=5400/canvasHelper.statValues[canvasHelper.statIndex]*85/100;
           // 2,700,500 formats as 45:00, so a half is 45 clock minutes plus addedTime, which grows
           // by 200/speed on each frame a message is shown.
@@ -1969,10 +1969,10 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final boolean handleBoundary(int i, int side)
   {
-      // Only a unit being substituted (pendingCard) or already sent off walks. It heads to x=0 and
+      // Only a unit being substituted (outgoingUnit) or already sent off walks. It heads to x=0 and
       // then off the y=-3000 side. drawUnit clamps y at -3750, which is exactly where the next
       // test fails, so the exit branch is reached.
-      if(pendingCard!=i&&missCount[i]<1)
+      if(outgoingUnit!=i&&redCards[i]<1)
           return false;
       if(ManagerCanvas.abs(posX[i])>256)
       {
@@ -1986,7 +1986,7 @@ public class MainPRG extends MIDlet implements Runnable
       }
       else
       {
-          if(missCount[i]>0)
+          if(redCards[i]>0)
           {
               alive[i]=false;
           }
@@ -2010,8 +2010,8 @@ public class MainPRG extends MIDlet implements Runnable
           // This lets the waiting restart fire on the next check, whose threshold is
           // delayTimer+15.
           restartTicks=delayTimer+25;
-          blockedUnit=0;
-          rushingUnit=0;
+          sentOffUnit=0;
+          bookedUnit=0;
       }
       return true;
   }
@@ -2145,11 +2145,11 @@ public class MainPRG extends MIDlet implements Runnable
       // field players hold off while a heavy unit keeps the ball, but only for its first 60 frames.
       if(!handleBoundary(i,side)&&!isGoalKick&(unitType[grabbedUnit[0]]!=heavyType|grabbedUnit[grabbedUnit[0]]>60|grabbedUnit[0]==0|leader[0]==i)|isKickoff)
       {
-          if(pendingTarget!=0)
+          if(scoringUnit!=0)
           {
-              if(sideOf[pendingTarget]==side)
+              if(sideOf[scoringUnit]==side)
               {
-                  if(pendingTarget==i)
+                  if(scoringUnit==i)
                   {
                       targetX[i]=-trackHalfLen*canvasHelper.sides[side];
                       targetY[i]=0;
@@ -2161,9 +2161,9 @@ public class MainPRG extends MIDlet implements Runnable
                   }
                   else if(slotIndex[i]>4)
                   {
-                      targetX[i]=posX[pendingTarget];
-                      targetY[i]=posY[pendingTarget];
-                      if(distanceTo(i,pendingTarget,true)<256&&canvasHelper.randomInt(100)>95)
+                      targetX[i]=posX[scoringUnit];
+                      targetY[i]=posY[scoringUnit];
+                      if(distanceTo(i,scoringUnit,true)<256&&canvasHelper.randomInt(100)>95)
                       {
                           jumpUnit(i);
                           setState(i,STATE_DOWN);
@@ -2369,8 +2369,8 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.setPieces[i][1]=0;
       canvasHelper.selectedPlayers[0]=0;
       canvasHelper.selectedPlayers[1]=0;
-      pendingCard=0;
-      pendingPick=0;
+      outgoingUnit=0;
+      incomingPlayer=0;
   }
 
   public final void steerToTarget(int i)
@@ -2499,8 +2499,8 @@ public class MainPRG extends MIDlet implements Runnable
       {
           for(int i=1;i<=22;i++)
           {
-              canvasHelper.playerYellow[sideOf[i]][slotIndex[i]-1]=hitsTaken[i];
-              canvasHelper.playerRed[sideOf[i]][slotIndex[i]-1]=missCount[i];
+              canvasHelper.playerYellow[sideOf[i]][slotIndex[i]-1]=yellowCards[i];
+              canvasHelper.playerRed[sideOf[i]][slotIndex[i]-1]=redCards[i];
               canvasHelper.playerGoals[sideOf[i]][slotIndex[i]-1]=injured[i];
               canvasHelper.playerNumbers[sideOf[i]][slotIndex[i]-1]=displayNumber[i];
               canvasHelper.playerNames[sideOf[i]][slotIndex[i]-1]=label[i];
@@ -2513,8 +2513,8 @@ public class MainPRG extends MIDlet implements Runnable
       }
       for(int j=1;j<=22;j++)
       {
-          hitsTaken[j]=canvasHelper.playerYellow[sideOf[j]][slotIndex[j]-1];
-          missCount[j]=canvasHelper.playerRed[sideOf[j]][slotIndex[j]-1];
+          yellowCards[j]=canvasHelper.playerYellow[sideOf[j]][slotIndex[j]-1];
+          redCards[j]=canvasHelper.playerRed[sideOf[j]][slotIndex[j]-1];
           injured[j]=canvasHelper.playerGoals[sideOf[j]][slotIndex[j]-1];
           displayNumber[j]=canvasHelper.playerNumbers[sideOf[j]][slotIndex[j]-1];
           label[j]=canvasHelper.playerNames[sideOf[j]][slotIndex[j]-1];
@@ -2528,15 +2528,15 @@ public class MainPRG extends MIDlet implements Runnable
   public final void bookFoul(int unit, int side)
   {
       // A first booking always goes through. A second one, which sends the unit off through
-      // missCount and blockedUnit, applies only while the side still has all 11 players.
-      if(countActive(side)>10|hitsTaken[unit]==0)
+      // redCards and sentOffUnit, applies only while the side still has all 11 players.
+      if(countActive(side)>10|yellowCards[unit]==0)
       {
-          hitsTaken[unit]++;
-          rushingUnit=unit;
-          if(hitsTaken[unit]>1)
+          yellowCards[unit]++;
+          bookedUnit=unit;
+          if(yellowCards[unit]>1)
           {
-              missCount[unit]++;
-              blockedUnit=unit;
+              redCards[unit]++;
+              sentOffUnit=unit;
           }
       }
   }
@@ -2667,7 +2667,7 @@ public class MainPRG extends MIDlet implements Runnable
                               attachBall(unit);
                           if(restartType!=0)
                           {
-                              rushingUnit=0;
+                              bookedUnit=0;
                               respawnUnit(unit,side);
                           }
                           if(grabbedUnit[0]!=0)
@@ -2794,7 +2794,7 @@ public class MainPRG extends MIDlet implements Runnable
                           // the taker behind the ball; a human taker circles it instead.
                           if(restartType!=0)
                           {
-                              rushingUnit=0;
+                              bookedUnit=0;
                               if(!isGoalKick)
                                   stopped=true;
                               if(canvasHelper.controlSlot[side]==-1|messageTimer>0)
@@ -3339,7 +3339,7 @@ public class MainPRG extends MIDlet implements Runnable
                       }
                   }
               }
-              if(i==rushingUnit|i==blockedUnit)
+              if(i==bookedUnit|i==sentOffUnit)
               {
                   canvasHelper.g.setColor(canvasHelper.color);
                   canvasHelper.drawText(screenX[i],screenY[i]-20,(new StringBuffer()).append("").append(displayNumber[i]).toString(),0);
@@ -3881,9 +3881,9 @@ public class MainPRG extends MIDlet implements Runnable
       phase=0;
       pendingStoppage=0;
       foulKind=0;
-      blockedUnit=0;
-      rushingUnit=0;
-      pendingTarget=0;
+      sentOffUnit=0;
+      bookedUnit=0;
+      scoringUnit=0;
       delayTimer=0;
       posX[0]=0;
       speedZ[0]=0;

@@ -103,15 +103,15 @@ public class MatchRulesTest extends EmulatedGame {
         assertEquals(5, match.pendingStoppage);
         // a second booking sends off, but not once the side is down to ten
         match.bookFoul(3, 0);
-        assertEquals(0, match.missCount[3]);
+        assertEquals(0, match.redCards[3]);
         match.bookFoul(3, 0);
-        assertEquals(1, match.missCount[3]);
-        assertEquals(3, match.blockedUnit);
+        assertEquals(1, match.redCards[3]);
+        assertEquals(3, match.sentOffUnit);
         match.alive[3] = false;
         match.bookFoul(4, 0);
         match.bookFoul(4, 0);
-        assertEquals(1, match.hitsTaken[4]);
-        assertEquals(0, match.missCount[4]);
+        assertEquals(1, match.yellowCards[4]);
+        assertEquals(0, match.redCards[4]);
     }
 
     @Test
