@@ -9,7 +9,7 @@ import unnamed.ManagerCanvas;
 /**
  * Match engine and menu loop of the MIDlet. Every unit lives in parallel arrays of 23 slots. Slot
  * 0 is the ball, slots 1–11 are side 0 and slots 12–22 are side 1, so unit j of side i is j+11*i.
- * playMatch makes slot 1 of each side (1 and 12) the heavyType unit.
+ * playMatch makes slot 1 of each side (1 and 12) the keeperType unit.
  */
 public class MainPRG extends MIDlet implements Runnable
 {
@@ -109,7 +109,7 @@ public class MainPRG extends MIDlet implements Runnable
     public byte incomingPlayer;
     public byte outgoingUnit;
     public byte lastIndex;
-    public byte heavyType;
+    public byte keeperType;
     public boolean isEvenTurn;
     public String popupText;
     public int frameTick;
@@ -170,10 +170,10 @@ public class MainPRG extends MIDlet implements Runnable
     public byte STATE_IDLE;
     public byte STATE_MOVE;
     public byte STATE_RUN;
-    public byte STATE_DASH;
+    public byte STATE_DIVE;
     public byte STATE_RECOVER;
     public byte STATE_HOLD;
-    public byte STATE_JUMP;
+    public byte STATE_TACKLE;
     public byte STATE_GRAB;
     public byte STATE_LEFT;
     public byte STATE_RIGHT;
@@ -316,16 +316,16 @@ public class MainPRG extends MIDlet implements Runnable
       wantMove=new boolean[23];
       wantAttack=new boolean[23];
       lastActor=0;
-      heavyType=1;
+      keeperType=1;
       popupText="";
       new Thread(this);
       STATE_IDLE=0;
       STATE_MOVE=1;
       STATE_RUN=2;
-      STATE_DASH=4;
+      STATE_DIVE=4;
       STATE_RECOVER=5;
       STATE_HOLD=6;
-      STATE_JUMP=7;
+      STATE_TACKLE=7;
       STATE_GRAB=8;
       STATE_LEFT=9;
       STATE_RIGHT=10;
@@ -609,13 +609,13 @@ public class MainPRG extends MIDlet implements Runnable
       for(int i=0;i<=1;i++)
       {
           canvasHelper.loadTactic(canvasHelper.formations[i],i,true);
-          // Each side fills indices j+11*i. Slot 1 becomes the heavyType unit with runSpeed 300.
+          // Each side fills indices j+11*i. Slot 1 becomes the keeperType unit with runSpeed 300.
           for(int j=1;j<12;j++)
           {
               if(j==1)
               {
                   initUnit(i,j+11*i,i,canvasHelper.startXs[i][j],canvasHelper.startYs[i][j]);
-                  unitType[j+11*i]=heavyType;
+                  unitType[j+11*i]=keeperType;
                   runSpeed[j+11*i]=300;
               }
               else
@@ -1052,11 +1052,11 @@ public class MainPRG extends MIDlet implements Runnable
       int i=canvasHelper.controlSlot[side];
       if(isPenalty)
           flag=false;
-      // Takes the nearest, or else the second-nearest, clickable unit. The heavy unit is skipped
+      // Takes the nearest, or else the second-nearest, clickable unit. The keeper is skipped
       // unless flag is set. The spin is copied so held direction keys carry over.
-      if(canvasHelper.nearestIdx[side][1]!=0&(unitType[canvasHelper.nearestIdx[side][1]]!=heavyType|flag)&clickable[canvasHelper.nearestIdx[side][1]])
+      if(canvasHelper.nearestIdx[side][1]!=0&(unitType[canvasHelper.nearestIdx[side][1]]!=keeperType|flag)&clickable[canvasHelper.nearestIdx[side][1]])
           canvasHelper.controlSlot[side]=canvasHelper.nearestIdx[side][1];
-      else if(canvasHelper.nearestIdx[side][2]!=0&(unitType[canvasHelper.nearestIdx[side][2]]!=heavyType|flag)&clickable[canvasHelper.nearestIdx[side][2]])
+      else if(canvasHelper.nearestIdx[side][2]!=0&(unitType[canvasHelper.nearestIdx[side][2]]!=keeperType|flag)&clickable[canvasHelper.nearestIdx[side][2]])
           canvasHelper.controlSlot[side]=canvasHelper.nearestIdx[side][2];
       if(i!=canvasHelper.controlSlot[side]&i>0&canvasHelper.controlSlot[side]>0)
       {
@@ -1070,10 +1070,10 @@ public class MainPRG extends MIDlet implements Runnable
       wantRetreat[i]=false;
       wantMove[i]=false;
       wantAttack[i]=false;
-      // Only an idle or moving, cooled-down, non-heavy unit of a computer side, or the unit that
+      // Only an idle or moving, cooled-down outfield unit of a computer side, or the unit that
       // side controls, can be offered an action.
       if(cooldown[i]<1&&(canvasHelper.controlSlot[side]==-1|canvasHelper.controlSlot[side]==i)
-              &&(state[i]==STATE_MOVE|state[i]==STATE_IDLE)&&unitType[i]!=heavyType)
+              &&(state[i]==STATE_MOVE|state[i]==STATE_IDLE)&&unitType[i]!=keeperType)
       {
           if(grabbedUnit[0]!=0)
           {
@@ -1157,7 +1157,7 @@ public class MainPRG extends MIDlet implements Runnable
           {
               if(!rating[i])
               {
-                  if(leader[i]==i&unitType[i]!=heavyType)
+                  if(leader[i]==i&unitType[i]!=keeperType)
                       setState(i,STATE_IDLE);
                   // Under 15 the holder passes. A restart taker shoots at its aim point, with
                   // 10+charge/3 for isThrowIn.
@@ -1184,7 +1184,7 @@ public class MainPRG extends MIDlet implements Runnable
               else if(wantAttack[i])
                   setAction(i,side,STATE_RIGHT);
               else if(wantRetreat[i])
-                  launchUnit(i,5);
+                  slideTackle(i,5);
               else if(velZ[i]==0&&absVelX[i]+absVelY[i]>>1<450)
               {
                   for(int j=1;j<3;j++)
@@ -1316,9 +1316,9 @@ public class MainPRG extends MIDlet implements Runnable
       setState(unit,value);
   }
 
-  public final void launchUnit(int unit, int i)
+  public final void slideTackle(int unit, int i)
   {
-      setState(unit,STATE_JUMP);
+      setState(unit,STATE_TACKLE);
       stunTimer[unit]=(short)i;
       // The unit lunges toward the ball's position plus 1/16 of its velocity, at speed 2048
       // ((j<<11)/len), and is stunned for i steps so friction does not slow it.
@@ -1819,10 +1819,10 @@ public class MainPRG extends MIDlet implements Runnable
       }
       pushX[i]=canvasHelper.startXs[side][slotIndex[i]];
       pushY[i]=canvasHelper.startYs[side][slotIndex[i]];
-      if(unitType[i]==heavyType)
+      if(unitType[i]==keeperType)
       {
           // posX[0]+6000*sides is the ball's distance from the own goal line at -6000*sides. The
-          // heavy unit counts the ball as near within 3000 of that line and 2250 of the centre
+          // keeper counts the ball as near within 3000 of that line and 2250 of the centre
           // line.
           if(ManagerCanvas.abs(posY[0])<quarterWidth+eighthWidth&&ManagerCanvas.abs(posX[0]+trackHalfLen*canvasHelper.sides[side])<quarterWidth+quarterWidth)
               ballNearHome[i]=true;
@@ -1875,7 +1875,7 @@ public class MainPRG extends MIDlet implements Runnable
       targetY[teamId]=posY[0]>>3;
   }
 
-  public final void aimShot(int i, int unit)
+  public final void saveShot(int i, int unit)
   {
       // -100 means no input was read. Otherwise this takes -1, 0 or 1 from the controlled unit's
       // spinY.
@@ -1899,7 +1899,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           if(speedZ[0]>700)
           {
-              setState(i,STATE_DASH);
+              setState(i,STATE_DIVE);
               velZ[i]=2000;
               speedZ[i]=10;
               stepY[i]=0;
@@ -1916,7 +1916,7 @@ public class MainPRG extends MIDlet implements Runnable
       }
       else
       {
-          setState(i,STATE_DASH);
+          setState(i,STATE_DIVE);
           velZ[i]=3000;
           speedZ[i]=10;
           if(j==-100)
@@ -2001,7 +2001,7 @@ public class MainPRG extends MIDlet implements Runnable
               swapRecords(-1);
               if(injured[i]==1)
                   runSpeed[i]=200;
-              else if(unitType[i]==heavyType)
+              else if(unitType[i]==keeperType)
                   runSpeed[i]=325;
               else
                   runSpeed[i]=300;
@@ -2048,7 +2048,7 @@ public class MainPRG extends MIDlet implements Runnable
                   if(inOwnBox[i]&leader[0]!=i)
                   {
                       holdTimer[0]=(short)(byte)i;
-                      if(state[i]!=STATE_DASH)
+                      if(state[i]!=STATE_DIVE)
                       {
                           velX[i]=0;
                           velY[i]=0;
@@ -2062,7 +2062,7 @@ public class MainPRG extends MIDlet implements Runnable
                   if(leader[0]==i)
                   {
                       stepX[i]=canvasHelper.sides[side];
-                      // A heavy restart taker clears with a lofted kick of power 27.
+                      // A keeper taking a restart clears with a lofted kick of power 27.
                       tryAttack(i,0,side,27);
                   }
                   else if(!inOwnBox[i])
@@ -2082,8 +2082,8 @@ public class MainPRG extends MIDlet implements Runnable
                       if(lastAction[0]<=0&&absVelX[0]+absVelY[0]>550
                               &&ManagerCanvas.sign(posX[0]-(posX[i]-(canvasHelper.sides[side]<<9)))==canvasHelper.sides[side]
                               &&ManagerCanvas.sign(velX[0])==-canvasHelper.sides[side]&&distanceTo(i,0,false)<750-(skill<<1))
-                          aimShot(i,side);
-                      if(state[i]!=STATE_DASH&(pendingStoppage==0|leader[0]==i))
+                          saveShot(i,side);
+                      if(state[i]!=STATE_DIVE&(pendingStoppage==0|leader[0]==i))
                       {
                           setKeeperTarget(i,side);
                       }
@@ -2110,7 +2110,7 @@ public class MainPRG extends MIDlet implements Runnable
           }
           else if(leader[0]==i)
           {
-              // During a goal kick's message the heavy taker walks to its own goal line at y
+              // During a goal kick's message the keeper walks to its own goal line at y
               // ±750. Once within 256 of that spot, play may resume.
               if(isGoalKick&messageTimer>0)
               {
@@ -2142,8 +2142,8 @@ public class MainPRG extends MIDlet implements Runnable
       // handleBoundary always runs first because it moves walking-off units; when it returns true
       // the rest is skipped. By precedence the remaining test is (!isGoalKick & possession test)
       // | isKickoff, so during a kickoff the branch is always entered. The possession test makes
-      // field players hold off while a heavy unit keeps the ball, but only for its first 60 frames.
-      if(!handleBoundary(i,side)&&!isGoalKick&(unitType[grabbedUnit[0]]!=heavyType|grabbedUnit[grabbedUnit[0]]>60|grabbedUnit[0]==0|leader[0]==i)|isKickoff)
+      // field players hold off while a keeper keeps the ball, but only for its first 60 frames.
+      if(!handleBoundary(i,side)&&!isGoalKick&(unitType[grabbedUnit[0]]!=keeperType|grabbedUnit[grabbedUnit[0]]>60|grabbedUnit[0]==0|leader[0]==i)|isKickoff)
       {
           if(scoringUnit!=0)
           {
@@ -2231,7 +2231,7 @@ public class MainPRG extends MIDlet implements Runnable
                       pickTarget(i,side,true,false);
               }
               else if(lastAction[0]==i|sideOf[grabbedUnit[0]]!=sideOf[i]&canvasHelper.nearestIdx[side][1]==i
-                      |canvasHelper.nearestIdx[side][2]==i&unitType[canvasHelper.nearestIdx[side][1]]==heavyType)
+                      |canvasHelper.nearestIdx[side][2]==i&unitType[canvasHelper.nearestIdx[side][1]]==keeperType)
               {
                   if(canvasHelper.nearestIdx[side][1]==i)
                   {
@@ -2253,7 +2253,7 @@ public class MainPRG extends MIDlet implements Runnable
                       }
                       else if(wantRetreat[i]&canvasHelper.randomInt(100)>80&!inEnemyBox[grabbedUnit[0]])
                       {
-                          launchUnit(i,5);
+                          slideTackle(i,5);
                       }
                   }
                   if(grabbedUnit[0]==0)
@@ -2544,14 +2544,14 @@ public class MainPRG extends MIDlet implements Runnable
   public final boolean shouldYield(int i, int unit)
   {
       // Decides whether challenger i takes the ball from the current holder. A loose ball (holder
-      // 0) is always taken, except that the heavy unit refuses above a difficulty-based roll.
+      // 0) is always taken, except that the keeper refuses above a difficulty-based roll.
       // Against a holder each side rolls its zone weight: A past quarterWidth toward the enemy
-      // goal, C past quarterWidth toward its own, B between. The heavy unit always wins.
+      // goal, C past quarterWidth toward its own, B between. The keeper always wins.
       if(i!=0&&i!=unit)
       {
           if(unit==0)
           {
-              if(unitType[i]==heavyType&&canvasHelper.randomInt(100)>35+10*canvasHelper.playerCountSetting)
+              if(unitType[i]==keeperType&&canvasHelper.randomInt(100)>35+10*canvasHelper.playerCountSetting)
                   return false;
               return true;
           }
@@ -2569,7 +2569,7 @@ public class MainPRG extends MIDlet implements Runnable
               k=weightC[unit];
           else
               k=weightB[unit];
-          return canvasHelper.randomInt(j)>canvasHelper.randomInt(k)|unitType[i]==heavyType;
+          return canvasHelper.randomInt(j)>canvasHelper.randomInt(k)|unitType[i]==keeperType;
       }
       return true;
   }
@@ -2588,13 +2588,13 @@ public class MainPRG extends MIDlet implements Runnable
           }
           if(unit==canvasHelper.controlSlot[side]&messageTimer==0&pauseTicks==0)
               updateUnit(unit,side);
-          else if(unitType[unit]==heavyType)
+          else if(unitType[unit]==keeperType)
               updateKeeper(unit,side);
           else
               updateFieldPlayer(unit,side);
-          // Precedence gives restartType==0 | not the holder | (heavy & taker). During a restart
-          // the holder is pushed only if it is the heavy taker.
-          if(restartType==0|grabbedUnit[0]!=unit|unitType[unit]==heavyType&leader[0]==unit)
+          // Precedence gives restartType==0 | not the holder | (keeper & taker). During a restart
+          // the holder is pushed only if it is the keeper taking it.
+          if(restartType==0|grabbedUnit[0]!=unit|unitType[unit]==keeperType&leader[0]==unit)
               boostUnit(unit,side);
           if(spinX[unit]!=0|spinY[unit]!=0)
           {
@@ -2617,8 +2617,8 @@ public class MainPRG extends MIDlet implements Runnable
               // of the && chain, so every other test must hold, and then either play is live or
               // this unit is the restart taker. closestIndex==unit limits touches to the side's
               // nearest live unit, as findTargets left it for this group.
-              if((state[unit]==STATE_IDLE|state[unit]==STATE_MOVE|state[unit]==STATE_DASH|state[unit]==STATE_HOLD
-                      |state[unit]==STATE_JUMP|state[unit]==STATE_GRAB|state[unit]==STATE_LEFT|state[unit]==STATE_RIGHT)
+              if((state[unit]==STATE_IDLE|state[unit]==STATE_MOVE|state[unit]==STATE_DIVE|state[unit]==STATE_HOLD
+                      |state[unit]==STATE_TACKLE|state[unit]==STATE_GRAB|state[unit]==STATE_LEFT|state[unit]==STATE_RIGHT)
                       &&closestIndex==unit&canSpawn
                       &&(holdTimer[0]==0|holdTimer[0]==unit)
                       &&(charge[grabbedUnit[0]]<25|grabbedUnit[0]==unit)
@@ -2626,13 +2626,13 @@ public class MainPRG extends MIDlet implements Runnable
               {
                   // The catch window is measured from a point 64 ahead of the unit, with base 200
                   // along y, 180 along x and 180 in height. It grows by 64 for the unit the last
-                  // pass targeted, by the heavy unit's reach from ball speed and by action states.
+                  // pass targeted, by the keeper's reach from ball speed and by action states.
                   // It shrinks by skill>>1, which is 25 at skill 50.
                   if(lastAction[0]==unit)
                       bonusSpeed=64;
-                  if(unitType[unit]==heavyType)
+                  if(unitType[unit]==keeperType)
                   {
-                      if(state[unit]==STATE_DASH)
+                      if(state[unit]==STATE_DIVE)
                           bonusDist=(short)(byte)(90+(absVelX[0]>>10)+(absVelY[0]>>9));
                       else
                           bonusDist=(short)(byte)(90+(absVelX[0]>>10)+(absVelY[0]>>9));
@@ -2642,7 +2642,7 @@ public class MainPRG extends MIDlet implements Runnable
                   {
                       if(state[unit]==STATE_RUN|state[unit]==STATE_GRAB)
                           bonusSpeed=128;
-                      if(state[unit]==STATE_JUMP)
+                      if(state[unit]==STATE_TACKLE)
                           bonusSpeed=150;
                       if(state[unit]==STATE_LEFT)
                           bonusSpeed=150;
@@ -2678,7 +2678,7 @@ public class MainPRG extends MIDlet implements Runnable
                               grabbedUnit[grabbedUnit[0]]=0;
                               holdTimer[grabbedUnit[0]]=0;
                               // a slide tackle that reaches the holder is a foul
-                              if(state[unit]==STATE_JUMP&&distanceTo(unit,grabbedUnit[0],false)<190)
+                              if(state[unit]==STATE_TACKLE&&distanceTo(unit,grabbedUnit[0],false)<190)
                               {
                                   updateZones(grabbedUnit[0],sideOf[grabbedUnit[0]]);
                                   setState(grabbedUnit[0],STATE_RECOVER);
@@ -2714,7 +2714,7 @@ public class MainPRG extends MIDlet implements Runnable
                       }
                       else
                       {
-                          if(state[unit]==STATE_DASH)
+                          if(state[unit]==STATE_DIVE)
                           {
                               // A dive that meets a ball faster than 3500 (|vx|+|vy|) parries it
                               // back at an eighth of its speed instead of holding it.
@@ -2735,16 +2735,16 @@ public class MainPRG extends MIDlet implements Runnable
                               holdTimer[0]=(short)(byte)unit;
                           if(holdTimer[0]==unit)
                           {
-                              if(unitType[unit]==heavyType)
+                              if(unitType[unit]==keeperType)
                               {
                                   if(!inOwnBox[unit])
                                   {
                                       holdTimer[0]=0;
                                       grabbedUnit[0]=(short)(byte)unit;
                                   }
-                                  // The held ball sits above the holder: heavy unit +850 on a slow
+                                  // The held ball sits above the holder: keeper +850 on a slow
                                   // dive, +300 on a fast dive, +500 standing; any other unit +900.
-                                  if(state[unit]==STATE_DASH)
+                                  if(state[unit]==STATE_DIVE)
                                   {
                                       if(absVelX[unit]+absVelY[unit]<350)
                                           speedZ[0]=speedZ[unit]+850;
@@ -2807,9 +2807,9 @@ public class MainPRG extends MIDlet implements Runnable
                           linkTarget(side,restartType==0);
                       targetIndex[0]=(short)(byte)unit;
                       grabbedUnit[0]=(short)(byte)unit;
-                      // The heavy unit counts as lastActor only after holding the ball for more
+                      // The keeper counts as lastActor only after holding the ball for more
                       // than five frames.
-                      if(unitType[unit]!=heavyType|grabbedUnit[unit]>5)
+                      if(unitType[unit]!=keeperType|grabbedUnit[unit]>5)
                           lastActor=unit;
                       idleTicks=0;
                       return;
@@ -3124,7 +3124,7 @@ public class MainPRG extends MIDlet implements Runnable
           step=0;
           frameAccum[i]=0;
       }
-      else if(state[i]==STATE_DASH)
+      else if(state[i]==STATE_DIVE)
       {
           if(ManagerCanvas.abs(posX[i])>trackHalfLen-32)
               posX[i]=(trackHalfLen-32)*ManagerCanvas.sign(posX[i]);
@@ -3160,7 +3160,7 @@ public class MainPRG extends MIDlet implements Runnable
           frameIndex[i]=0;
           frameAccum[i]=0;
       }
-      else if(state[i]==STATE_JUMP)
+      else if(state[i]==STATE_TACKLE)
       {
           if(absVelY[i]>>1>absVelX[i])
           {
@@ -3232,12 +3232,12 @@ public class MainPRG extends MIDlet implements Runnable
               stepX[i]=ManagerCanvas.sign(deltaX[i]);
               if(stepX[i]>0)
               {
-                  if(unitType[i]==heavyType)
+                  if(unitType[i]==keeperType)
                       currentAnim=animFallRight;
                   else
                       currentAnim=animRunForward;
               }
-              else if(unitType[i]==heavyType)
+              else if(unitType[i]==keeperType)
               {
                   currentAnim=animStandLeft;
               }
@@ -3251,12 +3251,12 @@ public class MainPRG extends MIDlet implements Runnable
               stepY[i]=ManagerCanvas.sign(deltaY[i]);
               if(stepY[i]>0)
               {
-                  if(unitType[i]==heavyType)
+                  if(unitType[i]==keeperType)
                       currentAnim=animStandRight;
                   else
                       currentAnim=animFallLeft;
               }
-              else if(unitType[i]==heavyType)
+              else if(unitType[i]==keeperType)
               {
                   currentAnim=animStandRight;
               }
@@ -3407,7 +3407,7 @@ public class MainPRG extends MIDlet implements Runnable
           }
           else
           {
-              if(unitType[i]==heavyType)
+              if(unitType[i]==keeperType)
                   canvasHelper.g.setColor(250,200,25);
               else
                   canvasHelper.g.setColor(canvasHelper.kitPrimary[sideOf[i]]);
@@ -3765,14 +3765,14 @@ public class MainPRG extends MIDlet implements Runnable
       if(ManagerCanvas.abs(pendingStoppage)==1)
       {
           // taker starts at 0 to force at least one pass. Each pass tries a random slot 2–8 of the
-          // side, replaced by the side's second-nearest and then nearest non-heavy units from
+          // side, replaced by the side's second-nearest and then nearest non-keeper units from
           // findTargets, and repeats until the taker is alive.
           while(!alive[taker]|taker==0)
           {
               taker=2+side*11+canvasHelper.randomInt(7);
-              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][2];
-              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][1];
           }
           posX[0]=startX;
@@ -3797,9 +3797,9 @@ public class MainPRG extends MIDlet implements Runnable
           while(!alive[taker]|taker==0)
           {
               taker=2+side*11+canvasHelper.randomInt(7);
-              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][2];
-              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][1];
           }
           // The ball goes to the corner at x ±5936, y ±2936.
@@ -3812,9 +3812,9 @@ public class MainPRG extends MIDlet implements Runnable
           while(!alive[taker]|taker==0)
           {
               taker=2+side*11+canvasHelper.randomInt(7);
-              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][2];
-              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][1];
           }
           posX[0]=startX;
@@ -3827,13 +3827,13 @@ public class MainPRG extends MIDlet implements Runnable
           while(!alive[taker]|taker==0)
           {
               taker=2+side*11+offset;
-              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][2]!=0&&unitType[canvasHelper.nearestIdx[side][2]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][2];
-              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=heavyType)
+              if(canvasHelper.nearestIdx[side][1]!=0&&unitType[canvasHelper.nearestIdx[side][1]]!=keeperType)
                   taker=canvasHelper.nearestIdx[side][1];
               offset++;
           }
-          // The spot is 4312 from the centre, 1688 from the goal line. The defending heavy unit
+          // The spot is 4312 from the centre, 1688 from the goal line. The defending keeper
           // stands on its line at 5813.
           posX[0]=(halfWidth+eighthWidth+sixteenthWidth+(sixteenthWidth>>1))*canvasHelper.sides[side];
           speedZ[0]=0;
