@@ -456,13 +456,13 @@ public class MainPRG extends MIDlet implements Runnable
                   canvasHelper.loadTeam(canvasHelper.matchupTeams[0][i],true);
               if(canvasHelper.matchupTeams[1][i]!=canvasHelper.currentTeam)
                   canvasHelper.loadTeam(canvasHelper.matchupTeams[1][i],false);
-              // If careerEnded is set before or during the user's match, that fixture is recorded as
+              // If matchQuit is set before or during the user's match, that fixture is recorded as
               // 0–2 against the user's team.
-              if(!canvasHelper.careerEnded)
+              if(!canvasHelper.matchQuit)
                   playMatch(canvasHelper.matchupTeams[0][i],canvasHelper.matchupTeams[1][i]);
-              if(canvasHelper.careerEnded)
+              if(canvasHelper.matchQuit)
               {
-                  canvasHelper.careerEnded=false;
+                  canvasHelper.matchQuit=false;
                   canvasHelper.simulateResult(canvasHelper.matchScore,flag1);
                   if(canvasHelper.matchupTeams[0][i]==canvasHelper.currentTeam)
                   {
@@ -508,9 +508,9 @@ public class MainPRG extends MIDlet implements Runnable
       // resolves a round. Inside a match it closes the pause menu.
       if(canvasHelper.modeIndex==2)
       {
-          if(!canvasHelper.isFinal)
+          if(!canvasHelper.inMatch)
           {
-              if(canvasHelper.leagueMode)
+              if(canvasHelper.friendlyMatch)
               {
                   playMatch(canvasHelper.selectedTeams[0],canvasHelper.selectedTeams[1]);
                   if(!canvasHelper.needsRefresh)
@@ -534,7 +534,7 @@ public class MainPRG extends MIDlet implements Runnable
           return;
       }
       if(canvasHelper.modeIndex==4)
-          canvasHelper.inTitleScreen=true;
+          canvasHelper.exitDialog=true;
   }
 
   public void pauseApp()
@@ -565,7 +565,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.images[4]=null;
       System.gc();
       canvasHelper.loadImage(11,"/pics/tex02");
-      canvasHelper.isFinal=true;
+      canvasHelper.inMatch=true;
       canvasHelper.needsRefresh=false;
       boolean done=false;
       canvasHelper.packedArchive=false;
@@ -797,7 +797,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.loadImage(1,"/pics/splash");
       canvasHelper.packedArchive=false;
       canvasHelper.loadImage(4,"/pics/bigball");
-      canvasHelper.isFinal=false;
+      canvasHelper.inMatch=false;
   }
 
   public final void sortUnits()
@@ -2551,7 +2551,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           if(unit==0)
           {
-              if(unitType[i]==keeperType&&canvasHelper.randomInt(100)>35+10*canvasHelper.playerCountSetting)
+              if(unitType[i]==keeperType&&canvasHelper.randomInt(100)>35+10*canvasHelper.difficulty)
                   return false;
               return true;
           }
@@ -3673,7 +3673,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvasHelper.resetFrameTimer();
       // Live unit data is written back to the squad arrays while the menu runs, so its screens see
       // the current match, and it is read back afterwards.
-      if(canvasHelper.isFinal)
+      if(canvasHelper.inMatch)
           swapRecords(1);
       while(!done)
       {
@@ -3686,7 +3686,7 @@ public class MainPRG extends MIDlet implements Runnable
           if(finished|canvasHelper.needsRefresh)
               done=true;
       }
-      if(canvasHelper.isFinal)
+      if(canvasHelper.inMatch)
           swapRecords(-1);
       initProjection();
       canvasHelper.loadTactic(canvasHelper.formations[focusSide],focusSide,true);
@@ -3870,10 +3870,10 @@ public class MainPRG extends MIDlet implements Runnable
           diff=canvasHelper.goals[1]-canvasHelper.goals[0];
       else if(canvasHelper.controlSlot[1]==-1)
           diff=canvasHelper.goals[0]-canvasHelper.goals[1];
-      // Addition binds before the shift, so this is 78-((playerCountSetting+diff)<<3). Difficulty 1 with
+      // Addition binds before the shift, so this is 78-((difficulty+diff)<<3). Difficulty 1 with
       // the computer one goal behind gives 78-16 = 62. Computer units use skillBase, and
       // human-controlled ones use 50.
-      skillBase=78-(canvasHelper.playerCountSetting+diff<<3);
+      skillBase=78-(canvasHelper.difficulty+diff<<3);
       stallTicks=0;
       messageTimer=30;
       stopped=false;

@@ -138,7 +138,7 @@ public final class ManagerCanvas extends FullCanvas {
     public int distances[][] = new int[2][4];
     public boolean shotScored[][] = new boolean[2][5];
     public int formations[] = new int[2];
-    public boolean isFinal;
+    public boolean inMatch;
     public boolean needsRefresh;
     public boolean matchLaunched;
     /**
@@ -247,9 +247,9 @@ public final class ManagerCanvas extends FullCanvas {
      * [0][m] and [1][m] are the two teams of match m; a round has at most 8 matches.
      */
     public int matchupTeams[][] = new int[2][8];
-    public boolean leagueWon;
+    public boolean eliminated;
     public boolean cupWon;
-    public boolean careerEnded;
+    public boolean matchQuit;
     public int kitPrimary[] = new int[2];
     public int kitSecondary[] = new int[2];
     public int kitTertiary[] = new int[2];
@@ -258,14 +258,14 @@ public final class ManagerCanvas extends FullCanvas {
     public int optionIndex;
     public int menuSection = 1;
     public int modeIndex = 1;
-    public int playerCountSetting = 3;
+    public int difficulty = 3;
     public int mainMenuCount = 6;
     public int statIndex;
     public int optionA = 1;
     public int optionB = 1;
-    public boolean leagueMode;
+    public boolean friendlyMatch;
     public boolean isRebinding;
-    public boolean inTitleScreen;
+    public boolean exitDialog;
     public int statValues[] = new int[6];
     public int selectedTeams[] = new int[2];
     public String footerText = "";
@@ -1595,13 +1595,13 @@ public final class ManagerCanvas extends FullCanvas {
     }
 
     /**
-     * Empty labels are skipped. While inTitleScreen is set, both labels are replaced by the exit
+     * Empty labels are skipped. While exitDialog is set, both labels are replaced by the exit
      * dialog's two fixed labels.
      */
     private void drawSoftKeys(String left, String right) {
         g.setColor(color);
         setFontSize(0, 0, 8);
-        if (!inTitleScreen) {
+        if (!exitDialog) {
             if (left.compareTo("") != 0) {
                 drawText(2, screenHeight - halfLine, left, 1);
             }
@@ -1725,8 +1725,8 @@ public final class ManagerCanvas extends FullCanvas {
                     drawText(x, y, labels[35], 1);
                 }
                 if (item == 4) {
-                    if (!isFinal) {
-                        if (leagueMode) {
+                    if (!inMatch) {
+                        if (friendlyMatch) {
                             drawText(x, y, labels[44], 1);
                         } else {
                             drawText(x, y, labels[113], 1);
@@ -1776,7 +1776,7 @@ public final class ManagerCanvas extends FullCanvas {
     public final void paintMatchMenu() {
         prepareScreen();
         drawSelectionBar();
-        if (isFinal) {
+        if (inMatch) {
             drawTitle(labels[112]);
         } else {
             drawTitle(labels[61]);
@@ -1790,7 +1790,7 @@ public final class ManagerCanvas extends FullCanvas {
 
     /**
      * Five items 72 degrees apart, with the same easing as the match menu wheel. Items 1 and 2
-     * show only in league mode, and item 4 is greyed outside it. Item 3 shows twice the chosen
+     * show only in a friendly, and item 4 is greyed outside it. Item 3 shows twice the chosen
      * statValues entry, a value from 4 to 24.
      */
     private void drawOptionsWheel() {
@@ -1802,7 +1802,7 @@ public final class ManagerCanvas extends FullCanvas {
         wheelAngle += sign(target - wheelAngle);
         setFontSize(0, 1, 8);
         String arrows = "";
-        for (int k = 1; k <= playerCountSetting; k++) {
+        for (int k = 1; k <= difficulty; k++) {
             arrows = arrows + ">";
         }
         for (int item = 1; item <= 5; item++) {
@@ -1811,7 +1811,7 @@ public final class ManagerCanvas extends FullCanvas {
             int x = cosDeg(wheelAngle + angle) * imageWidth(4) / 128 - (imageWidth(4) >> 1) + 5;
             int y = sinDeg(wheelAngle + angle) * imageWidth(4) / 210 + centerY;
             if (x > -(centerX >> 1)) {
-                if (leagueMode) {
+                if (friendlyMatch) {
                     if (item == 1) {
                         drawText(x, y, labels[29] + ": " + labels[34 - optionB], 1);
                     }
@@ -1823,7 +1823,7 @@ public final class ManagerCanvas extends FullCanvas {
                     drawText(x, y, labels[27] + ": " + Integer.toString(statValues[statIndex] * 2) + " " + labels[103], 1);
                 }
                 if (item == 4) {
-                    if (!leagueMode) {
+                    if (!friendlyMatch) {
                         g.setColor(200, 200, 200);
                     }
                     drawText(x, y, labels[28] + ": " + arrows, 1);
@@ -2043,14 +2043,14 @@ public final class ManagerCanvas extends FullCanvas {
     }
 
     /**
-     * In cup mode playerCountSetting follows cupStage, never below 2; adjustOption changes it only
-     * in league mode.
+     * In cup mode difficulty follows cupStage, never below 2; adjustOption changes it only
+     * for a friendly.
      */
     public final void paintMatchOptions() {
-        if (!leagueMode) {
-            playerCountSetting = cupStage;
-            if (playerCountSetting < 2) {
-                playerCountSetting = 2;
+        if (!friendlyMatch) {
+            difficulty = cupStage;
+            if (difficulty < 2) {
+                difficulty = 2;
             }
         }
         prepareScreen();
@@ -2605,7 +2605,7 @@ public final class ManagerCanvas extends FullCanvas {
             drawText(column * 7, rowY, intToString(teamPoints[leagueGrid[rankOrder[row] - 1][group - 1] - 1]), 0);
             drawPlayerIcon(leagueGrid[rankOrder[row] - 1][group - 1], 10, y + rowHeight * (row + 1), 0, false);
         }
-        if (!leagueMode & cupStage > 1 & !inTitleScreen) {
+        if (!friendlyMatch & cupStage > 1 & !exitDialog) {
             g.setColor(255, 200, 0);
             drawText(centerX, screenHeight - halfLine, labels[77], 0);
             g.setColor(255, 50, 0);
@@ -2667,7 +2667,7 @@ public final class ManagerCanvas extends FullCanvas {
                 drawPrimitive(5, 150 + offset, unit * 5 + (unit >> 1) + 5, -13, 0);
             }
         }
-        if (!leagueMode & cupStage > 1 & !inTitleScreen) {
+        if (!friendlyMatch & cupStage > 1 & !exitDialog) {
             g.setColor(255, 200, 0);
             drawText(centerX, screenHeight - halfLine, labels[77], 0);
             g.setColor(255, 50, 0);
@@ -2957,25 +2957,25 @@ public final class ManagerCanvas extends FullCanvas {
     }
 
     /**
-     * Item 1 starts team selection in league mode, 2 goes to the cup load screen with leagueMode
-     * off, 3 opens the options, 4 and 5 show text files, and 6 sets inTitleScreen.
+     * Item 1 starts team selection for a friendly, 2 goes to the cup load screen with
+     * friendlyMatch off, 3 opens the options, 4 and 5 show text files, and 6 sets exitDialog.
      */
     private void selectMainMenuItem() {
         if (mainMenuIndex == 1) {
             teamSlot = 0;
             selectedTeams[0] = 1;
             selectedTeams[1] = 2;
-            careerEnded = false;
-            leagueMode = true;
-            playerCountSetting = 3;
+            matchQuit = false;
+            friendlyMatch = true;
+            difficulty = 3;
             screenMode = "sflg";
             showTeamRating(1);
             updateKitImages();
             return;
         }
         if (mainMenuIndex == 2) {
-            careerEnded = false;
-            leagueMode = false;
+            matchQuit = false;
+            friendlyMatch = false;
             screenMode = "loadcup";
             return;
         }
@@ -2992,13 +2992,13 @@ public final class ManagerCanvas extends FullCanvas {
             return;
         }
         if (mainMenuIndex == 6) {
-            inTitleScreen = true;
+            exitDialog = true;
         }
     }
 
     /**
      * Blocks in its own loop until an action, confirm or bindingFive key is held, then resets the
-     * cup if careerEnded is set.
+     * cup if matchQuit is set.
      */
     public final void showScoreScreen() {
         resetFrameTimer();
@@ -3009,7 +3009,7 @@ public final class ManagerCanvas extends FullCanvas {
             flushFrame();
             waitForFrame(150);
         }
-        if (careerEnded) {
+        if (matchQuit) {
             resetCup();
         }
         clearAllKeys();
@@ -3056,7 +3056,7 @@ public final class ManagerCanvas extends FullCanvas {
      */
     public final void resetCup() {
         slotCount = 16;
-        leagueWon = false;
+        eliminated = false;
         cupWon = false;
         useFormationView = true;
         selectedTeams[0] = 1;
@@ -3066,7 +3066,7 @@ public final class ManagerCanvas extends FullCanvas {
         menuSection = 1;
         mainMenuIndex = 1;
         homeSide = true;
-        inTitleScreen = false;
+        exitDialog = false;
         editingSlot = false;
         slotConfirmed = false;
         groupMode = true;
@@ -3143,7 +3143,7 @@ public final class ManagerCanvas extends FullCanvas {
                 // Instead it flags the starter suspended and the bench player injured, records
                 // both 1-based positions in setPieces[side][0] and [1], and counts the change in
                 // [2]. Two bench players together change nothing.
-                if ((selectedPlayers[1] > 10 | selectedPlayers[0] > 10) & isFinal) {
+                if ((selectedPlayers[1] > 10 | selectedPlayers[0] > 10) & inMatch) {
                     stopSound(1);
                     if (selectedPlayers[1] > 10) {
                         if (selectedPlayers[0] < 11) {
@@ -3445,7 +3445,7 @@ public final class ManagerCanvas extends FullCanvas {
 
     /**
      * While currentTeam is still among the qualified teams, its next fixture is picked and the
-     * score cleared. Once it is not, leagueWon is set, and the continue handlers turn that into
+     * score cleared. Once it is not, eliminated is set, and the continue handlers turn that into
      * the "lcup" screen.
      */
     private void checkElimination() {
@@ -3457,7 +3457,7 @@ public final class ManagerCanvas extends FullCanvas {
             swapMode = 1;
             return;
         }
-        leagueWon = true;
+        eliminated = true;
     }
 
     /**
@@ -3605,7 +3605,7 @@ public final class ManagerCanvas extends FullCanvas {
      */
     private void continueLoadedCup() {
         checkElimination();
-        if (!leagueWon) {
+        if (!eliminated) {
             if (!cupWon) {
                 if (slotCount < 16 && useFormationView) {
                     useFormationView = false;
@@ -3662,7 +3662,7 @@ public final class ManagerCanvas extends FullCanvas {
      */
     private void continueCup() {
         checkElimination();
-        if (!leagueWon) {
+        if (!eliminated) {
             if (!cupWon) {
                 if (slotCount < 16 && useFormationView) {
                     useFormationView = false;
@@ -3734,7 +3734,7 @@ public final class ManagerCanvas extends FullCanvas {
             isRebinding = false;
             return;
         }
-        if (inTitleScreen) {
+        if (exitDialog) {
             handleExitDialog();
             return;
         }
@@ -3751,7 +3751,7 @@ public final class ManagerCanvas extends FullCanvas {
                 nextTeam();
             } else if (screenMode == "mopt") {
                 menuSection--;
-                if (leagueMode) {
+                if (friendlyMatch) {
                     if (menuSection < 1) {
                         menuSection = 5;
                     }
@@ -3794,7 +3794,7 @@ public final class ManagerCanvas extends FullCanvas {
                 previousTeam();
             } else if (screenMode == "mopt") {
                 menuSection++;
-                if (leagueMode) {
+                if (friendlyMatch) {
                     if (menuSection > 5) {
                         menuSection = 1;
                     }
@@ -3934,13 +3934,13 @@ public final class ManagerCanvas extends FullCanvas {
                 // With no save (the "null" marker) or with the first option chosen, a new cup
                 // starts. Otherwise slot 1 is loaded and the cup resumes.
                 if (readRecord(1) == "null" | loadCupOption) {
-                    careerEnded = false;
-                    leagueMode = false;
+                    matchQuit = false;
+                    friendlyMatch = false;
                     screenMode = "csfl";
                 } else {
                     loadGame(1);
                     screenMode = "ecup";
-                    leagueMode = false;
+                    friendlyMatch = false;
                     continueLoadedCup();
                 }
                 closeStore();
@@ -3956,7 +3956,7 @@ public final class ManagerCanvas extends FullCanvas {
                 loadTeam(selectedTeams[1], false);
                 // Cup mode: both options reset to 1 in the knockout rounds (slotCount below 16)
                 // and to 0 in the group stage.
-                if (!leagueMode) {
+                if (!friendlyMatch) {
                     if (slotCount < 16) {
                         optionB = 1;
                         optionA = 1;
@@ -4002,7 +4002,7 @@ public final class ManagerCanvas extends FullCanvas {
             if (screenMode == "mopt") {
                 // Dropped so that the kit sheet is rebuilt for the teams the options open with next.
                 images[50] = null;
-                if (leagueMode) {
+                if (friendlyMatch) {
                     screenMode = "sflg";
                     return;
                 }
@@ -4066,25 +4066,25 @@ public final class ManagerCanvas extends FullCanvas {
                 }
             } else {
                 if (screenMode == "ecup") {
-                    inTitleScreen = true;
+                    exitDialog = true;
                     return;
                 }
                 if (screenMode == "loadcup") {
-                    inTitleScreen = true;
+                    exitDialog = true;
                 }
             }
         }
     }
 
     /**
-     * Runs while inTitleScreen is set. Confirm acts according to screenMode: from "mmen" it sets
+     * Runs while exitDialog is set. Confirm acts according to screenMode: from "mmen" it sets
      * exitRequested, from "ecup" it resets the cup, and from "mame" it leaves the match. The back
      * key only closes the dialog.
      */
     private void handleExitDialog() {
         if (isActionPressed() | isKeyDown(confirmKey) | isKeyDown(bindingFive)) {
             clearAllKeys();
-            inTitleScreen = false;
+            exitDialog = false;
             if (screenMode == "mmen") {
                 exitRequested = true;
             }
@@ -4096,22 +4096,22 @@ public final class ManagerCanvas extends FullCanvas {
                 resetCup();
             } else if (screenMode == "mame") {
                 if (!skipNextBack) {
-                    if (leagueMode) {
+                    if (friendlyMatch) {
                         screenMode = "mmen";
-                        if (!isFinal) {
+                        if (!inMatch) {
                             resetCup();
                         }
-                        careerEnded = true;
+                        matchQuit = true;
                     } else {
                         screenMode = "ecup";
-                        if (isFinal) {
-                            careerEnded = true;
+                        if (inMatch) {
+                            matchQuit = true;
                         }
                     }
                     needsRefresh = true;
                 } else {
                     screenMode = "ecup";
-                    careerEnded = true;
+                    matchQuit = true;
                     needsRefresh = true;
                     skipNextBack = false;
                 }
@@ -4119,7 +4119,7 @@ public final class ManagerCanvas extends FullCanvas {
         }
         if (isKeyDown(selectKey)) {
             clearKey(selectKey);
-            inTitleScreen = false;
+            exitDialog = false;
             skipNextBack = false;
         }
     }
@@ -4189,9 +4189,9 @@ public final class ManagerCanvas extends FullCanvas {
             }
         }
         if (readRecord(record).compareTo("true") == 0) {
-            leagueWon = true;
+            eliminated = true;
         } else {
-            leagueWon = false;
+            eliminated = false;
         }
         record++;
         if (readRecord(record).compareTo("true") == 0) {
@@ -4288,7 +4288,7 @@ public final class ManagerCanvas extends FullCanvas {
                 writeRecord(intToString(matchupTeams[side][match]));
             }
         }
-        if (leagueWon) {
+        if (eliminated) {
             writeRecord("true");
         } else {
             writeRecord("false");
@@ -4323,21 +4323,21 @@ public final class ManagerCanvas extends FullCanvas {
                     statIndex = 0;
                 }
             }
-        } else if (menuSection == 4 & leagueMode) {
+        } else if (menuSection == 4 & friendlyMatch) {
             if (direction == "left") {
-                playerCountSetting--;
-                if (playerCountSetting < 1) {
-                    playerCountSetting = 6;
+                difficulty--;
+                if (difficulty < 1) {
+                    difficulty = 6;
                 }
             } else {
-                playerCountSetting++;
-                if (playerCountSetting > 6) {
-                    playerCountSetting = 1;
+                difficulty++;
+                if (difficulty > 6) {
+                    difficulty = 1;
                 }
             }
         } else {
             if (menuSection == 1) {
-                if (!leagueMode) {
+                if (!friendlyMatch) {
                     optionB = 0;
                     return;
                 }
@@ -4345,7 +4345,7 @@ public final class ManagerCanvas extends FullCanvas {
                 return;
             }
             if (menuSection == 2) {
-                if (!leagueMode) {
+                if (!friendlyMatch) {
                     optionA = 0;
                     return;
                 }

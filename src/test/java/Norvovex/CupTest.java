@@ -93,7 +93,7 @@ public class CupTest extends EmulatedGame {
     static void playRoundQuittingMatch() {
         int stage = canvas.cupStage;
         press(FIRE);
-        waitUntil("the match", () -> canvas.isFinal && game.restartType != 0);
+        waitUntil("the match", () -> canvas.inMatch && game.restartType != 0);
         openPauseMenu(STAR);
         press(DOWN, DOWN, FIRE, FIRE);
         // the round's results wait for a key, which the next round follows at once

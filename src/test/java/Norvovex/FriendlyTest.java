@@ -33,7 +33,7 @@ public class FriendlyTest extends EmulatedGame {
         assertEquals(3, canvas.currentTeam);
         assertEquals(1, canvas.selectedTeams[1]);
         press(DOWN, DOWN, DOWN, RIGHT);
-        assertEquals(4, canvas.playerCountSetting);
+        assertEquals(4, canvas.difficulty);
         // a kit sprite beyond the wheel's clip leaves the clip stack as it found it
         ManagerCanvas wheel = newCanvas();
         wheel.g = Image.createImage(128, 128).getGraphics();
@@ -59,7 +59,7 @@ public class FriendlyTest extends EmulatedGame {
         waitUntil("half time", () -> game.halvesPlayed == 1, 60000);
         assertEquals("Half time", game.popupMessage);
         assertEquals(-1, canvas.sides[0]);
-        waitUntil("the score screen", () -> !canvas.isFinal, 120000);
+        waitUntil("the score screen", () -> !canvas.inMatch, 120000);
         assertEquals(2, game.halvesPlayed);
         assertEquals(canvas.goals[0], canvas.matchScore[0]);
         assertEquals(canvas.goals[1], canvas.matchScore[1]);
@@ -92,7 +92,7 @@ public class FriendlyTest extends EmulatedGame {
         game.drawHud();
         assertEquals(0, hud.getTranslateX());
         canvas.goals[0] += 6;
-        waitUntil("the shootout's end", () -> !canvas.isFinal, 120000);
+        waitUntil("the shootout's end", () -> !canvas.inMatch, 120000);
         assertTrue(canvas.matchScore[0] > canvas.matchScore[1]);
         press(FIRE);
     }
@@ -152,13 +152,13 @@ public class FriendlyTest extends EmulatedGame {
         // abandoning gives the computer two goals and goes back to the main menu
         openPauseMenu(STAR);
         press(DOWN, DOWN, FIRE, FIRE);
-        waitUntil("the main menu", () -> !canvas.isFinal && canvas.screenMode == "mmen");
+        waitUntil("the main menu", () -> !canvas.inMatch && canvas.screenMode == "mmen");
         assertEquals(canvas.goals[1] + 2, canvas.matchScore[1]);
     }
 
     /** Waits for the match's first kick-off, then makes each half about 25 frames of open play. */
     static void shortHalves() {
-        waitUntil("the match", () -> canvas.isFinal && game.restartType != 0);
+        waitUntil("the match", () -> canvas.inMatch && game.restartType != 0);
         game.halfDuration = 60000;
     }
 
