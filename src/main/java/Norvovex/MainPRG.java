@@ -46,7 +46,7 @@ public class MainPRG extends MIDlet implements Runnable
     public int[] targetX;
     public int[] targetY;
     public int[] posX;
-    public int[] speedZ;
+    public int[] posZ;
     public int[] posY;
     public int[] aimX;
     public int[] aimY;
@@ -264,7 +264,7 @@ public class MainPRG extends MIDlet implements Runnable
       targetX=new int[23];
       targetY=new int[23];
       posX=new int[23];
-      speedZ=new int[23];
+      posZ=new int[23];
       posY=new int[23];
       aimX=new int[23];
       aimY=new int[23];
@@ -1083,7 +1083,7 @@ public class MainPRG extends MIDlet implements Runnable
                   return;
               }
           }
-          else if(speedZ[0]>350&&canvasHelper.soundTicks[side]<=0&&distanceTo(i,0,false)<350)
+          else if(posZ[0]>350&&canvasHelper.soundTicks[side]<=0&&distanceTo(i,0,false)<350)
           {
               if(ManagerCanvas.sign(posX[i]-posX[0])==ManagerCanvas.sign(stepX[i]))
               {
@@ -1407,7 +1407,7 @@ public class MainPRG extends MIDlet implements Runnable
               if(velZ[0]>3800)
                   velZ[0]=3800;
               // A ball already above height 1200 gets only 500 of lift.
-              if(speedZ[0]>1200)
+              if(posZ[0]>1200)
                   velZ[0]=500;
           }
           else
@@ -1573,12 +1573,12 @@ public class MainPRG extends MIDlet implements Runnable
               // The goal mouth is |y| ≤ 622 (750-128) below height 1350. The 622..750 band is the
               // post, which bounces the ball back at half speed. Requiring phase==0 stops one goal
               // counting twice.
-              if(ManagerCanvas.abs(posY[0])>eighthWidth-128&ManagerCanvas.abs(posY[0])<eighthWidth&speedZ[0]<1350&phase==0)
+              if(ManagerCanvas.abs(posY[0])>eighthWidth-128&ManagerCanvas.abs(posY[0])<eighthWidth&posZ[0]<1350&phase==0)
               {
                   posX[0]=trackHalfLen*ManagerCanvas.sign(posX[0]);
                   velX[0]=-(velX[0]>>1);
               }
-              else if(ManagerCanvas.abs(posY[0])<=eighthWidth-128&speedZ[0]<1350&phase==0)
+              else if(ManagerCanvas.abs(posY[0])<=eighthWidth-128&posZ[0]<1350&phase==0)
               {
                   phase=ManagerCanvas.sign(posX[0]);
                   if(isShootout)
@@ -1638,7 +1638,7 @@ public class MainPRG extends MIDlet implements Runnable
       }
       else if(phase==0)
       {
-          if(ManagerCanvas.abs(posY[0])<eighthWidth-64&speedZ[0]<1224)
+          if(ManagerCanvas.abs(posY[0])<eighthWidth-64&posZ[0]<1224)
           {
               posY[0]=ManagerCanvas.sign(posY[0])*(eighthWidth-64);
               velY[0]-=velY[0]>>1;
@@ -1663,9 +1663,9 @@ public class MainPRG extends MIDlet implements Runnable
       }
       if(phase!=0)
       {
-          if(speedZ[0]>1024&&ManagerCanvas.abs(posY[0])<eighthWidth-64&&ManagerCanvas.abs(posX[0])>trackHalfLen)
+          if(posZ[0]>1024&&ManagerCanvas.abs(posY[0])<eighthWidth-64&&ManagerCanvas.abs(posX[0])>trackHalfLen)
           {
-              speedZ[0]=1023;
+              posZ[0]=1023;
               velZ[0]=-(velZ[0]>>1);
           }
           if(ManagerCanvas.abs(posY[0])>eighthWidth-64)
@@ -1897,11 +1897,11 @@ public class MainPRG extends MIDlet implements Runnable
       // a ball above height 700.
       if(l1<150&j==-100|j==0)
       {
-          if(speedZ[0]>700)
+          if(posZ[0]>700)
           {
               setState(i,STATE_DIVE);
               velZ[i]=2000;
-              speedZ[i]=10;
+              posZ[i]=10;
               stepY[i]=0;
               stepX[i]=canvasHelper.sides[unit];
               if(j==-100)
@@ -1918,7 +1918,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           setState(i,STATE_DIVE);
           velZ[i]=3000;
-          speedZ[i]=10;
+          posZ[i]=10;
           if(j==-100)
           {
               int i2=1;
@@ -1951,7 +1951,7 @@ public class MainPRG extends MIDlet implements Runnable
       // set to 10.
       canvasHelper.soundTicks[idx]=10;
       velZ[unit]=2000;
-      speedZ[unit]=10;
+      posZ[unit]=10;
       velX[unit]=posX[0]+(velX[0]>>1)-posX[unit]>>1;
       velY[unit]=posY[0]+(velY[0]>>1)-posY[unit]>>1;
       stepX[unit]=ManagerCanvas.sign(velX[unit]);
@@ -1964,7 +1964,7 @@ public class MainPRG extends MIDlet implements Runnable
   public final void jumpUnit(int unit)
   {
       velZ[unit]=1500;
-      speedZ[unit]=10;
+      posZ[unit]=10;
   }
 
   public final boolean handleBoundary(int i, int side)
@@ -2441,9 +2441,9 @@ public class MainPRG extends MIDlet implements Runnable
 
   public final void boostUnit(int unit, int idx)
   {
-      // The push applies only on the ground (speedZ ≤ 1). The human-controlled unit gets 5/4:
+      // The push applies only on the ground (posZ ≤ 1). The human-controlled unit gets 5/4:
       // runSpeed 300 adds 375 per axis, where others add 300.
-      if(speedZ[unit]<=1)
+      if(posZ[unit]<=1)
       {
           if(unit==canvasHelper.controlSlot[idx])
           {
@@ -2652,7 +2652,7 @@ public class MainPRG extends MIDlet implements Runnable
                   bonusSpeed-=skill>>1;
                   if(ManagerCanvas.abs(posY[unit]+(stepY[unit]<<6)-posY[0])<200+bonusSpeed+bonusDist
                           &&ManagerCanvas.abs(posX[unit]+(stepX[unit]<<6)-posX[0])<180+bonusSpeed+(bonusDist>>3)
-                          &&(ManagerCanvas.abs(speedZ[unit]-speedZ[0])<180+bonusSpeed+bonusAngle|holdTimer[0]==unit)
+                          &&(ManagerCanvas.abs(posZ[unit]-posZ[0])<180+bonusSpeed+bonusAngle|holdTimer[0]==unit)
                           &&shouldYield(unit,grabbedUnit[0]))
                   {
                       updateZones(unit,side);
@@ -2747,18 +2747,18 @@ public class MainPRG extends MIDlet implements Runnable
                                   if(state[unit]==STATE_DIVE)
                                   {
                                       if(absVelX[unit]+absVelY[unit]<350)
-                                          speedZ[0]=speedZ[unit]+850;
+                                          posZ[0]=posZ[unit]+850;
                                       else
-                                          speedZ[0]=speedZ[unit]+300;
+                                          posZ[0]=posZ[unit]+300;
                                   }
                                   else
                                   {
-                                      speedZ[0]=speedZ[unit]+500;
+                                      posZ[0]=posZ[unit]+500;
                                   }
                               }
                               else
                               {
-                                  speedZ[0]=speedZ[unit]+900;
+                                  posZ[0]=posZ[unit]+900;
                               }
                               if(restartType==0)
                                   attachBall(unit);
@@ -2784,7 +2784,7 @@ public class MainPRG extends MIDlet implements Runnable
                               }
                               velX[unit]-=velX[unit]>>4;
                               velY[unit]-=velY[unit]>>4;
-                              if(speedZ[0]<=0&&(absVelX[unit]>50|absVelY[unit]>50))
+                              if(posZ[0]<=0&&(absVelX[unit]>50|absVelY[unit]>50))
                                   velZ[0]=1000;
                           }
                           lastAction[0]=0;
@@ -2967,18 +2967,18 @@ public class MainPRG extends MIDlet implements Runnable
       if(onScreen[i])
           shift=4;
       posX[i]+=velX[i]>>shift;
-      speedZ[i]+=velZ[i]>>shift;
+      posZ[i]+=velZ[i]>>shift;
       posY[i]+=velY[i]>>shift;
       if(stunTimer[i]>0)
           stunTimer[i]--;
-      if(speedZ[i]<=0)
+      if(posZ[i]<=0)
       {
           if(i==0)
           {
               spinX[i]=0;
               spinY[i]=0;
           }
-          speedZ[i]=0;
+          posZ[i]=0;
           // Ground friction halves the speed and removes one more each step. A stun skips friction
           // so a launched unit slides. Motion stops below 64 on x or y and below 512 vertically.
           if(stunTimer[i]<1)
@@ -3077,9 +3077,9 @@ public class MainPRG extends MIDlet implements Runnable
           {
               frameIndex[i]=0;
           }
-          if(speedZ[i]<5)
+          if(posZ[i]<5)
           {
-              speedZ[i]=0;
+              posZ[i]=0;
               velX[i]=0;
               velZ[i]=0;
               velY[i]=0;
@@ -3099,9 +3099,9 @@ public class MainPRG extends MIDlet implements Runnable
               frameIndex[i]=0;
           else
               frameIndex[i]=1;
-          if(speedZ[i]<5)
+          if(posZ[i]<5)
           {
-              speedZ[i]=0;
+              posZ[i]=0;
               velX[i]=0;
               velZ[i]=0;
               velY[i]=0;
@@ -3114,9 +3114,9 @@ public class MainPRG extends MIDlet implements Runnable
       {
           animOffset[i]=0;
           currentAnim=animGuard;
-          if(speedZ[i]<5)
+          if(posZ[i]<5)
           {
-              speedZ[i]=0;
+              posZ[i]=0;
               velX[i]=0;
               velY[i]=0;
               setState(i,STATE_RECOVER);
@@ -3148,9 +3148,9 @@ public class MainPRG extends MIDlet implements Runnable
               animOffset[i]=0;
               currentAnim=animGuard;
           }
-          if(speedZ[i]<5)
+          if(posZ[i]<5)
           {
-              speedZ[i]=0;
+              posZ[i]=0;
               velX[i]=0;
               velZ[i]=0;
               velY[i]=0;
@@ -3179,7 +3179,7 @@ public class MainPRG extends MIDlet implements Runnable
           }
           if(absVelX[i]+absVelY[i]<200)
           {
-              speedZ[i]=0;
+              posZ[i]=0;
               velZ[i]=0;
               setState(i,STATE_RECOVER);
           }
@@ -3402,8 +3402,8 @@ public class MainPRG extends MIDlet implements Runnable
           }
           if(i==0)
           {
-              // Height lifts the sprite by speedZ>>6 pixels: height 1024 is 16 pixels.
-              canvasHelper.drawSprite(46,currentAnim.frames[frameIndex[i]],screenX[i],screenY[i]+animOffset[i]-(speedZ[i]>>6),false);
+              // Height lifts the sprite by posZ>>6 pixels: height 1024 is 16 pixels.
+              canvasHelper.drawSprite(46,currentAnim.frames[frameIndex[i]],screenX[i],screenY[i]+animOffset[i]-(posZ[i]>>6),false);
           }
           else
           {
@@ -3411,7 +3411,7 @@ public class MainPRG extends MIDlet implements Runnable
                   canvasHelper.g.setColor(250,200,25);
               else
                   canvasHelper.g.setColor(canvasHelper.kitPrimary[sideOf[i]]);
-              canvasHelper.drawSprite(50,currentAnim.frames[frameIndex[i]],screenX[i],screenY[i]+animOffset[i]-(speedZ[i]>>6),true);
+              canvasHelper.drawSprite(50,currentAnim.frames[frameIndex[i]],screenX[i],screenY[i]+animOffset[i]-(posZ[i]>>6),true);
           }
           frameAccum[i]+=step;
           // frameAccum is in 1/256 of an animation frame, so step 150 advances about one frame
@@ -3700,7 +3700,7 @@ public class MainPRG extends MIDlet implements Runnable
       slotIndex[unit]=(byte)(unit-team*11);
       order[unit]=(byte)unit;
       posX[unit]=x;
-      speedZ[unit]=0;
+      posZ[unit]=0;
       posY[unit]=y;
       velX[unit]=0;
       velZ[unit]=0;
@@ -3776,7 +3776,7 @@ public class MainPRG extends MIDlet implements Runnable
                   taker=canvasHelper.nearestIdx[side][1];
           }
           posX[0]=startX;
-          speedZ[0]=0;
+          posZ[0]=0;
           posY[0]=(halfWidth-32)*ManagerCanvas.sign(posY[0]);
       }
       if(ManagerCanvas.abs(pendingStoppage)==2)
@@ -3788,7 +3788,7 @@ public class MainPRG extends MIDlet implements Runnable
           taker=1+side*11;
           // The ball goes 750 in from the end line (x ±5250) at the goal area edge (y ±686).
           posX[0]=ManagerCanvas.sign(startX)*(trackHalfLen-eighthWidth);
-          speedZ[0]=0;
+          posZ[0]=0;
           posY[0]=ManagerCanvas.sign(startY)*(eighthWidth-64);
           canSpawn=false;
       }
@@ -3804,7 +3804,7 @@ public class MainPRG extends MIDlet implements Runnable
           }
           // The ball goes to the corner at x ±5936, y ±2936.
           posX[0]=ManagerCanvas.sign(startX)*(trackHalfLen-64);
-          speedZ[0]=0;
+          posZ[0]=0;
           posY[0]=ManagerCanvas.sign(startY)*(halfWidth-64);
       }
       if(ManagerCanvas.abs(pendingStoppage)==4)
@@ -3818,7 +3818,7 @@ public class MainPRG extends MIDlet implements Runnable
                   taker=canvasHelper.nearestIdx[side][1];
           }
           posX[0]=startX;
-          speedZ[0]=0;
+          posZ[0]=0;
           posY[0]=startY;
       }
       if(ManagerCanvas.abs(pendingStoppage)==5)
@@ -3836,10 +3836,10 @@ public class MainPRG extends MIDlet implements Runnable
           // The spot is 4312 from the centre, 1688 from the goal line. The defending keeper
           // stands on its line at 5813.
           posX[0]=(halfWidth+eighthWidth+sixteenthWidth+(sixteenthWidth>>1))*canvasHelper.sides[side];
-          speedZ[0]=0;
+          posZ[0]=0;
           posY[0]=0;
           posX[1+(1-side)*11]=(trackHalfLen-(eighthWidth>>2))*canvasHelper.sides[side];
-          speedZ[1+(1-side)*11]=0;
+          posZ[1+(1-side)*11]=0;
           posY[1+(1-side)*11]=0;
       }
       // -2 marks a human side whose control linkTarget must reassign.
@@ -3886,7 +3886,7 @@ public class MainPRG extends MIDlet implements Runnable
       scoringUnit=0;
       delayTimer=0;
       posX[0]=0;
-      speedZ[0]=0;
+      posZ[0]=0;
       posY[0]=0;
       velX[0]=0;
       velZ[0]=0;

@@ -41,7 +41,7 @@ public class MatchRulesTest extends EmulatedGame {
         match.targetIndex[0] = (short) toucher;
         match.posX[0] = x;
         match.posY[0] = y;
-        match.speedZ[0] = z;
+        match.posZ[0] = z;
         match.updateGameState();
     }
 
