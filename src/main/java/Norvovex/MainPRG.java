@@ -34,7 +34,7 @@ public class MainPRG extends MIDlet implements Runnable
     public short[] holdTimer;
     public short[] cooldown;
     public short[] lastAction;
-    public short[] reach;
+    public short[] passTarget;
     public short[] nearestA;
     public short[] nearestB;
     public int[] pushX;
@@ -86,7 +86,7 @@ public class MainPRG extends MIDlet implements Runnable
     public boolean[] onScreen;
     public boolean[] visible;
     public boolean[] clickable;
-    public boolean[] rating;
+    public boolean[] fireHeld;
     public boolean[] nearHome;
     public boolean[] inOwnBox;
     public boolean[] inEnemyBox;
@@ -169,7 +169,7 @@ public class MainPRG extends MIDlet implements Runnable
     public short bonusAngle;
     public byte STATE_IDLE;
     public byte STATE_MOVE;
-    public byte STATE_RUN;
+    public byte STATE_KICK;
     public byte STATE_DIVE;
     public byte STATE_RECOVER;
     public byte STATE_HOLD;
@@ -177,8 +177,8 @@ public class MainPRG extends MIDlet implements Runnable
     public byte STATE_GRAB;
     public byte STATE_LEFT;
     public byte STATE_RIGHT;
-    public byte STATE_DOWN;
-    public byte STATE_FINISH;
+    public byte STATE_CELEBRATE;
+    public byte STATE_BALL;
     public int matchClock;
     public int addedTime;
     public int turnNumber;
@@ -226,8 +226,8 @@ public class MainPRG extends MIDlet implements Runnable
     public int quarterWidth;
     public int eighthWidth;
     public int sixteenthWidth;
-    public int sumOP;
-    public int sumNO;
+    public int threeQuarterWidth;
+    public int centreDepth;
     public int cameraX;
     public int cameraY;
     public int deltaCamX;
@@ -252,7 +252,7 @@ public class MainPRG extends MIDlet implements Runnable
       holdTimer=new short[23];
       cooldown=new short[23];
       lastAction=new short[23];
-      reach=new short[23];
+      passTarget=new short[23];
       nearestA=new short[23];
       nearestB=new short[23];
       pushX=new int[23];
@@ -298,7 +298,7 @@ public class MainPRG extends MIDlet implements Runnable
       onScreen=new boolean[23];
       visible=new boolean[23];
       clickable=new boolean[23];
-      rating=new boolean[23];
+      fireHeld=new boolean[23];
       nearHome=new boolean[23];
       inOwnBox=new boolean[23];
       inEnemyBox=new boolean[23];
@@ -321,7 +321,7 @@ public class MainPRG extends MIDlet implements Runnable
       new Thread(this);
       STATE_IDLE=0;
       STATE_MOVE=1;
-      STATE_RUN=2;
+      STATE_KICK=2;
       STATE_DIVE=4;
       STATE_RECOVER=5;
       STATE_HOLD=6;
@@ -329,8 +329,8 @@ public class MainPRG extends MIDlet implements Runnable
       STATE_GRAB=8;
       STATE_LEFT=9;
       STATE_RIGHT=10;
-      STATE_DOWN=11;
-      STATE_FINISH=20;
+      STATE_CELEBRATE=11;
+      STATE_BALL=20;
       fieldLeft=0;
       fieldTop=0;
       labelX=0;
@@ -340,15 +340,15 @@ public class MainPRG extends MIDlet implements Runnable
       cameraZ=-25000;
       trackHalfLen=6000;
       trackDepth=8000;
-      // With trackHalfLen 6000 these are 3000, 1500, 750 and 375, with sumOP = 4500 and sumNO =
-      // 11000. The pitch spans x ±6000 and y ±3000. All boxes, the goal mouth and the camera
-      // limits derive from these, so changing trackHalfLen rescales them together.
+      // With trackHalfLen 6000 these are 3000, 1500, 750 and 375, with threeQuarterWidth = 4500
+      // and centreDepth = 11000. The pitch spans x ±6000 and y ±3000. All boxes, the goal mouth
+      // and the camera limits derive from these, so changing trackHalfLen rescales them together.
       halfWidth=trackHalfLen>>1;
       quarterWidth=halfWidth>>1;
       eighthWidth=quarterWidth>>1;
       sixteenthWidth=eighthWidth>>1;
-      sumOP=halfWidth+quarterWidth;
-      sumNO=trackDepth+halfWidth;
+      threeQuarterWidth=halfWidth+quarterWidth;
+      centreDepth=trackDepth+halfWidth;
       needsReload=false;
   }
 
@@ -627,12 +627,12 @@ public class MainPRG extends MIDlet implements Runnable
       initProjection();
       cameraX=0;
       cameraY=0;
-      horizonX=trackDepth+sumOP;
+      horizonX=trackDepth+threeQuarterWidth;
       horizonY=trackDepth+quarterWidth;
       teamBias[0]=0;
-      // Slot 0 is the ball. STATE_FINISH keeps its animation looping, and alive and order let it
+      // Slot 0 is the ball. STATE_BALL keeps its animation looping, and alive and order let it
       // be drawn and sorted with the units.
-      state[0]=STATE_FINISH;
+      state[0]=STATE_BALL;
       stepX[0]=1;
       sideOf[0]=-1;
       alive[0]=true;
@@ -682,12 +682,12 @@ public class MainPRG extends MIDlet implements Runnable
           frameTick++;
           if(frameTick>5)
               frameTick=0;
-          // soundTicks also serves as a per-side cooldown. resetUnit sets it to 10, and
+          // jumpCooldown is a per-side cooldown. jumpAtBall sets it to 10, and
           // evaluateTarget offers moves only once it reaches 0.
-          if(canvasHelper.soundTicks[0]>0)
-              canvasHelper.soundTicks[0]--;
-          if(canvasHelper.soundTicks[1]>0)
-              canvasHelper.soundTicks[1]--;
+          if(canvasHelper.jumpCooldown[0]>0)
+              canvasHelper.jumpCooldown[0]--;
+          if(canvasHelper.jumpCooldown[1]>0)
+              canvasHelper.jumpCooldown[1]--;
           closestIndex=0;
           minDist=100000;
           updateUnitGroup(0,1,11);
@@ -703,7 +703,7 @@ public class MainPRG extends MIDlet implements Runnable
               if(canvasHelper.controlSlot[sideOf[holder]]==-1)
                   stepX[holder]=canvasHelper.sides[sideOf[holder]];
               findNeighbors(holder,sideOf[holder],true,true);
-              reach[holder]=(short)pickTarget(holder,sideOf[holder],canvasHelper.controlSlot[sideOf[holder]]<0,true);
+              passTarget[holder]=(short)pickTarget(holder,sideOf[holder],canvasHelper.controlSlot[sideOf[holder]]<0,true);
           }
           updateBall(0,0);
           if(popupTimer>0)
@@ -1083,7 +1083,7 @@ public class MainPRG extends MIDlet implements Runnable
                   return;
               }
           }
-          else if(posZ[0]>350&&canvasHelper.soundTicks[side]<=0&&distanceTo(i,0,false)<350)
+          else if(posZ[0]>350&&canvasHelper.jumpCooldown[side]<=0&&distanceTo(i,0,false)<350)
           {
               if(ManagerCanvas.sign(posX[i]-posX[0])==ManagerCanvas.sign(stepX[i]))
               {
@@ -1135,14 +1135,14 @@ public class MainPRG extends MIDlet implements Runnable
           spinY[i]=-4;
           checkSwap(1,i);
       }
-      rating[i]=false;
+      fireHeld[i]=false;
       boolean flag=holdTimer[i]>60;
       boolean flag1=charge[i]<25;
       // Precedence gives (fire | (held over 60 & charge under 25)) & charge under 30.
       if((canvasHelper.isKeyDown(canvasHelper.bindingFive)|flag&flag1)&charge[i]<30)
       {
           attacking[i]=1;
-          rating[i]=true;
+          fireHeld[i]=true;
           // Charge grows by 4-(charge>>3): 0, 4, 8, 11, 14, 17, 19, 21 and so on, reaching 30 at
           // most.
           if(!isKickoff)
@@ -1155,7 +1155,7 @@ public class MainPRG extends MIDlet implements Runnable
           // Releasing fire with the ball at the feet or in the hands takes the action.
           if(grabbedUnit[0]==i|holdTimer[0]==i)
           {
-              if(!rating[i])
+              if(!fireHeld[i])
               {
                   if(leader[i]==i&unitType[i]!=keeperType)
                       setState(i,STATE_IDLE);
@@ -1166,12 +1166,12 @@ public class MainPRG extends MIDlet implements Runnable
                   else if(leader[0]==i)
                   {
                       if(isThrowIn)
-                          tryAttack(i,-2,side,10+charge[i]/3);
+                          kickBall(i,-2,side,10+charge[i]/3);
                       else
-                          tryAttack(i,-2,side,charge[i]-3);
+                          kickBall(i,-2,side,charge[i]-3);
                   }
                   else
-                      tryAttack(i,-1,side,charge[i]-3);
+                      kickBall(i,-1,side,charge[i]-3);
                   attacking[i]=0;
                   charge[i]=0;
               }
@@ -1274,45 +1274,45 @@ public class MainPRG extends MIDlet implements Runnable
           {
               if(query)
                   return nearestB[i];
-              tryAttack(i,nearestB[i],side,12);
+              kickBall(i,nearestB[i],side,12);
           }
           else if(nearestA[i]!=0)
           {
               if(query)
                   return nearestA[i];
-              tryAttack(i,nearestA[i],side,12);
+              kickBall(i,nearestA[i],side,12);
           }
           else
           {
               if(query)
                   return 0;
-              tryAttack(i,0,side,15);
+              kickBall(i,0,side,15);
           }
       }
       else if(nearestA[i]!=0)
       {
           if(query)
               return nearestA[i];
-          tryAttack(i,nearestA[i],side,12);
+          kickBall(i,nearestA[i],side,12);
       }
       else if(nearestB[i]!=0)
       {
           if(query)
               return nearestB[i];
-          tryAttack(i,nearestB[i],side,12);
+          kickBall(i,nearestB[i],side,12);
       }
       else
       {
           if(query)
               return 0;
-          tryAttack(i,0,side,15);
+          kickBall(i,0,side,15);
       }
       return 0;
   }
 
   public final void setAction(int unit, int side, int value)
   {
-      resetUnit(unit,side);
+      jumpAtBall(unit,side);
       setState(unit,value);
   }
 
@@ -1329,7 +1329,7 @@ public class MainPRG extends MIDlet implements Runnable
       velY[unit]=(k<<11)/l;
   }
 
-  public final void tryAttack(int i, int unit, int idx, int kind)
+  public final void kickBall(int i, int unit, int idx, int kind)
   {
       int j=0;
       int k=0;
@@ -1348,7 +1348,7 @@ public class MainPRG extends MIDlet implements Runnable
               cooldown[unit]=0;
               attacking[unit]=0;
               charge[unit]=0;
-              setState(i,STATE_RUN);
+              setState(i,STATE_KICK);
               if(canvasHelper.controlSlot[idx]!=-1)
                   canvasHelper.controlSlot[idx]=unit;
           }
@@ -1361,7 +1361,7 @@ public class MainPRG extends MIDlet implements Runnable
                   if(canvasHelper.controlSlot[idx]==-1)
                       spinY[0]=(short)-ManagerCanvas.sign(posY[0]);
                   if(state[i]!=STATE_LEFT&state[i]!=STATE_RIGHT)
-                      setState(i,STATE_RUN);
+                      setState(i,STATE_KICK);
               }
               else if(unit==-1)
               {
@@ -1378,7 +1378,7 @@ public class MainPRG extends MIDlet implements Runnable
                       j=(velX[i]>>3)+(stepX[i]<<6);
                       k=(velY[i]>>3)+(stepY[i]<<6);
                   }
-                  setState(i,STATE_RUN);
+                  setState(i,STATE_KICK);
               }
               else if(unit==-2)
               {
@@ -1869,10 +1869,10 @@ public class MainPRG extends MIDlet implements Runnable
       targetY[i]=posY[0]>>1;
   }
 
-  public final void setBackTarget(int teamId, int idx)
+  public final void setBackTarget(int unit, int side)
   {
-      targetX[teamId]=posX[0]-trackHalfLen*canvasHelper.sides[idx]>>1;
-      targetY[teamId]=posY[0]>>3;
+      targetX[unit]=posX[0]-trackHalfLen*canvasHelper.sides[side]>>1;
+      targetY[unit]=posY[0]>>3;
   }
 
   public final void saveShot(int i, int unit)
@@ -1945,11 +1945,11 @@ public class MainPRG extends MIDlet implements Runnable
       stepY[i]=ManagerCanvas.sign(velY[i]);
   }
 
-  public final void resetUnit(int unit, int idx)
+  public final void jumpAtBall(int unit, int idx)
   {
-      // The unit jumps toward halfway to the ball's lead point. The side's soundTicks cooldown is
-      // set to 10.
-      canvasHelper.soundTicks[idx]=10;
+      // The unit jumps toward halfway to the ball's lead point. The side's jumpCooldown is set
+      // to 10.
+      canvasHelper.jumpCooldown[idx]=10;
       velZ[unit]=2000;
       posZ[unit]=10;
       velX[unit]=posX[0]+(velX[0]>>1)-posX[unit]>>1;
@@ -2063,7 +2063,7 @@ public class MainPRG extends MIDlet implements Runnable
                   {
                       stepX[i]=canvasHelper.sides[side];
                       // A keeper taking a restart clears with a lofted kick of power 27.
-                      tryAttack(i,0,side,27);
+                      kickBall(i,0,side,27);
                   }
                   else if(!inOwnBox[i])
                   {
@@ -2156,7 +2156,7 @@ public class MainPRG extends MIDlet implements Runnable
                       if(canvasHelper.randomInt(100)>90)
                       {
                           jumpUnit(i);
-                          setState(i,STATE_DOWN);
+                          setState(i,STATE_CELEBRATE);
                       }
                   }
                   else if(slotIndex[i]>4)
@@ -2166,7 +2166,7 @@ public class MainPRG extends MIDlet implements Runnable
                       if(distanceTo(i,scoringUnit,true)<256&&canvasHelper.randomInt(100)>95)
                       {
                           jumpUnit(i);
-                          setState(i,STATE_DOWN);
+                          setState(i,STATE_CELEBRATE);
                       }
                   }
               }
@@ -2196,7 +2196,7 @@ public class MainPRG extends MIDlet implements Runnable
                       {
                           aimX[i]=(trackHalfLen+halfWidth)*ManagerCanvas.sign(posX[0]);
                           aimY[i]=canvasHelper.randomInt(5)*600-1500;
-                          tryAttack(i,-2,side,25+canvasHelper.randomInt(5));
+                          kickBall(i,-2,side,25+canvasHelper.randomInt(5));
                       }
                       else
                       {
@@ -2223,7 +2223,7 @@ public class MainPRG extends MIDlet implements Runnable
                       if(canvasHelper.randomInt(100)>30+skill|nearestB[i]==0&nearestA[i]==0)
                       {
                           stepX[i]=canvasHelper.sides[side];
-                          tryAttack(i,0,side,25);
+                          kickBall(i,0,side,25);
                           passNow=false;
                       }
                   }
@@ -2579,7 +2579,7 @@ public class MainPRG extends MIDlet implements Runnable
       boolean deflected=false;
       if(state[unit]==STATE_MOVE|state[unit]==STATE_IDLE|state[unit]==STATE_GRAB|leader[0]==unit)
       {
-          if(!rating[unit])
+          if(!fireHeld[unit])
           {
               // Steering spin decays by one per step unless fire is held, so a key press of ±4
               // lasts four steps.
@@ -2640,7 +2640,7 @@ public class MainPRG extends MIDlet implements Runnable
                   }
                   else
                   {
-                      if(state[unit]==STATE_RUN|state[unit]==STATE_GRAB)
+                      if(state[unit]==STATE_KICK|state[unit]==STATE_GRAB)
                           bonusSpeed=128;
                       if(state[unit]==STATE_TACKLE)
                           bonusSpeed=150;
@@ -2668,7 +2668,7 @@ public class MainPRG extends MIDlet implements Runnable
                           if(restartType!=0)
                           {
                               bookedUnit=0;
-                              respawnUnit(unit,side);
+                              placeTaker(unit,side);
                           }
                           if(grabbedUnit[0]!=0)
                           {
@@ -2709,7 +2709,7 @@ public class MainPRG extends MIDlet implements Runnable
                           if(velZ[unit]>0)
                               velZ[unit]=-1;
                           velX[unit]=velX[unit]>>3;
-                          tryAttack(unit,0,side,20);
+                          kickBall(unit,0,side,20);
                           velZ[unit]=velZ[unit]>>1;
                       }
                       else
@@ -2798,7 +2798,7 @@ public class MainPRG extends MIDlet implements Runnable
                               if(!isGoalKick)
                                   stopped=true;
                               if(canvasHelper.controlSlot[side]==-1|messageTimer>0)
-                                  respawnUnit(unit,side);
+                                  placeTaker(unit,side);
                               else
                                   orbitUnit(unit,side);
                           }
@@ -2857,7 +2857,7 @@ public class MainPRG extends MIDlet implements Runnable
       return 0;
   }
 
-  public final void respawnUnit(int unit, int idx)
+  public final void placeTaker(int unit, int idx)
   {
       posX[unit]=posX[0]-(ManagerCanvas.sign(canvasHelper.sides[idx])<<6);
       if(isCorner)
@@ -2889,21 +2889,21 @@ public class MainPRG extends MIDlet implements Runnable
       stepY[unit]=ManagerCanvas.sign(posY[0]-posY[unit]);
       spinCounter=0;
       findNeighbors(unit,idx,true,true);
-      reach[unit]=(short)(byte)pickTarget(unit,sideOf[unit],canvasHelper.controlSlot[sideOf[unit]]<0,true);
+      passTarget[unit]=(short)(byte)pickTarget(unit,sideOf[unit],canvasHelper.controlSlot[sideOf[unit]]<0,true);
       if(isPenalty)
       {
           aimX[unit]=trackHalfLen*ManagerCanvas.sign(posX[0]);
           aimY[unit]=0;
       }
-      else if(reach[unit]==0)
+      else if(passTarget[unit]==0)
       {
           aimX[unit]=(trackHalfLen-(sixteenthWidth<<1))*ManagerCanvas.sign(restartType);
           aimY[unit]=0;
       }
       else
       {
-          aimX[unit]=posX[reach[unit]];
-          aimY[unit]=posY[reach[unit]];
+          aimX[unit]=posX[passTarget[unit]];
+          aimY[unit]=posY[passTarget[unit]];
       }
       heading[unit]=aimAngle(unit);
       aimX[unit]=posX[0]+(canvasHelper.sinDeg(heading[unit])<<3);
@@ -3025,7 +3025,7 @@ public class MainPRG extends MIDlet implements Runnable
   public final void drawUnit(int i, int side)
   {
       int step=0;
-      if(state[i]==STATE_RUN)
+      if(state[i]==STATE_KICK)
       {
           if(absVelX[i]>=absVelY[i])
           {
@@ -3110,7 +3110,7 @@ public class MainPRG extends MIDlet implements Runnable
           step=0;
           frameAccum[i]=0;
       }
-      else if(state[i]==STATE_DOWN)
+      else if(state[i]==STATE_CELEBRATE)
       {
           animOffset[i]=0;
           currentAnim=animGuard;
@@ -3278,7 +3278,7 @@ public class MainPRG extends MIDlet implements Runnable
               currentAnim=animStandLeft;
           step=128;
       }
-      else if(state[i]==STATE_FINISH)
+      else if(state[i]==STATE_BALL)
       {
           currentAnim=animIdle;
           if(absVelX[i]+absVelY[i]>>3!=0)
@@ -3293,7 +3293,7 @@ public class MainPRG extends MIDlet implements Runnable
       // wrapped before it is used.
       if(frameIndex[i]>currentAnim.frameCount-1)
           frameIndex[i]=0;
-      canvasHelper.project3D(posX[i],cameraZ,posY[i]+sumNO);
+      canvasHelper.project3D(posX[i],cameraZ,posY[i]+centreDepth);
       screenX[i]=canvasHelper.projX;
       screenY[i]=canvasHelper.projY;
       visible[i]=false;
@@ -3363,11 +3363,11 @@ public class MainPRG extends MIDlet implements Runnable
                   else
                       canvasHelper.g.setColor(200,170,0);
                   canvasHelper.drawRoundShape(3,canvasHelper.projX-5,canvasHelper.projY-3,10,6,8,8);
-                  if(grabbedUnit[0]==i&&reach[i]!=0)
+                  if(grabbedUnit[0]==i&&passTarget[i]!=0)
                   {
-                      canvasHelper.project3D(posX[reach[i]],cameraZ,posY[reach[i]]+sumNO);
-                      screenX[reach[i]]=canvasHelper.projX;
-                      screenY[reach[i]]=canvasHelper.projY;
+                      canvasHelper.project3D(posX[passTarget[i]],cameraZ,posY[passTarget[i]]+centreDepth);
+                      screenX[passTarget[i]]=canvasHelper.projX;
+                      screenY[passTarget[i]]=canvasHelper.projY;
                       // The pass-target marker is kept 4 pixels from the sides and 16 from the top
                       // and bottom, and the arrow points off-screen when clamped.
                       if(canvasHelper.projX>canvasHelper.screenWidth-4)
@@ -3379,10 +3379,10 @@ public class MainPRG extends MIDlet implements Runnable
                       if(canvasHelper.projY<16)
                           canvasHelper.projY=16;
                       canvasHelper.g.setColor(canvasHelper.color);
-                      if(visible[reach[i]])
+                      if(visible[passTarget[i]])
                       {
                           canvasHelper.setFontSize(64,1,8);
-                          canvasHelper.drawText(canvasHelper.projX,canvasHelper.projY-20,(new StringBuffer()).append("").append(displayNumber[reach[i]]).toString(),0);
+                          canvasHelper.drawText(canvasHelper.projX,canvasHelper.projY-20,(new StringBuffer()).append("").append(displayNumber[passTarget[i]]).toString(),0);
                           canvasHelper.g.setColor(0,255,0);
                           if(canvasHelper.projX==canvasHelper.screenWidth-4)
                               canvasHelper.drawCrossVertical(canvasHelper.projX,canvasHelper.projY,1);
@@ -3416,7 +3416,7 @@ public class MainPRG extends MIDlet implements Runnable
           frameAccum[i]+=step;
           // frameAccum is in 1/256 of an animation frame, so step 150 advances about one frame
           // every second tick. Finishing a cycle ends a one-shot animation by dropping the unit to
-          // STATE_IDLE. Only STATE_FINISH (the ball) loops. A STATE_MOVE unit keeps its remainder
+          // STATE_IDLE. Only STATE_BALL (the ball) loops. A STATE_MOVE unit keeps its remainder
           // so the walk cycle does not restart from zero.
           if(frameAccum[i]>256)
           {
@@ -3425,7 +3425,7 @@ public class MainPRG extends MIDlet implements Runnable
               if(frameIndex[i]>currentAnim.frameCount-1)
               {
                   frameIndex[i]=0;
-                  if(state[i]!=STATE_FINISH)
+                  if(state[i]!=STATE_BALL)
                   {
                       animOffset[i]=0;
                       frameIndex[i]=0;
@@ -3733,7 +3733,7 @@ public class MainPRG extends MIDlet implements Runnable
               attacking[j+11*i]=0;
               charge[j+11*i]=0;
               lastAction[j+11*i]=0;
-              reach[j+11*i]=0;
+              passTarget[j+11*i]=0;
               setState(j+11*i,STATE_IDLE);
           }
       }
@@ -3945,11 +3945,11 @@ public class MainPRG extends MIDlet implements Runnable
       }
   }
 
-  public final void setState(int i, int unit)
+  public final void setState(int i, int newState)
   {
       frameIndex[i]=0;
       frameAccum[i]=0;
-      state[i]=(byte)unit;
+      state[i]=(byte)newState;
   }
 
   public final void initCurves()

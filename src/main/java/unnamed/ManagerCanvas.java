@@ -132,7 +132,7 @@ public final class ManagerCanvas extends FullCanvas {
     public int controlSlot[] = new int[2];
     public int shotCount[] = new int[2];
     public int foulCount[] = new int[2];
-    public int soundTicks[] = new int[2];
+    public int jumpCooldown[] = new int[2];
     public int sides[] = new int[2];
     public int nearestIdx[][] = new int[2][4];
     public int distances[][] = new int[2][4];
