@@ -765,8 +765,7 @@ public class MainPRG extends MIDlet implements Runnable
               drawPending=false;
           }
           canvasHelper.waitForFrame(125);
-          // 42 and 35 are the '*' and '#' key codes
-          if(canvasHelper.isKeyDown(42)|canvasHelper.isKeyDown(35))
+          if(canvasHelper.isKeyDown(ManagerCanvas.KEY_STAR)|canvasHelper.isKeyDown(ManagerCanvas.KEY_POUND))
               needsReload=true;
           // After the final whistle the match keeps running 30 more frames before it closes.
           if(roundEnd)
@@ -913,7 +912,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           popupText="";
           if(messageTimer>0&messageTimer<15)
-              canvasHelper.drawImage(9,canvasHelper.screenWidth-5,canvasHelper.screenHeight-2,canvasHelper.lineSpacing);
+              canvasHelper.drawImage(9,canvasHelper.screenWidth-5,canvasHelper.screenHeight-2,canvasHelper.anchorBottomRight);
           i=targetIndex[0];
       }
       if(i!=0)

@@ -31,18 +31,18 @@ public final class ManagerCanvas extends FullCanvas {
      */
     public int teamRatings[] = new int[18];
     /**
-     * Device codes for the Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE (1, 6, 2, 5 and 8).
+     * Device codes for the Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE.
      */
-    public int upKey = getKeyCode(1);
-    public int downKey = getKeyCode(6);
-    public int leftKey = getKeyCode(2);
-    public int rightKey = getKeyCode(5);
-    public int fireKey = getKeyCode(8);
+    public int upKey = getKeyCode(UP);
+    public int downKey = getKeyCode(DOWN);
+    public int leftKey = getKeyCode(LEFT);
+    public int rightKey = getKeyCode(RIGHT);
+    public int fireKey = getKeyCode(FIRE);
     public int spriteAnchor;
     public int anchorDefault;
     public int anchorCenter;
     public int anchorRight;
-    public int lineSpacing;
+    public int anchorBottomRight;
     public Font font;
     public int lineHeight;
     public int halfLine;
@@ -318,14 +318,12 @@ public final class ManagerCanvas extends FullCanvas {
         originX = -1 + centerX;
         originY = -5 + centerY;
 
-        // In the MIDP Font constants, face 64 is FACE_PROPORTIONAL and size 8 is SIZE_SMALL.
-        setFontSize(0x40, 0, 8);
-        // MIDP anchors: 20 = TOP|LEFT, 17 = TOP|HCENTER, 24 = TOP|RIGHT, 3 = VCENTER|HCENTER.
-        anchorDefault = 20;
-        anchorCenter  = 17;
-        anchorRight   = 24;
-        spriteAnchor  = 3;
-        lineSpacing   = 40;
+        setFontSize(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        anchorDefault = Graphics.TOP | Graphics.LEFT;
+        anchorCenter  = Graphics.TOP | Graphics.HCENTER;
+        anchorRight   = Graphics.TOP | Graphics.RIGHT;
+        spriteAnchor  = Graphics.VCENTER | Graphics.HCENTER;
+        anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
     }
 
     /**
@@ -1670,8 +1668,7 @@ public final class ManagerCanvas extends FullCanvas {
             if (isUpPressed() && top > 0) {
                 top--;
             }
-            // 53 is KEY_NUM5.
-            if (isKeyDown(53) | isKeyDown(selectKey)) {
+            if (isKeyDown(KEY_NUM5) | isKeyDown(selectKey)) {
                 done = true;
                 clearAllKeys();
             }
