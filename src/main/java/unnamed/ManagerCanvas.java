@@ -288,10 +288,10 @@ public final class ManagerCanvas extends FullCanvas {
         System.out.println(deviceWidth + "," + deviceHeight);
 
         if (deviceWidth <= screenWidth) {
-            screenWidth = (short) deviceWidth;
+            screenWidth = deviceWidth;
         }
         if (deviceHeight <= screenHeight) {
-            screenHeight = (short) deviceHeight;
+            screenHeight = deviceHeight;
         }
         System.out.println(screenWidth + "," + screenHeight);
 
