@@ -1390,9 +1390,9 @@ public class MainPRG extends MIDlet implements Runnable
               j1=kind*(j*75)/i1;
               k1=kind*(k*75)/i1;
           }
-          // The target passes through a byte cast, so -1 and -2 stay negative. updateKeeper reacts
-          // to shots only when this is ≤ 0, that is, when the last kick was not a pass.
-          lastAction[0]=(short)(byte)unit;
+          // A target of 0, -1 or -2 is a kick at no teammate. updateKeeper reacts to shots only
+          // when this is ≤ 0, that is, when the last kick was not a pass.
+          lastAction[0]=(short)unit;
           // A lofted kick is used for power above 15, or when the restart taker kicks the ball
           // from its hands; anything else is a ground kick with fixed lift 1350. The sign term
           // adds 256, which keeps short kicks above the stop threshold of 64 in updatePhysics.
@@ -2034,7 +2034,7 @@ public class MainPRG extends MIDlet implements Runnable
                   }
                   else
                   {
-                      grabbedUnit[0]=(short)(byte)i;
+                      grabbedUnit[0]=(short)i;
                       holdTimer[0]=0;
                       stepX[i]=canvasHelper.sides[side];
                       pickTarget(i,side,true,false);
@@ -2046,7 +2046,7 @@ public class MainPRG extends MIDlet implements Runnable
                   // restart. A dive keeps its motion.
                   if(inOwnBox[i]&leader[0]!=i)
                   {
-                      holdTimer[0]=(short)(byte)i;
+                      holdTimer[0]=(short)i;
                       if(state[i]!=STATE_DIVE)
                       {
                           velX[i]=0;
@@ -2425,12 +2425,12 @@ public class MainPRG extends MIDlet implements Runnable
                   if(d<bestA|nearestA[i]==0)
                   {
                       nearestB[i]=nearestA[i];
-                      nearestA[i]=(short)(byte)j;
+                      nearestA[i]=(short)j;
                       bestA=d;
                   }
                   else if(d<bestB|nearestB[i]==0)
                   {
-                      nearestB[i]=(short)(byte)j;
+                      nearestB[i]=(short)j;
                       bestB=d;
                   }
               }
@@ -2703,8 +2703,8 @@ public class MainPRG extends MIDlet implements Runnable
                       if(state[unit]==STATE_LEFT|state[unit]==STATE_RIGHT)
                       {
                           stepX[unit]=ManagerCanvas.sign(canvasHelper.sides[sideOf[unit]]);
-                          targetIndex[0]=(short)(byte)unit;
-                          grabbedUnit[0]=(short)(byte)unit;
+                          targetIndex[0]=(short)unit;
+                          grabbedUnit[0]=(short)unit;
                           if(velZ[unit]>0)
                               velZ[unit]=-1;
                           velX[unit]=velX[unit]>>3;
@@ -2726,12 +2726,12 @@ public class MainPRG extends MIDlet implements Runnable
                               }
                               else if(inOwnBox[unit])
                               {
-                                  holdTimer[0]=(short)(byte)unit;
+                                  holdTimer[0]=(short)unit;
                               }
                           }
                           // isThrowIn restarts are taken from the hands.
                           if(isThrowIn)
-                              holdTimer[0]=(short)(byte)unit;
+                              holdTimer[0]=(short)unit;
                           if(holdTimer[0]==unit)
                           {
                               if(unitType[unit]==keeperType)
@@ -2739,7 +2739,7 @@ public class MainPRG extends MIDlet implements Runnable
                                   if(!inOwnBox[unit])
                                   {
                                       holdTimer[0]=0;
-                                      grabbedUnit[0]=(short)(byte)unit;
+                                      grabbedUnit[0]=(short)unit;
                                   }
                                   // The held ball sits above the holder: keeper +850 on a slow
                                   // dive, +300 on a fast dive, +500 standing; any other unit +900.
@@ -2804,8 +2804,8 @@ public class MainPRG extends MIDlet implements Runnable
                       }
                       if(canvasHelper.controlSlot[side]==-2|canvasHelper.controlSlot[side]!=-1)
                           linkTarget(side,restartType==0);
-                      targetIndex[0]=(short)(byte)unit;
-                      grabbedUnit[0]=(short)(byte)unit;
+                      targetIndex[0]=(short)unit;
+                      grabbedUnit[0]=(short)unit;
                       // The keeper counts as lastActor only after holding the ball for more
                       // than five frames.
                       if(unitType[unit]!=keeperType|grabbedUnit[unit]>5)
@@ -2888,7 +2888,7 @@ public class MainPRG extends MIDlet implements Runnable
       stepY[unit]=ManagerCanvas.sign(posY[0]-posY[unit]);
       spinCounter=0;
       findNeighbors(unit,idx,true,true);
-      passTarget[unit]=(short)(byte)pickTarget(unit,sideOf[unit],canvasHelper.controlSlot[sideOf[unit]]<0,true);
+      passTarget[unit]=(short)pickTarget(unit,sideOf[unit],canvasHelper.controlSlot[sideOf[unit]]<0,true);
       if(isPenalty)
       {
           aimX[unit]=trackHalfLen*ManagerCanvas.sign(posX[0]);
@@ -3707,7 +3707,7 @@ public class MainPRG extends MIDlet implements Runnable
       state[unit]=STATE_IDLE;
       attacking[unit]=0;
       charge[unit]=0;
-      sideOf[unit]=(short)(byte)team;
+      sideOf[unit]=(short)team;
       alive[unit]=true;
   }
 
