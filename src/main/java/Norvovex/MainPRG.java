@@ -444,10 +444,7 @@ public class MainPRG extends MIDlet implements Runnable
   {
       int k1=0;
       int l1=0;
-      boolean flag1=false;
-      // simulateResult gets flag1 when slotCount is below 16.
-      if(canvasHelper.slotCount<16)
-          flag1=true;
+      boolean knockout=canvasHelper.slotCount<16;
       for(int i=0;i<canvasHelper.slotCount>>1;i++)
       {
           if(canvasHelper.matchupTeams[0][i]==canvasHelper.currentTeam||canvasHelper.matchupTeams[1][i]==canvasHelper.currentTeam)
@@ -463,7 +460,7 @@ public class MainPRG extends MIDlet implements Runnable
               if(canvasHelper.matchQuit)
               {
                   canvasHelper.matchQuit=false;
-                  canvasHelper.simulateResult(canvasHelper.matchScore,flag1);
+                  canvasHelper.simulateResult(canvasHelper.matchScore,knockout);
                   if(canvasHelper.matchupTeams[0][i]==canvasHelper.currentTeam)
                   {
                       canvasHelper.matchScore[0]=0;
@@ -491,7 +488,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
           if(canvasHelper.matchupTeams[0][j]!=canvasHelper.currentTeam&&canvasHelper.matchupTeams[1][j]!=canvasHelper.currentTeam)
           {
-              canvasHelper.simulateResult(canvasHelper.matchScore,flag1);
+              canvasHelper.simulateResult(canvasHelper.matchScore,knockout);
               canvasHelper.recordMatchResult(j);
           }
       }
